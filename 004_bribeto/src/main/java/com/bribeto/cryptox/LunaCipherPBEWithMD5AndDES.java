@@ -1,0 +1,10 @@
+package com.bribeto.cryptox;
+
+public class LunaCipherPBEWithMD5AndDES extends LunaCipherPBE {
+  /**
+   * DES CBC with PKCS5 padding; the key and IV come through LunaCipherPBE.
+   */
+  public LunaCipherPBEWithMD5AndDES() {
+    super(293L /* CKM_DES_CBC_PAD */,"CBC", "PKCS5Padding", 8, false);
+  }
+}
