@@ -19,4 +19,9 @@ public class LunaException extends java.security.ProviderException
     {
         super(msg);
     }
+
+    public LunaException(String msg, Throwable cause)
+    {
+        super(msg, cause);
+    }
 }

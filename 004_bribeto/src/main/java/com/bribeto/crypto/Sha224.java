@@ -1,11 +1,11 @@
 package com.bribeto.crypto;
 
 /**
- * LunaDigestSHA224 - Implementation of SHA224.
+ * Sha224 - Implementation of SHA224.
  */
-public class LunaDigestSHA224 extends LunaDigest
+public class Sha224 extends LunaDigest
 {
-    public LunaDigestSHA224()
+    public Sha224()
     {
         // vendor-defined SHA-224 mechanism
         super(2147483922L);
