@@ -42,7 +42,7 @@ public class LunaJCAProvider extends Provider {
         super(NAME, VERSION, INFO);
 
         HASHTABLE_NON_FIPS_DISALLOWED.put("KeyStore.Luna",
-                "com.bribeto.crypto.LunaKeyStore");
+                "com.bribeto.crypto.LunaKeyStore1_3");
         HASHTABLE_NON_FIPS_DISALLOWED.put("KeyStore.LunaMP",
                 "com.bribeto.crypto.LunaKeyStoreMP");
         HASHTABLE_NON_FIPS_DISALLOWED.put("KeyStore.Luna1_3",
@@ -220,7 +220,7 @@ public class LunaJCAProvider extends Provider {
         HASHTABLE_NON_FIPS_DISALLOWED.put("Signature.SHA1withECDSA",
                 "com.bribeto.crypto.LunaSignatureSHA1withECDSA");
         HASHTABLE_NON_FIPS_DISALLOWED.put("Alg.Alias.Signature.1.2.840.10045.2.1",
-                "com.bribeto.crypto.LunaSignatureSHA1withECDSA");
+                "SHA1withECDSA");
         HASHTABLE_NON_FIPS_DISALLOWED.put("Signature.RawDSA",
                 "com.bribeto.crypto.LunaSignatureRawDSA");
         HASHTABLE_NON_FIPS_DISALLOWED.put("Alg.Alias.Signature.NONEwithDSA",

@@ -86,6 +86,13 @@ public class LunaKey implements Key
         }
 
 	/**
+	 * @return A session on the slot that bears the key: the default slot, since key objects
+	 * record no slot.
+	 */
+	LunaSession getSession()
+		{ return LunaSessionManager.getSession(); }
+
+	/**
 	 * @return The class of the key that the object contains.
 	 */
 	public long GetKeyClass()
@@ -573,7 +580,7 @@ public class LunaKey implements Key
         return ret;
 	    }
 
-    private static int getWrappingKey()
+    static int getWrappingKey()
         {
         int wrMechId = 305;
         int wrapK = -1;
@@ -598,7 +605,7 @@ public class LunaKey implements Key
        return wrapK;
        }
 
-   private static boolean wrapKey( byte[] pkcs8, byte[] wrappedBlob, byte[] iv, int wrapK )
+   static boolean wrapKey( byte[] pkcs8, byte[] wrappedBlob, byte[] iv, int wrapK )
        {
        LunaSession sess = null;
 

@@ -150,7 +150,7 @@ public class LunaKeyStore1_3 extends java.security.KeyStoreSpi {
     			certificate = LunaCertificateX509.LocateCertByAlias(
     					LunaCertificateX509.GetCertChainEntryName(alias, 0));
     		}
-    	} catch(KeyStoreException kse) {
+    	} catch(KeyStoreException | java.security.cert.CertificateException kse) {
     		// does not exist
     		certificate = null;
     	}
@@ -235,8 +235,12 @@ public class LunaKeyStore1_3 extends java.security.KeyStoreSpi {
 	    		} else {
 		    		certChain = new java.security.cert.Certificate[chainCount];
 		    		for (int loop=0; loop<chainCount; loop++) {
+		    			try {
 		    			certChain[loop] = LunaCertificateX509.LocateCertByAlias(
 		    					LunaCertificateX509.GetCertChainEntryName(alias, loop));
+		    			} catch (java.security.cert.CertificateException ce) {
+		    				certChain[loop] = null;
+		    			}
 		    		}
 	    		}
 	    	}

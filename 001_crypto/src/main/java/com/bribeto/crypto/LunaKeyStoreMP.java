@@ -396,7 +396,7 @@ public class LunaKeyStoreMP extends KeyStoreSpi {
         
         // A chain is kept only for private keys. Secret keys get a null chain, and other key
         // classes are rejected. By then the old entry under the alias has already left the map.
-        if (key_new.GetKeyClass() == PKCS11Constants.CKO_PRIVATE_KEY) {
+        if (key_new.GetKeyClass() == LunaTokenConstants.CKO_PRIVATE_KEY) {
             
             if (chain != null) {
                 
@@ -430,7 +430,7 @@ public class LunaKeyStoreMP extends KeyStoreSpi {
           
         } else {
             
-            if (key_new.GetKeyClass() != PKCS11Constants.CKO_SECRET_KEY) {
+            if (key_new.GetKeyClass() != LunaTokenConstants.CKO_SECRET_KEY) {
                 
                 throw new KeyStoreException("LunaKeyStore- Unsupported key entry class");
             }

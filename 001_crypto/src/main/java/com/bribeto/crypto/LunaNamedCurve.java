@@ -195,7 +195,7 @@ public final class LunaNamedCurve extends ECParameterSpec {
         java.security.spec.ECPoint g = new ECPoint(LunaECUtils.bi(x), LunaECUtils.bi(y));
 
         try {
-            ObjectIdentifier oid2 = new ObjectIdentifier(oid);
+            ObjectIdentifier oid2 = ObjectIdentifier.of(oid);
             LunaNamedCurve params = new LunaNamedCurve(names[0], oid2, ec, g, LunaECUtils.bi(n), h);
             oidMap.put(oid, params);
             idMap.put(curveId, params);

@@ -26,10 +26,10 @@ public class LunaPublicKeyRsa extends LunaKeyRsa implements LunaPublicKey, RSAPu
     /**
      * Class constructor with pre-extracted parameters.
      *
-     * @param modulus         Public modulus, n.
      * @param publicExponent  Public exponent, e.
+     * @param modulus         Public modulus, n.
      */
-    public LunaPublicKeyRsa(BigInteger modulus, BigInteger publicExponent)
+    public LunaPublicKeyRsa(BigInteger publicExponent, BigInteger modulus)
     {
     	// Both values are converted before any session is opened, so a conversion failure leaves
     	// no session to free.
@@ -43,8 +43,7 @@ public class LunaPublicKeyRsa extends LunaKeyRsa implements LunaPublicKey, RSAPu
 
         LunaAPI lApi = LunaTokenManager.getInstance().GetLunaAPI();
 
-        // The exponent is passed before the modulus, the reverse of this constructor's parameter
-        // order.
+        // The exponent is passed before the modulus, as in this constructor's parameter order.
         int publicHandle = lApi.StoreRsaPublicKey(lSession.GetSessionHandle(), exponent, modulus_);
 
         Initialize(publicHandle);

@@ -99,7 +99,7 @@ public abstract class LunaSignature extends SignatureSpi
 		} else if( publicKey instanceof DSAPublicKey ) {
 			DSAPublicKey key = (DSAPublicKey) publicKey;
 			// This assumes the DSA key carries parameters. getParams() must not be null.
-			mKey = new LunaPublicKeyDsa(key.getY(), key.getParams().getP(), key.getParams().getQ(), key.getParams().getG());
+			mKey = new LunaPublicKeyDsa(key.getParams().getP(), key.getParams().getQ(), key.getParams().getG(), key.getY());
 		} else if (publicKey instanceof ECPublicKey) {
 			ECPublicKey key = (ECPublicKey) publicKey;
 			mKey = new LunaPublicKeyECDsa14(key.getW(), key.getParams());

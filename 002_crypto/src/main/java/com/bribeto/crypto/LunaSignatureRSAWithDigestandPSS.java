@@ -52,7 +52,7 @@ public class LunaSignatureRSAWithDigestandPSS extends LunaSignatureRSAWithDigest
 		byte[] digest = this.mDigest.digest();
 		this.mSession = LunaSessionManager.getSession(this.mKey);
 		try {
-			this.lunaAPI.SignInit(this.mSession.GetSessionHandle(), CryptokiEx.CKM_RSA_PKCS_PSS, this.mKey.GetKeyHandle(), getParamBytes());
+			this.lunaAPI.SignInit(this.mSession.GetSessionHandle(), LunaTokenConstants.CKM_RSA_PKCS_PSS, this.mKey.GetKeyHandle(), getParamBytes());
 			this.lunaAPI.SignUpdate(this.mSession.GetSessionHandle(), digest, 0, digest.length);
 			// Cleared before SignFinal, so the next call re-initialises even if SignFinal throws.
 			this.mOperationActive = false;
@@ -99,7 +99,7 @@ public class LunaSignatureRSAWithDigestandPSS extends LunaSignatureRSAWithDigest
 
 		this.mSession = LunaSessionManager.getSession(this.mKey);
 		try {
-			lunaAPI.VerifyInit(this.mSession.GetSessionHandle(), CryptokiEx.CKM_RSA_PKCS_PSS, this.mKey.GetKeyHandle(), getParamBytes());
+			lunaAPI.VerifyInit(this.mSession.GetSessionHandle(), LunaTokenConstants.CKM_RSA_PKCS_PSS, this.mKey.GetKeyHandle(), getParamBytes());
 			lunaAPI.VerifyUpdate(this.mSession.GetSessionHandle(), digest, 0, digest.length);
 			// Cleared before VerifyFinal, so the next call re-initialises even if VerifyFinal
 			// throws.

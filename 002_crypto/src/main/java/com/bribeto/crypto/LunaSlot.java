@@ -124,7 +124,7 @@ final class LunaSlot implements Comparable<LunaSlot> {
 		} catch (LunaCryptokiException e) {
 			session.shutdown(); // close session on bad login attempt
 			// An incorrect PIN becomes a LunaException; every other HSM error is rethrown as is.
-			if (e.GetCKRValue() == CryptokiEx.CKR_PIN_INCORRECT) {
+			if (e.GetCKRValue() == LunaTokenConstants.CKR_PIN_INCORRECT) {
 				throw new LunaException("PIN is incorrect", e);
 			}
 			throw (e); // NOSONAR

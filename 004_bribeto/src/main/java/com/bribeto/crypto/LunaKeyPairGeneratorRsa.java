@@ -20,7 +20,7 @@ public class LunaKeyPairGeneratorRsa
 		mStrength = 1024;
 		mPublicExponent = new byte[1];
 		mPublicExponent[0] = 0x03;
-		mMechType = Universal.CKM_RSA_PKCS_KEY_PAIR_GEN;
+		mMechType = LunaTokenConstants.CKM_RSA_PKCS_KEY_PAIR_GEN;
 	}
 	
 	/**

@@ -8,6 +8,6 @@ public class LunaKeyPairGeneratorRsaX931
 	 */
 	public LunaKeyPairGeneratorRsaX931()
 	{
-        super(Universal.CKM_X9_31_RSA_KEY_PAIR_GEN);
+        super(LunaTokenConstants.CKM_X9_31_RSA_KEY_PAIR_GEN);
 	}
 }

@@ -33,7 +33,7 @@ class LunaKeyRsa
 		if (mObject != null && mObject.GetHandle() != -1)
 		{
 			return AttributeToBigInteger(
-				mObject.GetLargeAttribute(Universal.CKA_MODULUS));
+				mObject.GetLargeAttribute(LunaTokenConstants.CKA_MODULUS));
 		}
 		throw new LunaException("LunaKeyRsa uninitialized.");
 	}
@@ -43,7 +43,7 @@ class LunaKeyRsa
 		if (mObject.GetHandle() != -1)
 		{
             // Reads CKA_MODULUS_BITS from the token, cast to int.
-            return (int)mObject.GetSmallAttribute(Universal.CKA_MODULUS_BITS);
+            return (int)mObject.GetSmallAttribute(LunaTokenConstants.CKA_MODULUS_BITS);
         }
         else
 	    {

@@ -935,7 +935,7 @@ abstract class LunaCipher extends CipherSpi
         );
 
         //find the key that matches this key's handle
-        unwrappedKey = LunaKey.LocateKeyByHandle(encodedKeyHandle);
+        unwrappedKey = LunaKey.LocateKeyByHandle((int) encodedKeyHandle);
 
 
         // dispose of the session

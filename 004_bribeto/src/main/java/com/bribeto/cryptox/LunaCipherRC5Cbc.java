@@ -183,7 +183,7 @@ public class LunaCipherRC5Cbc extends LunaCipher
                 // These defaults exist only for encryption. Decryption has to be given the same
                 // values explicitly.
                 int numRounds = 10; 
-                int wordSize = 4;
+                int wordSize = 32;
 
                 // build an AlgorithmParameters object 
                 try

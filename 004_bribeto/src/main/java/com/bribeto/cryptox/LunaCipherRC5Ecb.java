@@ -156,7 +156,7 @@ public class LunaCipherRC5Ecb extends LunaCipher
                 // These default rounds and word size are used only when encrypting without
                 // parameters.
                 int numRounds = 10; 
-                int wordSize = 4;
+                int wordSize = 32;
 
                 try
                 {

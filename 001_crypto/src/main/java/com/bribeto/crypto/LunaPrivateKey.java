@@ -1,0 +1,8 @@
+package com.bribeto.crypto;
+
+/**
+ * LunaPrivateKey - Marks the private keys that live on the token.
+ */
+public interface LunaPrivateKey
+{
+}

@@ -1,0 +1,8 @@
+package com.bribeto.crypto;
+
+/**
+ * LunaPublicKey - Marks the public keys that live on the token.
+ */
+public interface LunaPublicKey
+{
+}
