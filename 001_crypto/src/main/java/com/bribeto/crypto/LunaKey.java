@@ -368,7 +368,7 @@ public class LunaKey implements Key
             return LunaTokenConstants.CKK_AES;
         else if ( algorithm.equalsIgnoreCase("aria") )
             return LunaTokenConstants.CKK_ARIA;
-        else if ( algorithm.equalsIgnoreCase("hmacSha1") )
+        else if ( algorithm.regionMatches(true, 0, "hmacSha", 0, 7) )
             return LunaTokenConstants.CKK_GENERIC_SECRET;
         else if ( algorithm.equalsIgnoreCase("hmacMd5") )
             return LunaTokenConstants.CKK_GENERIC_SECRET;

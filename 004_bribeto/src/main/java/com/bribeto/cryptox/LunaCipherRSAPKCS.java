@@ -107,9 +107,10 @@ public class LunaCipherRSAPKCS extends LunaCipher
 	protected void engineInit(int opmode, Key okey, SecureRandom random)
 		throws InvalidKeyException, ProviderException
 	{
-        // This is reset on every init, so a public-key decrypt set up earlier cannot make
-        // engineDoFinal strip padding on a later operation.
+        // These are reset on every init, so a public-key decrypt set up earlier cannot make
+        // engineDoFinal strip padding or run raw RSA on a later operation.
         mOperationReversed = false;
+        mMechType = 1L;
         // if a signature is still pending on this cipher instance,
         // finish it before starting a new one
 

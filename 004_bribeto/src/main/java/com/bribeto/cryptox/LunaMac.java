@@ -97,9 +97,6 @@ public class LunaMac extends javax.crypto.MacSpi {
     }
 
     protected byte[] engineDoFinal() throws ProviderException {
-        if (!mOperationActive)
-            complete(null);
-
         // The output is always mMacLength bytes, whatever the input length.
         byte[] signature = new byte[mMacLength];
         int sigLength = 0;
