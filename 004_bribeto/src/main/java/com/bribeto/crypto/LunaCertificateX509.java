@@ -399,7 +399,7 @@ public class LunaCertificateX509 extends java.security.cert.X509Certificate  imp
     }
 
     public boolean [] getIssuerUniqueID() {
-        return mCert.GetTbsCertificate().GetIssuerUniqueId().GetBitString();
+        return (mCert.GetTbsCertificate().GetIssuerUniqueId() == null) ? null : mCert.GetTbsCertificate().GetIssuerUniqueId().GetBitString();
     }
 
     public boolean [] getKeyUsage() {
@@ -429,7 +429,7 @@ public class LunaCertificateX509 extends java.security.cert.X509Certificate  imp
     }
 
     public byte[] getSigAlgParams() {
-        return mCert.GetTbsCertificate().GetSignatureAlgId().GetParameters().getEncoded();
+        return (mCert.GetTbsCertificate().GetSignatureAlgId().GetParameters() == null) ? null : mCert.GetTbsCertificate().GetSignatureAlgId().GetParameters().getEncoded();
     }
 
     public byte[] getSignature() {
@@ -441,7 +441,7 @@ public class LunaCertificateX509 extends java.security.cert.X509Certificate  imp
     }
 
     public boolean [] getSubjectUniqueID() {
-        return mCert.GetTbsCertificate().GetSubjectUniqueId().GetBitString();
+        return (mCert.GetTbsCertificate().GetSubjectUniqueId() == null) ? null : mCert.GetTbsCertificate().GetSubjectUniqueId().GetBitString();
     }
 
     public byte[] getTBSCertificate() throws CertificateEncodingException {
