@@ -1,3 +1,4 @@
+// Stand-in for the HSM and its client library (no HSM can be had here); see the class comment.
 package com.bribeto.crypto;
 
 import com.bribeto.crypto.HsmState.Obj;
