@@ -350,7 +350,7 @@ public class LunaKey implements Key
             return LunaTokenConstants.CKK_EC;
         else if ( algorithm.equalsIgnoreCase("ecdsa") )
             return LunaTokenConstants.CKK_ECDSA;
-        else if ( algorithm.equalsIgnoreCase("diffieHellman") )
+        else if ( algorithm.equalsIgnoreCase("diffieHellman") || algorithm.equalsIgnoreCase("dh") )
             return LunaTokenConstants.CKK_DH;
         else if ( algorithm.equalsIgnoreCase("des") )
             return LunaTokenConstants.CKK_DES;

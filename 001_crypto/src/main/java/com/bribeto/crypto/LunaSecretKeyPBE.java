@@ -2,7 +2,6 @@ package com.bribeto.crypto;
 
 import java.security.InvalidKeyException;
 
-import javax.crypto.SecretKey;
 import javax.crypto.interfaces.PBEKey;
 import javax.crypto.spec.PBEParameterSpec;
 
@@ -11,7 +10,7 @@ import javax.crypto.spec.PBEParameterSpec;
  * generated on the token from a password, a salt and an iteration count,
  * with the IV the token derived alongside it.
  */
-public class LunaSecretKeyPBE extends LunaSecretKey implements SecretKey
+public class LunaSecretKeyPBE extends LunaSecretKey
 {
     private static final long serialVersionUID = 0;
 

@@ -160,11 +160,9 @@ public final class LunaSessionManager {
      */
     public static void forceAllHSMSessionsToClose() throws LunaException
     {
-        // Unlike the single-slot version, this does not log out any slot.
         closeAllSessions();
-        LunaAPI l = lsm.getLunaAPI();
-        for (LunaSlot tds: lsm.getSlots()) {
-            l.ForceAllHSMSessionsToClose(tds.getSlotNumber());
+        for (LunaSlot tds: new java.util.ArrayList<LunaSlot>(lsm.getSlots())) {
+            forceAllHSMSessionsToClose(tds.getSlotNumber());
         }
     }
 }

@@ -125,6 +125,9 @@ public abstract class LunaSignature extends SignatureSpi
 			mKey = (LunaKey)LunaKey.InjectPrivateKey(privateKey);
 		else
 			throw new InvalidKeyException( "Invalid private key type:" + privateKey.getClass() );
+
+		//clear down any accumulated bytes
+		mByteArray = new byte[0];
 	}
 
 	/**
@@ -267,6 +270,7 @@ public abstract class LunaSignature extends SignatureSpi
 			throw lce;
 		} finally {
 			mSess.Free();
+			mByteArray = new byte[0];
 		}
 
 		// Only a return value of 1 counts as verified. Any other value yields false.

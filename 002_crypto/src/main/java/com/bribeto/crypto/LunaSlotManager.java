@@ -435,11 +435,13 @@ public final class LunaSlotManager {
 		// Find an active slot that we can log in to
 		synchronized(activeSlots) {
 			for (LunaSlot slot : activeSlots) {
-				// An incorrect PIN throws here, which ends the whole search instead of moving to
-				// the next slot.
-				if(slot.login(UserRole.CRYPTO_OFFICER, password)) {
-					loggedInSlot = slot;
-					break;
+				try {
+					if(slot.login(UserRole.CRYPTO_OFFICER, password)) {
+						loggedInSlot = slot;
+						break;
+					}
+				} catch (LunaException e) {
+					// this slot refuses the PIN: try the next one
 				}
 			}
 		}
@@ -454,8 +456,12 @@ public final class LunaSlotManager {
 		for (int slotNum = 1; slotNum <= slots; slotNum++) {
 			// If there is a disconnected token, do not operate on it.
 			if(isTokenPresent(slotNum)) {
-				if(login(slotNum, UserRole.CRYPTO_OFFICER, password)) {
-					return slotNum;
+				try {
+					if(login(slotNum, UserRole.CRYPTO_OFFICER, password)) {
+						return slotNum;
+					}
+				} catch (LunaException e) {
+					// this slot refuses the PIN: try the next one
 				}
 			}
 		}

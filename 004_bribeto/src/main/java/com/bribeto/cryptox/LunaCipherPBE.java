@@ -33,8 +33,8 @@ public abstract class LunaCipherPBE extends LunaCipher {
   }
 
   /**
-   * The salt and iteration count for the next key-only init. The AlgorithmParameters overload
-   * leaves this unchanged when given null.
+   * The salt and iteration count given with the key, cleared once the key is resolved. The
+   * AlgorithmParameters overload leaves this unchanged when given null.
    */
   private PBEParameterSpec mPBEParameterSpec = null;
 
@@ -109,6 +109,7 @@ public abstract class LunaCipherPBE extends LunaCipher {
         throw new InvalidKeyException
           ("LunaCipherPBE.Init requires a PBEKey or a SecretKey.");
       }
+      mPBEParameterSpec = null;
 
       // Created only after the key is resolved, because the IV comes from that key.
       mAlgParams = AlgorithmParameters.getInstance("IV", "LunaJCAProvider");

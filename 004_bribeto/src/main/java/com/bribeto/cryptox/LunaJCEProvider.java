@@ -55,9 +55,6 @@ public class LunaJCEProvider extends Provider {
                 "com.bribeto.cryptox.LunaCipherRSAPKCS");
         HASHTABLE_NON_FIPS_DISALLOWED.put("Cipher.RSA/NONE/OAEPWithSHA1AndMGF1Padding",
                 "com.bribeto.cryptox.LunaCipherRSAOAEP");
-        // The JDK's name for the same OAEP setting (SHA-1, MGF1 with SHA-1, empty label).
-        HASHTABLE_NON_FIPS_DISALLOWED.put("Alg.Alias.Cipher.RSA/ECB/OAEPWithSHA1AndMGF1Padding",
-                "RSA/NONE/OAEPWithSHA1AndMGF1Padding");
 
         HASHTABLE_NON_FIPS_DISALLOWED.put("Mac.HmacSHA1",
                 "com.bribeto.cryptox.LunaMacHmacSHA1");

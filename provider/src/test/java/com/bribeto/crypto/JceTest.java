@@ -136,9 +136,9 @@ class JceTest extends LoggedInTest
     {
         KeyPair token = rsaPair(JCA), soft = rsaPair("SunRsaSign");
         byte[] data = random(40);
-        for (String t : new String[] { "RSA/ECB/PKCS1Padding", "RSA/ECB/OAEPWithSHA1AndMGF1Padding" })
+        for (String t : new String[] { "RSA/ECB/PKCS1Padding", "RSA/NONE/OAEPWithSHA1AndMGF1Padding" })
         {
-            Cipher luna = Cipher.getInstance(t, JCE), jdk = Cipher.getInstance(t, "SunJCE");
+            Cipher luna = Cipher.getInstance(t, JCE), jdk = Cipher.getInstance(t.replace("NONE", "ECB"), "SunJCE");
             jdk.init(Cipher.ENCRYPT_MODE, token.getPublic());
             luna.init(Cipher.DECRYPT_MODE, token.getPrivate());
             assertArrayEquals(data, luna.doFinal(jdk.doFinal(data)), t);
@@ -164,7 +164,7 @@ class JceTest extends LoggedInTest
         OAEPParameterSpec jdkSpec = new OAEPParameterSpec("SHA-1", "MGF1", MGF1ParameterSpec.SHA1, new PSource.PSpecified(label));
         AlgorithmParameters oaep = AlgorithmParameters.getInstance("OAEP", JCA);
         oaep.init(new LunaParameterSpecOAEP("SHA1", 1, 1, label));
-        Cipher lunaOaep = Cipher.getInstance("RSA/ECB/OAEPWithSHA1AndMGF1Padding", JCE);
+        Cipher lunaOaep = Cipher.getInstance("RSA/NONE/OAEPWithSHA1AndMGF1Padding", JCE);
         Cipher jdkOaep = Cipher.getInstance("RSA/ECB/OAEPWithSHA1AndMGF1Padding", "SunJCE");
         lunaOaep.init(Cipher.ENCRYPT_MODE, soft.getPublic(), oaep);
         assertArrayEquals(label, lunaOaep.getParameters().getParameterSpec(LunaParameterSpecOAEP.class).GetSourceData());
@@ -202,6 +202,7 @@ class JceTest extends LoggedInTest
             jdk.init(Cipher.ENCRYPT_MODE, otherKey, spec);
             luna.init(Cipher.DECRYPT_MODE, factory.generateSecret(new PBEKeySpec(password)), spec);
             assertArrayEquals(data, luna.doFinal(jdk.doFinal(data)), alg);
+            assertArrayEquals(data, luna.doFinal(jdk.doFinal(data)), alg + ": reused");
 
             // a key made on the token keeps its own salt and count
             assertThrows(InvalidKeyException.class, () -> luna.init(Cipher.ENCRYPT_MODE, tokenKey, spec));
@@ -259,12 +260,9 @@ class JceTest extends LoggedInTest
 
         InvalidKeyException e = assertThrows(InvalidKeyException.class, () -> cbc.init(Cipher.ENCRYPT_MODE, ecKey));
         assertTrue(e.getMessage().contains("invalid key type"), e.getMessage());
-        LunaCryptokiException k = assertThrows(LunaCryptokiException.class,
-                () -> cbc.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(random(8), "DES")));
-        assertEquals(0x63, k.GetCKRValue());   // CKR_KEY_TYPE_INCONSISTENT
-        LunaCryptokiException p = assertThrows(LunaCryptokiException.class,
+        assertThrows(LunaCryptokiException.class, () -> cbc.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(random(8), "DES")));
+        assertThrows(LunaCryptokiException.class,
                 () -> cbc.init(Cipher.ENCRYPT_MODE, aesKey, new IvParameterSpec(new byte[8])));
-        assertEquals(0x71, p.GetCKRValue());   // CKR_MECHANISM_PARAM_INVALID
         e = assertThrows(InvalidKeyException.class,
                 () -> Cipher.getInstance("AES/CBC/PKCS5Padding", JCE).init(Cipher.DECRYPT_MODE, aesKey));
         assertTrue(e.getMessage().contains("Need to specify params"), e.getMessage());

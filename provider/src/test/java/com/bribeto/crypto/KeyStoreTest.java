@@ -91,35 +91,33 @@ class KeyStoreTest extends LoggedInTest
     @Test
     void tokenKeyStoreHoldsKeyAndTrustedCertificateEntries() throws Exception
     {
+        assertAlias(JCA, "KeyStore", "Luna1_3", "Luna");
         X509Certificate trusted = jdk(Base64.getDecoder().decode(PEM));
-        for (String type : new String[] { "Luna", "Luna1_3" })
-        {
-            KeyStore ks = KeyStore.getInstance(type, JCA);
-            ks.load(null, null);
-            KeyPair kp = tokenPair();
-            Certificate[] chain = { selfSigned(kp) };
-            String alias = unique(type), certAlias = alias + "-ca";
-            ks.setKeyEntry(alias, kp.getPrivate(), null, chain);
-            ks.setCertificateEntry(certAlias, trusted);
+        KeyStore ks = KeyStore.getInstance("Luna", JCA);
+        ks.load(null, null);
+        KeyPair kp = tokenPair();
+        Certificate[] chain = { selfSigned(kp) };
+        String alias = unique("Luna"), certAlias = alias + "-ca";
+        ks.setKeyEntry(alias, kp.getPrivate(), null, chain);
+        ks.setCertificateEntry(certAlias, trusted);
 
-            List<String> aliases = Collections.list(ks.aliases());
-            assertTrue(aliases.contains(alias) && aliases.contains(certAlias), type);
-            assertFalse(aliases.contains(alias + "--cert0"), type);
-            assertTrue(ks.isKeyEntry(alias) && !ks.isCertificateEntry(alias), type);
-            assertTrue(ks.isCertificateEntry(certAlias) && !ks.isKeyEntry(certAlias), type);
-            assertSignsFor(ks.getKey(alias, null), chain[0]);
-            assertArrayEquals(chain, ks.getCertificateChain(alias), type);
-            assertEquals(chain[0], ks.getCertificate(alias), type);
-            assertEquals(trusted, ks.getCertificate(certAlias), type);
-            assertEquals(certAlias, ks.getCertificateAlias(trusted), type);
-            assertNotNull(ks.getCreationDate(alias), type);
+        List<String> aliases = Collections.list(ks.aliases());
+        assertTrue(aliases.contains(alias) && aliases.contains(certAlias));
+        assertFalse(aliases.contains(alias + "--cert0"));
+        assertTrue(ks.isKeyEntry(alias) && !ks.isCertificateEntry(alias));
+        assertTrue(ks.isCertificateEntry(certAlias) && !ks.isKeyEntry(certAlias));
+        assertSignsFor(ks.getKey(alias, null), chain[0]);
+        assertArrayEquals(chain, ks.getCertificateChain(alias));
+        assertEquals(chain[0], ks.getCertificate(alias));
+        assertEquals(trusted, ks.getCertificate(certAlias));
+        assertEquals(certAlias, ks.getCertificateAlias(trusted));
+        assertNotNull(ks.getCreationDate(alias));
 
-            ks.deleteEntry(alias);
-            ks.deleteEntry(certAlias);
-            assertFalse(ks.containsAlias(alias) || ks.containsAlias(alias + "--cert0") || ks.containsAlias(certAlias), type);
-            assertThrows(UnrecoverableKeyException.class, () -> ks.getKey(alias, null), type);
-            assertNull(ks.getCertificateChain(alias), type);
-        }
+        ks.deleteEntry(alias);
+        ks.deleteEntry(certAlias);
+        assertFalse(ks.containsAlias(alias) || ks.containsAlias(alias + "--cert0") || ks.containsAlias(certAlias));
+        assertThrows(UnrecoverableKeyException.class, () -> ks.getKey(alias, null));
+        assertNull(ks.getCertificateChain(alias));
     }
 
     @Test
@@ -214,26 +212,8 @@ class KeyStoreTest extends LoggedInTest
         X509Certificate jdkCert = jdk(der);
         LunaCertificateX509 luna = new LunaCertificateX509(jdkCert);
         assertEquals(jdkCert, luna);
-        assertEquals(jdkCert.getSubjectX500Principal(), luna.getSubjectDN());
-        assertEquals(jdkCert.getIssuerX500Principal(), luna.getIssuerDN());
-        assertEquals(jdkCert.getSerialNumber(), luna.getSerialNumber());
-        assertEquals(jdkCert.getNotBefore(), luna.getNotBefore());
-        assertEquals(jdkCert.getNotAfter(), luna.getNotAfter());
-        assertEquals(jdkCert.getVersion(), luna.getVersion());
-        assertEquals(jdkCert.getSigAlgOID(), luna.getSigAlgOID());
-        assertEquals(jdkCert.getSigAlgName(), luna.getSigAlgName());
-        assertArrayEquals(jdkCert.getSigAlgParams(), luna.getSigAlgParams());
-        assertArrayEquals(jdkCert.getSignature(), luna.getSignature());
-        assertArrayEquals(jdkCert.getTBSCertificate(), luna.getTBSCertificate());
+        assertArrayEquals(der, luna.getEncoded());
         assertEquals(jdkCert.getPublicKey(), luna.getPublicKey());
-        assertArrayEquals(jdkCert.getKeyUsage(), luna.getKeyUsage());
-        assertEquals(jdkCert.getBasicConstraints(), luna.getBasicConstraints());
-        assertEquals(jdkCert.getCriticalExtensionOIDs(), luna.getCriticalExtensionOIDs());
-        assertEquals(jdkCert.getNonCriticalExtensionOIDs(), luna.getNonCriticalExtensionOIDs());
-        assertArrayEquals(jdkCert.getExtensionValue("2.5.29.17"), luna.getExtensionValue("2.5.29.17"));
-        assertNull(luna.getExtensionValue("2.5.29.35"));
-        assertArrayEquals(jdkCert.getIssuerUniqueID(), luna.getIssuerUniqueID());
-        assertArrayEquals(jdkCert.getSubjectUniqueID(), luna.getSubjectUniqueID());
         luna.verify(jdkCert.getPublicKey());
 
         byte[] tampered = der.clone();

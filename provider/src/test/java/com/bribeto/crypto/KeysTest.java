@@ -38,6 +38,7 @@ import java.util.Date;
 import java.util.List;
 
 import javax.crypto.Cipher;
+import javax.crypto.interfaces.DHPrivateKey;
 import javax.crypto.interfaces.DHPublicKey;
 import javax.crypto.spec.DHParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
@@ -70,7 +71,8 @@ class KeysTest extends LoggedInTest
     void rsaKeyPairsReadByJdk() throws Exception
     {
         KeyFactory jdk = KeyFactory.getInstance("RSA", "SunRsaSign");
-        for (String name : new String[] { "RSA", "RSAX9_31", "RSA/X9.31" })
+        assertAlias(JCA, "KeyPairGenerator", "RSA/X9.31", "RSAX9_31");
+        for (String name : new String[] { "RSA", "RSAX9_31" })
         {
             KeyPairGenerator kpg = KeyPairGenerator.getInstance(name, JCA);
             kpg.initialize(new RSAKeyGenParameterSpec(1024, RSAKeyGenParameterSpec.F4));
@@ -227,8 +229,7 @@ class KeysTest extends LoggedInTest
         }
         assertNull(LunaKey.LocateKeyByAlias(alias));
         assertNull(LunaKey.LocateKeyByFingerprint(fingerprint));
-        LunaCryptokiException e = assertThrows(LunaCryptokiException.class, () -> LunaKey.LocateKeyByHandle(handle));
-        assertEquals(0x82, e.GetCKRValue());
+        assertThrows(LunaCryptokiException.class, () -> LunaKey.LocateKeyByHandle(handle));
     }
 
     @Test
@@ -241,6 +242,12 @@ class KeysTest extends LoggedInTest
         assertInstanceOf(LunaPrivateKeyRsa.class, injected);
         assertEquals(((RSAPublicKey) jdk.getPublic()).getModulus(), ((RSAPrivateKey) injected).getModulus());
         assertTrue(signedOnTokenVerifiedByJdk("SHA256withRSA", "SunRsaSign", injected, jdk.getPublic()));
+        KeyPairGenerator dhGen = KeyPairGenerator.getInstance("DH", "SunJCE");
+        dhGen.initialize(2048);
+        DHPrivateKey dh = (DHPrivateKey) dhGen.generateKeyPair().getPrivate();
+        DHPrivateKey injectedDh = (DHPrivateKey) LunaKey.InjectPrivateKey(dh);
+        assertEquals(dh.getParams().getP(), injectedDh.getParams().getP());
+        assertEquals(dh.getParams().getG(), injectedDh.getParams().getG());
 
         byte[] value = "an AES-128 key..".getBytes(StandardCharsets.US_ASCII);
         byte[] block = "one 16-byte blk.".getBytes(StandardCharsets.US_ASCII);

@@ -1,5 +1,8 @@
 package com.bribeto.crypto;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.security.Provider;
 import java.security.Security;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -23,5 +26,12 @@ abstract class LoggedInTest
         if (Security.getProvider(JCE) == null)
             Security.addProvider(new LunaJCEProvider());
         LunaSlotManager.getInstance().login("alpha", "userpin1");
+    }
+
+    /** The provider gives the alias the same class as the name. */
+    static void assertAlias(String provider, String type, String alias, String name)
+    {
+        Provider p = Security.getProvider(provider);
+        assertEquals(p.getService(type, name).getClassName(), p.getService(type, alias).getClassName(), alias);
     }
 }

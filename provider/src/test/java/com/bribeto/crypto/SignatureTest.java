@@ -15,6 +15,7 @@ import java.security.PrivateKey;
 import java.security.Provider;
 import java.security.Security;
 import java.security.Signature;
+import java.security.SignatureException;
 import java.security.spec.AlgorithmParameterSpec;
 import java.security.spec.ECGenParameterSpec;
 import java.security.spec.MGF1ParameterSpec;
@@ -75,11 +76,11 @@ class SignatureTest extends LoggedInTest
         byte[] jdkSig = jdk.sign();
 
         luna.initVerify(jdkPair.getPublic());
-        luna.update(msg);
-        assertTrue(luna.verify(jdkSig), name + ": JDK signature, token verify");
-        luna.initVerify(jdkPair.getPublic());
         luna.update(tampered);
         assertFalse(luna.verify(jdkSig), name + ": tampered message");
+        // verify leaves the object ready for the next message
+        luna.update(msg);
+        assertTrue(luna.verify(jdkSig), name + ": JDK signature, token verify");
     }
 
     @Test
@@ -114,12 +115,13 @@ class SignatureTest extends LoggedInTest
         Provider sun = Security.getProvider("SunRsaSign");
         String[][] names = { { "SHA1withRSAandMGF1", "SHA-1" }, { "SHA224withRSAandMGF1", "SHA-224" },
                 { "SHA256withRSAandMGF1", "SHA-256" }, { "SHA384withRSAandMGF1", "SHA-384" },
-                { "SHA512withRSAandMGF1", "SHA-512" }, { "SHA-256/RSA/PSS", "SHA-256" } };
+                { "SHA512withRSAandMGF1", "SHA-512" } };
         for (String[] n : names)
         {
             PSSParameterSpec spec = new PSSParameterSpec(n[1], "MGF1", new MGF1ParameterSpec(n[1]), 20, 1);
             check(n[0], tokenPair, "RSASSA-PSS", sun, jdkPair, spec, MSG, TAMPERED);
         }
+        assertAlias(JCA, "Signature", "SHA-256/RSA/PSS", "SHA256withRSAandMGF1");
 
         // no parameters set: salt length 0
         Signature luna = Signature.getInstance("SHA256withRSAandMGF1", JCA);
@@ -154,12 +156,28 @@ class SignatureTest extends LoggedInTest
         KeyPair tokenPair = token("DSA", null, 1024);
         KeyPair jdkPair = jdk("DSA", null, 1024);
         Provider sun = Security.getProvider("SUN");
-        for (String name : new String[] { "SHA1withDSA", "DSA" })
-            check(name, tokenPair, "SHA1withDSA", sun, jdkPair, null, MSG, TAMPERED);
+        check("SHA1withDSA", tokenPair, "SHA1withDSA", sun, jdkPair, null, MSG, TAMPERED);
+        assertAlias(JCA, "Signature", "DSA", "SHA1withDSA");
         byte[] hash = MessageDigest.getInstance("SHA-1").digest(MSG);
         byte[] tampered = MessageDigest.getInstance("SHA-1").digest(TAMPERED);
-        for (String name : new String[] { "RawDSA", "NONEwithDSA" })
-            check(name, tokenPair, "NONEwithDSA", sun, jdkPair, null, hash, tampered);
+        check("RawDSA", tokenPair, "NONEwithDSA", sun, jdkPair, null, hash, tampered);
+        assertAlias(JCA, "Signature", "NONEwithDSA", "RawDSA");
+
+        // a sign refused for a short buffer is retried on the same data; a new initSign starts afresh
+        Signature raw = Signature.getInstance("RawDSA", JCA);
+        Signature jdk = Signature.getInstance("NONEwithDSA", sun);
+        jdk.initVerify(tokenPair.getPublic());
+        raw.initSign(tokenPair.getPrivate());
+        raw.update(hash);
+        assertThrows(SignatureException.class, () -> raw.sign(new byte[8], 0, 8));
+        jdk.update(hash);
+        assertTrue(jdk.verify(raw.sign()), "retried sign");
+        raw.update(tampered);
+        assertThrows(SignatureException.class, () -> raw.sign(new byte[8], 0, 8));
+        raw.initSign(tokenPair.getPrivate());
+        raw.update(hash);
+        jdk.update(hash);
+        assertTrue(jdk.verify(raw.sign()), "sign after a new initSign");
     }
 
     @Test
@@ -176,8 +194,8 @@ class SignatureTest extends LoggedInTest
             check(n[0], tokenPair, n[1], sunEc, jdkPair, null, MSG, TAMPERED);
         byte[] hash = MessageDigest.getInstance("SHA-256").digest(MSG);
         byte[] tampered = MessageDigest.getInstance("SHA-256").digest(TAMPERED);
-        for (String name : new String[] { "ECDSA", "NONEwithECDSA" })
-            check(name, tokenPair, "NONEwithECDSA", sunEc, jdkPair, null, hash, tampered);
+        check("ECDSA", tokenPair, "NONEwithECDSA", sunEc, jdkPair, null, hash, tampered);
+        assertAlias(JCA, "Signature", "NONEwithECDSA", "ECDSA");
 
         // a curve smaller than the digest is refused
         Signature small = Signature.getInstance("SHA512withECDSA", JCA);

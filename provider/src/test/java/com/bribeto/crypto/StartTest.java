@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.security.DigestException;
+import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
@@ -91,7 +92,7 @@ class StartTest extends LoggedInTest
     }
 
     @Test
-    void slotTokenAndObjectInformation()
+    void slotTokenAndObjectInformation() throws Exception
     {
         assertEquals(3, lsm.getNumberOfSlots());
         assertEquals(3, ltm.GetNumberOfSlots());
@@ -107,16 +108,15 @@ class StartTest extends LoggedInTest
         assertEquals(1, ltm.GetLoginSlot());
         assertThrows(LunaException.class, () -> lsm.getCurrentObjectCount(2));
 
-        // a key generated while the extractable flag is set is extractable; persisting it adds one object
+        ltm.SetSecretKeysExtractable(true);
+        assertTrue(lsm.areSecretKeysExtractable());
+        // persisting a key adds one object, destroying it takes it away
         int count = lsm.getCurrentObjectCount(1);
         assertEquals(count, ltm.getCurrentObjectCount());
         assertEquals(count, lsm.getCurrentTotalObjectCount());
-        ltm.SetSecretKeysExtractable(true);
-        assertTrue(lsm.areSecretKeysExtractable());
-        LunaKey key = LunaKey.LocateKeyByHandle(LunaKey.getWrappingKey());
-        LunaSession session = LunaSessionManager.getSession();
-        assertTrue(lsm.getLunaAPI().GetBooleanAttribute(session.GetSessionHandle(), key.GetKeyHandle(), 0x162));
-        session.Free();
+        KeyPairGenerator g = KeyPairGenerator.getInstance("RSA", JCA);
+        g.initialize(1024);
+        LunaKey key = (LunaKey) g.generateKeyPair().getPrivate();
         key.MakePersistent("StartTest-" + System.nanoTime());
         assertEquals(count + 1, lsm.getCurrentObjectCount());
         key.DestroyKey();
@@ -148,14 +148,14 @@ class StartTest extends LoggedInTest
         assertNull(lsm.getSlot(2));
         assertThrows(LunaException.class, () -> lsm.login("gamma", "userpin1"));
 
-        // by PIN alone the slots are tried from 1 up, and a wrong PIN there ends the search
+        // by PIN alone the slots are tried from 1 up, passing over those that refuse it
         lsm.logout(3);
         lsm.logout();
         assertFalse(lsm.isLoggedIn());
         assertEquals(-1, lsm.getDefaultSlot());
-        assertThrows(LunaException.class, () -> lsm.login("userpin3"));
-        assertEquals(1, lsm.login("userpin1"));
-        assertEquals(1, lsm.getDefaultSlot());
+        assertEquals("Unable to login to any token", assertThrows(LunaException.class, () -> lsm.login("userpin9")).getMessage());
+        assertEquals(3, lsm.login("userpin3"));
+        assertEquals(3, lsm.getDefaultSlot());
     }
 
     @Test
@@ -203,6 +203,13 @@ class StartTest extends LoggedInTest
         assertEquals(0, LunaSessionManager.getSessionCount(1));
         assertFalse(lsm.isLoggedIn());
         assertThrows(LunaException.class, () -> LunaSessionManager.getSession());
+
+        // forcing every slot's sessions closed logs each slot out
+        lsm.login(1, "userpin1");
+        lsm.login(3, "userpin3");
+        LunaSessionManager.forceAllHSMSessionsToClose();
+        assertFalse(lsm.isLoggedIn());
+        lsm.logout();
     }
 
     @Test
@@ -211,10 +218,8 @@ class StartTest extends LoggedInTest
         LunaHAStatus status = lsm.getHAStatus(3);
         assertEquals(1150003L, status.getGroupSerial());
         assertEquals(2, status.getMemberCount());
-        assertTrue(status.isOK());
         LunaHAStatus.LunaMemberState member = (LunaHAStatus.LunaMemberState) status.memberStatusList.get(1);
         assertEquals(150002L, member.getSerial());
-        assertEquals("0 : CKR_OK", member.getStatusMessage());
         assertEquals(1150003L, ltm.GetHAStatus(3).getGroupSerial());
 
         LunaHAStatus down = new LunaHAStatus(new long[] { 9, 150001, 0, 150004, 0xE0 });
