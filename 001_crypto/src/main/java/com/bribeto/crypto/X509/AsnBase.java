@@ -166,8 +166,4 @@ public class AsnBase {
         result[result.length - 1] = value;
         return result;
     }
-
-    public String toString() {
-        return "AsnBase(tag=0x" + Integer.toHexString(SubclassTag()[0] & 0xff) + ",length=" + mValue.length + ")";
-    }
 }

@@ -65,8 +65,4 @@ public class AsnBitString extends AsnBase {
             throw new AsnDecodingException("Invalid BIT STRING encoding");
         }
     }
-
-    public String toString() {
-        return "AsnBitString(bits=" + (8 * (mValue.length - 1) - mValue[0]) + ")";
-    }
 }

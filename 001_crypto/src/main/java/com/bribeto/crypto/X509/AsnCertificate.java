@@ -65,8 +65,4 @@ public class AsnCertificate extends AsnSequence {
         }
         mList = new AsnBase[] {mTbsCertificate, mSignatureAlgorithmId, mSignature};
     }
-
-    public String toString() {
-        return "AsnCertificate(" + mTbsCertificate + ")";
-    }
 }

@@ -4,7 +4,6 @@ import com.bribeto.crypto.LunaECUtils;
 
 import java.math.BigInteger;
 import java.security.spec.ECField;
-import java.security.spec.ECFieldF2m;
 import java.security.spec.ECFieldFp;
 import java.security.spec.ECParameterSpec;
 import java.security.spec.EllipticCurve;
@@ -55,25 +54,17 @@ public class AsnCurveParameters extends AsnBase {
         }
     }
 
-    public String toString() {
-        return "AsnCurveParameters(" + (isNamedCurve() ? mNamedCurve.GetOIDAsString() : "explicit") + ")";
-    }
-
     /**
      * The explicit curve:
      * ECParameters ::= SEQUENCE { version INTEGER, fieldID FieldID, curve Curve, base ECPoint,
      * order INTEGER, cofactor INTEGER OPTIONAL }
      * FieldID ::= SEQUENCE { fieldType OBJECT IDENTIFIER, parameters ANY }, a prime p for
-     * prime-field, SEQUENCE { m, basis, trinomial k or pentanomial k1, k2, k3 } for
-     * characteristic-two-field.
+     * prime-field. LunaNamedCurve knows only prime curves, so any other field type is refused.
      * Curve ::= SEQUENCE { a OCTET STRING, b OCTET STRING, seed BIT STRING OPTIONAL }
      */
     public static class EcParameters extends AsnSequence {
 
         private static final int[] primeField = {1, 2, 840, 10045, 1, 1};
-        private static final int[] characteristicTwoField = {1, 2, 840, 10045, 1, 2};
-        private static final int[] tpBasis = {1, 2, 840, 10045, 1, 2, 3, 2};
-        private static final int[] ppBasis = {1, 2, 840, 10045, 1, 2, 3, 3};
 
         EcParameters(byte[] data, int offset, int length) {
             super(data, offset, length);
@@ -88,20 +79,6 @@ public class AsnCurveParameters extends AsnBase {
 
                 if (fieldType.Equals(primeField)) {
                     field = new ECFieldFp(((AsnInteger) fieldId.GetItem(1)).GetBigIntegerValue());
-                } else if (fieldType.Equals(characteristicTwoField)) {
-                    AsnSequence c2 = (AsnSequence) fieldId.GetItem(1);
-                    int m = ((AsnInteger) c2.GetItem(0)).GetIntValue();
-                    AsnOID basis = (AsnOID) c2.GetItem(1);
-                    if (basis.Equals(tpBasis)) {
-                        field = new ECFieldF2m(m, new int[] {((AsnInteger) c2.GetItem(2)).GetIntValue()});
-                    } else if (basis.Equals(ppBasis)) {
-                        // ECFieldF2m wants the middle terms highest first: k3, k2, k1
-                        AsnSequence k = (AsnSequence) c2.GetItem(2);
-                        field = new ECFieldF2m(m, new int[] {((AsnInteger) k.GetItem(2)).GetIntValue(),
-                                ((AsnInteger) k.GetItem(1)).GetIntValue(), ((AsnInteger) k.GetItem(0)).GetIntValue()});
-                    } else {
-                        throw new AsnDecodingException("Unsupported basis: " + basis.GetOIDAsString());
-                    }
                 } else {
                     throw new AsnDecodingException("Unsupported field type: " + fieldType.GetOIDAsString());
                 }

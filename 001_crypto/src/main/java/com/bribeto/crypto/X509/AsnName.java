@@ -36,8 +36,4 @@ public class AsnName extends AsnSequence {
     String GetName() {
         return new X500Principal(getEncoded()).getName();
     }
-
-    public String toString() {
-        return "AsnName(" + GetName() + ")";
-    }
 }

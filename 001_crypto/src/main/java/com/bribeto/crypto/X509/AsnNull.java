@@ -24,8 +24,4 @@ public class AsnNull extends AsnBase {
             throw new AsnDecodingException("Invalid NULL encoding: content not empty");
         }
     }
-
-    public String toString() {
-        return "AsnNull()";
-    }
 }

@@ -37,8 +37,4 @@ public class AsnOctetString extends AsnBase {
     public byte[] SubclassTag() {
         return AsnOctetStringTag;
     }
-
-    public String toString() {
-        return "AsnOctetString(length=" + mValue.length + ")";
-    }
 }

@@ -105,8 +105,4 @@ public class AsnSequence extends AsnBase {
         result[result.length - 1] = value;
         return result;
     }
-
-    public String toString() {
-        return "AsnSequence(" + Arrays.toString(mList) + ")";
-    }
 }

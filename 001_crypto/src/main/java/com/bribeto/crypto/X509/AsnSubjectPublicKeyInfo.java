@@ -141,8 +141,4 @@ public class AsnSubjectPublicKeyInfo extends AsnSequence {
         }
         mList = new AsnBase[] {mAlgorithm, mKeyBits};
     }
-
-    public String toString() {
-        return "AsnSubjectPublicKeyInfo(" + mAlgorithm.GetAlgorithm() + ")";
-    }
 }

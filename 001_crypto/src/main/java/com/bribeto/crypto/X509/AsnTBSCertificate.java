@@ -290,8 +290,4 @@ public class AsnTBSCertificate extends AsnSequence {
         }
         throw new AsnDecodingException("Invalid time encoding");
     }
-
-    public String toString() {
-        return "AsnTBSCertificate(serial=" + GetSerialNumber() + ",subject=" + GetSubjectDN() + ")";
-    }
 }

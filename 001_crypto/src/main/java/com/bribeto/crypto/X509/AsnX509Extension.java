@@ -40,8 +40,4 @@ public class AsnX509Extension extends AsnSequence {
         mCritical = (n == 3) && (mList[1].SubclassTag()[0] == 1) && (mList[1].getValue()[0] != 0);
         mExtnValue = (AsnOctetString) mList[n - 1];
     }
-
-    public String toString() {
-        return "AsnX509Extension(" + mExtnID.GetOIDAsString() + (mCritical ? ",critical" : "") + ")";
-    }
 }
