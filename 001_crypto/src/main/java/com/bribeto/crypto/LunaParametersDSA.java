@@ -1,9 +1,7 @@
 package com.bribeto.crypto;
 
 import java.io.IOException;
-import java.security.AlgorithmParameters;
 import java.security.AlgorithmParametersSpi;
-import java.security.GeneralSecurityException;
 import java.security.spec.AlgorithmParameterSpec;
 import java.security.spec.DSAParameterSpec;
 import java.security.spec.InvalidParameterSpecException;
@@ -20,34 +18,21 @@ public class LunaParametersDSA extends AlgorithmParametersSpi
     private DSAParameterSpec mSpec;
 
     /**
-     * Returns the Dss-Parms DER encoding, SEQUENCE { p, q, g }, written by the
-     * JDK's own "DSA" AlgorithmParameters.
+     * This method is not supported; the parameters are read through
+     * engineGetParameterSpec.
      */
     @Override
     protected byte[] engineGetEncoded() throws IOException
     {
-        try
-        {
-            AlgorithmParameters jdkParams = AlgorithmParameters.getInstance("DSA", "SUN");
-            jdkParams.init(mSpec);
-            return jdkParams.getEncoded();
-        }
-        catch (GeneralSecurityException e)
-        {
-            throw new IOException("LunaParametersDSA: " + e.getMessage(), e);
-        }
+        throw new IOException("LunaParametersDSA: Unsupported engineGetEncoded method");
     }
 
     /**
-     * Only the DER encoding (a null format or "ASN.1") is written.
+     * This method is not supported in any format.
     */
     @Override
     protected byte[] engineGetEncoded(String format) throws IOException
     {
-        if (format == null || format.compareToIgnoreCase("ASN.1") == 0)
-        {
-            return engineGetEncoded();
-        }
         throw new IOException("LunaParametersDSA: Unsupported engineGetEncoded method");
     }
 
@@ -81,35 +66,22 @@ public class LunaParametersDSA extends AlgorithmParametersSpi
     }
 
     /**
-     * Initializes this object from the Dss-Parms DER encoding, read by the
-     * JDK's own "DSA" AlgorithmParameters.
+     * This method is not supported. AlgorithmParameterSpec must be
+     * provided to the engineInit method.
      */
 	@Override
 	protected void engineInit(byte[] params) throws IOException
 	{
-		try
-		{
-			AlgorithmParameters jdkParams = AlgorithmParameters.getInstance("DSA", "SUN");
-			jdkParams.init(params);
-			mSpec = jdkParams.getParameterSpec(DSAParameterSpec.class);
-		}
-		catch (GeneralSecurityException e)
-		{
-			throw new IOException("LunaParametersDSA: " + e.getMessage(), e);
-		}
+		throw new IOException("LunaParametersDSA: Unsupported engineInit method");
 	}
 
     /**
-     * Only the DER encoding (a null format or "ASN.1") is read.
+     * This method is not supported. AlgorithmParameterSpec must be
+     * provided to the engineInit method.
      */
 	@Override
 	protected void engineInit(byte[] params, String format) throws IOException
 	{
-		if (format == null || format.compareToIgnoreCase("ASN.1") == 0)
-		{
-			engineInit(params);
-			return;
-		}
 		throw new IOException("LunaParametersDSA: Unsupported engineInit method");
 	}
 

@@ -8,9 +8,6 @@ import java.util.HexFormat;
 
 import javax.crypto.spec.IvParameterSpec;
 
-import sun.security.util.DerOutputStream;
-import sun.security.util.DerValue;
-
 /**
  * Provides the implementation of the AlgorithmParameters class for an IV.
  * AlgorithmParameters are used with the CBC ciphers (AES, DES, DESede) and PBE.
@@ -23,14 +20,12 @@ public class LunaParametersIv extends AlgorithmParametersSpi
     private byte[] mIv;
 
     /**
-     * Returns the IV as a DER OCTET STRING, the encoding the JDK uses.
+     * This method is not supported; only the "Luna" format below is written.
      */
     @Override
     protected byte[] engineGetEncoded() throws IOException
     {
-        DerOutputStream out = new DerOutputStream();
-        out.putOctetString(mIv);
-        return out.toByteArray();
+        throw new IOException("LunaParametersIv: Unsupported engineGetEncoded method");
     }
 
     /**
@@ -40,8 +35,6 @@ public class LunaParametersIv extends AlgorithmParametersSpi
      *
      * IV length:      1byte,
      * IV:             <IV length> bytes
-     *
-     * Any other format gets the DER encoding.
     */
     @Override
     protected byte[] engineGetEncoded(String format) throws IOException
@@ -53,7 +46,7 @@ public class LunaParametersIv extends AlgorithmParametersSpi
             System.arraycopy(mIv, 0, encodedData, 1, mIv.length);
             return encodedData;
         }
-        return engineGetEncoded();
+        throw new IOException("LunaParametersIv: Unsupported engineGetEncoded method");
     }
 
     /**
@@ -84,21 +77,23 @@ public class LunaParametersIv extends AlgorithmParametersSpi
     }
 
     /**
-     * Reads the IV from a DER OCTET STRING.
+     * This method is not supported. AlgorithmParameterSpec must be
+     * provided to the engineInit method.
     */
     @Override
     protected void engineInit(byte[] params) throws IOException
     {
-        mIv = new DerValue(params).getOctetString();
+        throw new IOException("LunaParametersIv: Unsupported engineInit method");
     }
 
     /**
-     * The format name is ignored; only the DER form is read.
+     * This method is not supported. AlgorithmParameterSpec must be
+     * provided to the engineInit method.
     */
     @Override
     protected void engineInit(byte[] params, String format) throws IOException
     {
-        engineInit(params);
+        throw new IOException("LunaParametersIv: Unsupported engineInit method");
     }
 
     /**

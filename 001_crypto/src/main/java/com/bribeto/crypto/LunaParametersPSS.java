@@ -1,9 +1,7 @@
 package com.bribeto.crypto;
 
 import java.io.IOException;
-import java.security.AlgorithmParameters;
 import java.security.AlgorithmParametersSpi;
-import java.security.GeneralSecurityException;
 import java.security.spec.AlgorithmParameterSpec;
 import java.security.spec.InvalidParameterSpecException;
 import java.security.spec.PSSParameterSpec;
@@ -20,22 +18,12 @@ public class LunaParametersPSS extends AlgorithmParametersSpi
     private PSSParameterSpec mSpec;
 
     /**
-     * Returns the RSASSA-PSS-params DER encoding (RFC 4055), written by the
-     * JDK's own "RSASSA-PSS" AlgorithmParameters.
+     * This method is not supported; only the "Luna" format below is written.
      */
     @Override
     protected byte[] engineGetEncoded() throws IOException
     {
-        try
-        {
-            AlgorithmParameters jdkParams = AlgorithmParameters.getInstance("RSASSA-PSS", "SunRsaSign");
-            jdkParams.init(mSpec);
-            return jdkParams.getEncoded();
-        }
-        catch (GeneralSecurityException e)
-        {
-            throw new IOException("LunaParametersPSS: " + e.getMessage(), e);
-        }
+        throw new IOException("LunaParametersPSS: Unsupported engineGetEncoded method");
     }
 
     /**
@@ -43,17 +31,11 @@ public class LunaParametersPSS extends AlgorithmParametersSpi
      * places after the hash and MGF fields of the mechanism parameters:
      *
      * Salt length:    4bytes
-     *
-     * A null format or "ASN.1" gives the DER encoding.
     */
     @Override
     protected byte[] engineGetEncoded(String format) throws IOException
     {
-        if (format == null || format.compareToIgnoreCase("ASN.1") == 0)
-        {
-            return engineGetEncoded();
-        }
-        if (format.compareToIgnoreCase("Luna") == 0)
+        if (format != null && format.compareToIgnoreCase("Luna") == 0)
         {
             byte []encodedData = new byte[4];
             LunaAPI.EncodeInteger(encodedData, 0, mSpec.getSaltLength());
@@ -92,35 +74,22 @@ public class LunaParametersPSS extends AlgorithmParametersSpi
     }
 
     /**
-     * Initializes this object from the RSASSA-PSS-params DER encoding, read by the
-     * JDK's own "RSASSA-PSS" AlgorithmParameters.
+     * This method is not supported. AlgorithmParameterSpec must be
+     * provided to the engineInit method.
      */
 	@Override
 	protected void engineInit(byte[] params) throws IOException
 	{
-		try
-		{
-			AlgorithmParameters jdkParams = AlgorithmParameters.getInstance("RSASSA-PSS", "SunRsaSign");
-			jdkParams.init(params);
-			mSpec = jdkParams.getParameterSpec(PSSParameterSpec.class);
-		}
-		catch (GeneralSecurityException e)
-		{
-			throw new IOException("LunaParametersPSS: " + e.getMessage(), e);
-		}
+		throw new IOException("LunaParametersPSS: Unsupported engineInit method");
 	}
 
     /**
-     * Only the DER encoding (a null format or "ASN.1") is read.
+     * This method is not supported. AlgorithmParameterSpec must be
+     * provided to the engineInit method.
      */
 	@Override
 	protected void engineInit(byte[] params, String format) throws IOException
 	{
-		if (format == null || format.compareToIgnoreCase("ASN.1") == 0)
-		{
-			engineInit(params);
-			return;
-		}
 		throw new IOException("LunaParametersPSS: Unsupported engineInit method");
 	}
 

@@ -1,9 +1,7 @@
 package com.bribeto.crypto;
 
 import java.io.IOException;
-import java.security.AlgorithmParameters;
 import java.security.AlgorithmParametersSpi;
-import java.security.GeneralSecurityException;
 import java.security.spec.AlgorithmParameterSpec;
 import java.security.spec.InvalidParameterSpecException;
 import java.util.HexFormat;
@@ -24,26 +22,12 @@ public class LunaParametersRC2 extends AlgorithmParametersSpi
     protected RC2ParameterSpec mSpec;
 
     /**
-     * Returns the RFC 2268 RC2-CBCParameter encoding, made by the JDK's own
-     * RC2 parameters. That encoding always holds an IV.
+     * This method is not supported; only the "Luna" format below is written.
      */
     @Override
     protected byte[] engineGetEncoded() throws IOException
     {
-        if (mSpec.getIV() == null)
-        {
-            throw new IOException("LunaParametersRC2: Unsupported engineGetEncoded method without an IV");
-        }
-        try
-        {
-            AlgorithmParameters jdkParams = AlgorithmParameters.getInstance("RC2", "SunJCE");
-            jdkParams.init(mSpec);
-            return jdkParams.getEncoded();
-        }
-        catch (GeneralSecurityException e)
-        {
-            throw new IOException("LunaParametersRC2: " + e.getMessage(), e);
-        }
+        throw new IOException("LunaParametersRC2: Unsupported engineGetEncoded method");
     }
 
     /**
@@ -52,8 +36,6 @@ public class LunaParametersRC2 extends AlgorithmParametersSpi
      * described as follows:
      *
      * Effective key bits: 4bytes
-     *
-     * Any other format gets the RFC 2268 encoding.
     */
     @Override
     protected byte[] engineGetEncoded(String format) throws IOException
@@ -64,7 +46,7 @@ public class LunaParametersRC2 extends AlgorithmParametersSpi
             LunaAPI.EncodeInteger(encodedData, 0, mSpec.getEffectiveKeyBits());
             return encodedData;
         }
-        return engineGetEncoded();
+        throw new IOException("LunaParametersRC2: Unsupported engineGetEncoded method");
     }
 
     /**
@@ -100,30 +82,23 @@ public class LunaParametersRC2 extends AlgorithmParametersSpi
     }
 
     /**
-     * Reads the RFC 2268 encoding through the JDK's own RC2 parameters.
+     * This method is not supported. AlgorithmParameterSpec must be
+     * provided to the engineInit method.
     */
     @Override
     protected void engineInit(byte[] params) throws IOException
     {
-        try
-        {
-            AlgorithmParameters jdkParams = AlgorithmParameters.getInstance("RC2", "SunJCE");
-            jdkParams.init(params);
-            engineInit(jdkParams.getParameterSpec(RC2ParameterSpec.class));
-        }
-        catch (GeneralSecurityException e)
-        {
-            throw new IOException("LunaParametersRC2: " + e.getMessage(), e);
-        }
+        throw new IOException("LunaParametersRC2: Unsupported engineInit method");
     }
 
     /**
-     * The format name is ignored; only the RFC 2268 form is read.
+     * This method is not supported. AlgorithmParameterSpec must be
+     * provided to the engineInit method.
     */
     @Override
     protected void engineInit(byte[] params, String format) throws IOException
     {
-        engineInit(params);
+        throw new IOException("LunaParametersRC2: Unsupported engineInit method");
     }
 
     /**

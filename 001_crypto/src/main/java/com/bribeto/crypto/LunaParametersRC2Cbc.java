@@ -19,8 +19,6 @@ public class LunaParametersRC2Cbc extends LunaParametersRC2
      *
      * Effective key bits: 4bytes,
      * IV:                 8bytes
-     *
-     * Any other format gets the RFC 2268 encoding.
     */
     @Override
     protected byte[] engineGetEncoded(String format) throws IOException
@@ -32,7 +30,7 @@ public class LunaParametersRC2Cbc extends LunaParametersRC2
             System.arraycopy(mSpec.getIV(), 0, encodedData, 4, 8);
             return encodedData;
         }
-        return engineGetEncoded();
+        throw new IOException("LunaParametersRC2Cbc: Unsupported engineGetEncoded method");
     }
 
     /**

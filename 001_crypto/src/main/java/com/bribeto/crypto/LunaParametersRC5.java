@@ -9,10 +9,6 @@ import java.util.HexFormat;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.RC5ParameterSpec;
 
-import sun.security.util.DerInputStream;
-import sun.security.util.DerOutputStream;
-import sun.security.util.DerValue;
-
 /**
  * Provides the implementation of the AlgorithmParameters class for RC5.
  * AlgorithmParameters are used with the RC5 ECB cipher; LunaParametersRC5Cbc
@@ -26,29 +22,12 @@ public class LunaParametersRC5 extends AlgorithmParametersSpi
     protected RC5ParameterSpec mSpec;
 
     /**
-     * Returns the RFC 2040 encoding:
-     *
-     * RC5-CBC-Parameters ::= SEQUENCE {
-     *   version          INTEGER,
-     *   rounds           INTEGER,
-     *   blockSizeInBits  INTEGER,
-     *   iv               OCTET STRING OPTIONAL }
+     * This method is not supported; only the "Luna" format below is written.
      */
     @Override
     protected byte[] engineGetEncoded() throws IOException
     {
-        DerOutputStream bytes = new DerOutputStream();
-        bytes.putInteger(mSpec.getVersion());
-        bytes.putInteger(mSpec.getRounds());
-        // a block is two words
-        bytes.putInteger(2 * mSpec.getWordSize());
-        if (mSpec.getIV() != null)
-        {
-            bytes.putOctetString(mSpec.getIV());
-        }
-        DerOutputStream out = new DerOutputStream();
-        out.write(DerValue.tag_Sequence, bytes);
-        return out.toByteArray();
+        throw new IOException("LunaParametersRC5: Unsupported engineGetEncoded method");
     }
 
     /**
@@ -58,8 +37,6 @@ public class LunaParametersRC5 extends AlgorithmParametersSpi
      *
      * Word size:      4bytes, in bytes (32-bit words give 4),
      * Rounds:         4bytes
-     *
-     * Any other format gets the RFC 2040 encoding.
     */
     @Override
     protected byte[] engineGetEncoded(String format) throws IOException
@@ -71,7 +48,7 @@ public class LunaParametersRC5 extends AlgorithmParametersSpi
             LunaAPI.EncodeInteger(encodedData, 4, mSpec.getRounds());
             return encodedData;
         }
-        return engineGetEncoded();
+        throw new IOException("LunaParametersRC5: Unsupported engineGetEncoded method");
     }
 
     /**
@@ -107,39 +84,23 @@ public class LunaParametersRC5 extends AlgorithmParametersSpi
     }
 
     /**
-     * Reads the RFC 2040 encoding.
+     * This method is not supported. AlgorithmParameterSpec must be
+     * provided to the engineInit method.
     */
     @Override
     protected void engineInit(byte[] params) throws IOException
     {
-        DerValue val = new DerValue(params);
-        if (val.tag != DerValue.tag_Sequence)
-        {
-            throw new IOException("LunaParametersRC5: RC5-CBC-Parameters SEQUENCE expected");
-        }
-        DerInputStream in = val.data;
-        int version = in.getInteger();
-        int rounds = in.getInteger();
-        int wordSize = in.getInteger() / 2;
-        byte[] iv = (in.available() > 0) ? in.getOctetString() : null;
-        try
-        {
-            engineInit(iv == null ? new RC5ParameterSpec(version, rounds, wordSize)
-                                  : new RC5ParameterSpec(version, rounds, wordSize, iv));
-        }
-        catch (InvalidParameterSpecException | IllegalArgumentException e)
-        {
-            throw new IOException("LunaParametersRC5: " + e.getMessage(), e);
-        }
+        throw new IOException("LunaParametersRC5: Unsupported engineInit method");
     }
 
     /**
-     * The format name is ignored; only the RFC 2040 form is read.
+     * This method is not supported. AlgorithmParameterSpec must be
+     * provided to the engineInit method.
     */
     @Override
     protected void engineInit(byte[] params, String format) throws IOException
     {
-        engineInit(params);
+        throw new IOException("LunaParametersRC5: Unsupported engineInit method");
     }
 
     /**

@@ -21,8 +21,6 @@ public class LunaParametersRC5Cbc extends LunaParametersRC5
      * Rounds:         4bytes,
      * IV length:      4bytes,
      * IV:             <IV length> bytes
-     *
-     * Any other format gets the RFC 2040 encoding.
     */
     @Override
     protected byte[] engineGetEncoded(String format) throws IOException
@@ -37,7 +35,7 @@ public class LunaParametersRC5Cbc extends LunaParametersRC5
             System.arraycopy(iv, 0, encodedData, 12, iv.length);
             return encodedData;
         }
-        return engineGetEncoded();
+        throw new IOException("LunaParametersRC5Cbc: Unsupported engineGetEncoded method");
     }
 
     /**

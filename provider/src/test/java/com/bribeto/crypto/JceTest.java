@@ -71,7 +71,7 @@ class JceTest extends LoggedInTest
                     assertEquals("IV", params.getAlgorithm());
                     assertArrayEquals(luna.getIV(), params.getParameterSpec(IvParameterSpec.class).getIV(), t);
                     jdkParams = AlgorithmParameters.getInstance(alg, "SunJCE");
-                    jdkParams.init(params.getEncoded());
+                    jdkParams.init(params.getParameterSpec(IvParameterSpec.class));
                 }
                 else
                     assertNull(params, t);

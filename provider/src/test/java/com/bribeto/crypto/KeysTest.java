@@ -100,9 +100,9 @@ class KeysTest extends LoggedInTest
         assertEquals(1024, spec.getP().bitLength());
 
         AlgorithmParameters jdkParams = AlgorithmParameters.getInstance("DSA", "SUN");
-        jdkParams.init(params.getEncoded());
+        jdkParams.init(spec);
         AlgorithmParameters readBack = AlgorithmParameters.getInstance("DSA", JCA);
-        readBack.init(jdkParams.getEncoded());
+        readBack.init(jdkParams.getParameterSpec(DSAParameterSpec.class));
         assertEquals(pqg(spec), pqg(jdkParams.getParameterSpec(DSAParameterSpec.class)));
         assertEquals(pqg(spec), pqg(readBack.getParameterSpec(DSAParameterSpec.class)));
 

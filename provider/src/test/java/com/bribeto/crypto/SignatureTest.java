@@ -132,17 +132,12 @@ class SignatureTest extends LoggedInTest
         jdk.update(MSG);
         assertTrue(jdk.verify(sig), "default salt length 0");
 
-        // the parameters set on a signature: encoded as the JDK's RSASSA-PSS encodes them, and read back
+        // the parameters set on a signature, read back
         PSSParameterSpec spec = new PSSParameterSpec("SHA-384", "MGF1", MGF1ParameterSpec.SHA384, 48, 1);
         luna = Signature.getInstance("SHA384withRSAandMGF1", JCA);
         luna.setParameter(spec);
         AlgorithmParameters params = luna.getParameters();
-        AlgorithmParameters jdkParams = AlgorithmParameters.getInstance("RSASSA-PSS", sun);
-        jdkParams.init(spec);
-        assertArrayEquals(jdkParams.getEncoded(), params.getEncoded());
-        AlgorithmParameters back = AlgorithmParameters.getInstance("PSS", JCA);
-        back.init(params.getEncoded());
-        PSSParameterSpec read = back.getParameterSpec(PSSParameterSpec.class);
+        PSSParameterSpec read = params.getParameterSpec(PSSParameterSpec.class);
         assertEquals("SHA-384", read.getDigestAlgorithm());
         assertEquals("SHA-384", ((MGF1ParameterSpec) read.getMGFParameters()).getDigestAlgorithm());
         assertEquals(48, read.getSaltLength());
