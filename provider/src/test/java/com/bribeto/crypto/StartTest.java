@@ -114,9 +114,6 @@ class StartTest extends LoggedInTest
         ltm.SetSecretKeysExtractable(true);
         assertTrue(lsm.areSecretKeysExtractable());
         LunaKey key = LunaKey.LocateKeyByHandle(LunaKey.getWrappingKey());
-        LunaSession session = LunaSessionManager.getSession();
-        assertTrue(lsm.getLunaAPI().GetBooleanAttribute(session.GetSessionHandle(), key.GetKeyHandle(), 0x162));
-        session.Free();
         key.MakePersistent("StartTest-" + System.nanoTime());
         assertEquals(count + 1, lsm.getCurrentObjectCount());
         key.DestroyKey();

@@ -32,7 +32,6 @@ final class HsmState
     /** A slot (partition) of the HSM. */
     static final class Slot
     {
-        int id;
         String label;
         String serial;
         long maxObjects;
@@ -63,7 +62,6 @@ final class HsmState
     /** The state of one active operation of a session. */
     static final class Op
     {
-        long mech;
         Obj key;
         MessageDigest md;
         Signature sig;
@@ -86,8 +84,8 @@ final class HsmState
         long type;
         /** The key, as a JCA key object; null for a certificate. */
         Key key;
-        /** Certificate DER, subject, issuer and serial number (certificates only). */
-        byte[] value, subject, issuer, serialNumber;
+        /** Certificate DER (certificates only). */
+        byte[] value;
         String label = "";
         boolean token = false;
         boolean extractable = true;
@@ -103,7 +101,7 @@ final class HsmState
         {
             Obj o = new Obj();
             o.slot = slot; o.cls = cls; o.type = type; o.key = key;
-            o.value = value; o.subject = subject; o.issuer = issuer; o.serialNumber = serialNumber;
+            o.value = value;
             o.label = label; o.token = token; o.extractable = extractable; o.date = date;
             return o;
         }
@@ -117,8 +115,6 @@ final class HsmState
     static final SecureRandom random;
     /** The HSM's own key: SIM blobs are sealed under it. */
     static final SecretKey masterKey;
-    /** Application IDs last set by SetAppIDs. */
-    static int appId1, appId2;
 
     static
     {
@@ -141,7 +137,6 @@ final class HsmState
         {
             String pre = "slot." + id + ".";
             Slot s = new Slot();
-            s.id = id;
             s.label = p.getProperty(pre + "label");
             s.serial = p.getProperty(pre + "serial").trim();
             s.maxObjects = Long.parseLong(p.getProperty(pre + "maxObjects").trim());

@@ -52,7 +52,6 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.TreeMap;
 
 import javax.crypto.AEADBadTagException;
@@ -100,8 +99,8 @@ import org.bouncycastle.jce.provider.BouncyCastleProvider;
  * works on the one emulated HSM of the JVM (HsmState: slots from hsm.properties, sessions,
  * login state, objects held as JCA key objects). Mechanisms are PKCS#11 numbers, done by the
  * JDK's providers (SUN, SunRsaSign, SunEC, SunJCE) and by BouncyCastle where the JDK lacks the
- * algorithm (RC5, X9.31 and raw PSS signatures, PBE key derivation, EC curves other than
- * P-256/384/521). Failures throw LunaCryptokiException carrying the PKCS#11 return value.
+ * algorithm (RC5, X9.31 and raw PSS signatures, PBE key derivation). Failures throw
+ * LunaCryptokiException carrying the PKCS#11 return value.
  */
 public class LunaAPI
 {
@@ -148,10 +147,6 @@ public class LunaAPI
     /** MGF numbers of PSS and OAEP parameters. */
     private static final Map<Long, String> MGFS = new HashMap<Long, String>();
     private static final Map<Long, String> HMACS = new HashMap<Long, String>();
-    /** Hash-and-sign RSA PKCS#1 mechanisms. */
-    private static final Map<Long, String> RSA_SIGNATURES = new HashMap<Long, String>();
-    /** Hash-and-sign RSA PSS mechanisms, by their hash. */
-    private static final Map<Long, String> PSS_HASHES = new HashMap<Long, String>();
     /** Cipher mechanisms: "transformation[ parameter form]". */
     private static final Map<Long, String> CIPHERS = new HashMap<Long, String>();
     /** Secret key generation mechanisms: {key type, default length in bytes}. */
@@ -160,8 +155,6 @@ public class LunaAPI
     private static final Map<Long, String> KEY_ALGS = new HashMap<Long, String>();
     /** JDK provider of each asymmetric key type. */
     private static final Map<Long, String> KEY_PROVIDERS = new HashMap<Long, String>();
-    /** The curves SunEC can compute with; BouncyCastle does the others. */
-    private static final Set<String> SUNEC_CURVES = Set.of("1.2.840.10045.3.1.7", "1.3.132.0.34", "1.3.132.0.35");
     private static final Provider BC = new BouncyCastleProvider();
 
     static
@@ -184,18 +177,6 @@ public class LunaAPI
         HMACS.put(0x251L, "HmacSHA256");
         HMACS.put(0x261L, "HmacSHA384");
         HMACS.put(0x271L, "HmacSHA512");
-        RSA_SIGNATURES.put(0x4L, "MD2withRSA");
-        RSA_SIGNATURES.put(0x5L, "MD5withRSA");
-        RSA_SIGNATURES.put(0x6L, "SHA1withRSA");
-        RSA_SIGNATURES.put(0x40L, "SHA256withRSA");
-        RSA_SIGNATURES.put(0x41L, "SHA384withRSA");
-        RSA_SIGNATURES.put(0x42L, "SHA512withRSA");
-        RSA_SIGNATURES.put(0x46L, "SHA224withRSA");
-        PSS_HASHES.put(0xEL, "SHA-1");
-        PSS_HASHES.put(0x43L, "SHA-256");
-        PSS_HASHES.put(0x44L, "SHA-384");
-        PSS_HASHES.put(0x45L, "SHA-512");
-        PSS_HASHES.put(0x47L, "SHA-224");
         CIPHERS.put(0x1081L, "AES/ECB/NoPadding");
         CIPHERS.put(0x1082L, "AES/CBC/NoPadding iv");
         CIPHERS.put(0x1085L, "AES/CBC/PKCS5Padding iv");
@@ -215,14 +196,7 @@ public class LunaAPI
         CIPHERS.put(0x1L, "RSA/ECB/PKCS1Padding");
         CIPHERS.put(0x3L, "RSA/ECB/NoPadding");
         CIPHERS.put(0x9L, "RSA/ECB/OAEPPadding oaep");
-        KEY_GENS.put(0x120L, new long[] { CKK_DES, 8 });
-        KEY_GENS.put(0x130L, new long[] { CKK_DES2, 16 });
         KEY_GENS.put(0x131L, new long[] { CKK_DES3, 24 });
-        KEY_GENS.put(0x1080L, new long[] { CKK_AES, 16 });
-        KEY_GENS.put(0x100L, new long[] { 0x11, 16 });
-        KEY_GENS.put(0x110L, new long[] { 0x12, 16 });
-        KEY_GENS.put(0x330L, new long[] { 0x19, 16 });
-        KEY_GENS.put(0x350L, new long[] { 0x10, 32 });
         KEY_ALGS.put(CKK_RSA, "RSA");
         KEY_ALGS.put(CKK_DSA, "DSA");
         KEY_ALGS.put(CKK_DH, "DiffieHellman");
@@ -302,10 +276,9 @@ public class LunaAPI
         return slot("C_GetTokenInfo", slot).maxObjects;
     }
 
+    /** Application IDs change nothing that the HSM's callers read; the call is accepted. */
     public void SetAppIDs(int idOne, int idTwo)
     {
-        HsmState.appId1 = idOne;
-        HsmState.appId2 = idTwo;
     }
 
     public int OpenSession(int slot)
@@ -479,18 +452,14 @@ public class LunaAPI
         String fn = "C_GetAttributeValue";
         Obj o = object(fn, session, handle, CKR_OBJECT_HANDLE_INVALID);
         Key k = o.key;
-        if (attr == 3)
-            return o.label.getBytes(StandardCharsets.UTF_8);
         if (attr == 0x102)
             return o.date.clone();
         if (attr == 0x80000002L)
             return o.fingerprint.clone();
         if (o.cls == CKO_CERTIFICATE)
         {
-            byte[] v = attr == 0x11 ? o.value : attr == 0x101 ? o.subject : attr == 0x81 ? o.issuer
-                    : attr == 0x82 ? o.serialNumber : null;
-            if (v != null)
-                return v.clone();
+            if (attr == 0x11)
+                return o.value.clone();
         }
         else if (k instanceof RSAKey)
         {
@@ -546,14 +515,10 @@ public class LunaAPI
         throw new LunaCryptokiException(fn, CKR_ATTRIBUTE_TYPE_INVALID);
     }
 
-    /** A number attribute: class, key type, CKA_MODULUS_BITS, CKA_VALUE_LEN (bytes). */
+    /** A number attribute: CKA_MODULUS_BITS, CKA_VALUE_LEN (bytes). */
     public long GetSmallAttribute(int session, int handle, long attr)
     {
         Obj o = object("C_GetAttributeValue", session, handle, CKR_OBJECT_HANDLE_INVALID);
-        if (attr == 0)
-            return o.cls;
-        if (attr == 0x100)
-            return o.type;
         if (attr == 0x121 && o.key instanceof RSAKey)
             return ((RSAKey) o.key).getModulus().bitLength();
         if (attr == 0x161 && o.cls == CKO_SECRET_KEY)
@@ -561,16 +526,12 @@ public class LunaAPI
         throw new LunaCryptokiException("C_GetAttributeValue", CKR_ATTRIBUTE_TYPE_INVALID);
     }
 
-    /** A boolean attribute: CKA_TOKEN (1, persistent), CKA_PRIVATE (2), CKA_EXTRACTABLE (0x162). */
+    /** A boolean attribute: CKA_TOKEN (1, persistent). */
     public boolean GetBooleanAttribute(int session, int handle, long attr)
     {
         Obj o = object("C_GetAttributeValue", session, handle, CKR_OBJECT_HANDLE_INVALID);
         if (attr == 1)
             return o.token;
-        if (attr == 2)
-            return o.isPrivate();
-        if (attr == 0x162)
-            return o.extractable;
         throw new LunaCryptokiException("C_GetAttributeValue", CKR_ATTRIBUTE_TYPE_INVALID);
     }
 
@@ -617,18 +578,14 @@ public class LunaAPI
     }
 
     /**
-     * Stores a DER X.509 certificate as a certificate object (class 1, CKC_X_509), with its DER
-     * subject and issuer names and DER INTEGER serial number as attributes; CKA_VALUE (17) gives
-     * the certificate back.
+     * Stores a DER X.509 certificate as a certificate object (class 1, CKC_X_509); CKA_VALUE (17)
+     * gives the certificate back. The subject, issuer and serial number are not read back.
      */
     public int StoreCertificate(int session, byte[] subject, byte[] issuer, byte[] serialNumber, byte[] certificate)
     {
         Session s = session("C_CreateObject", session);
         Obj o = newObject(s, CKO_CERTIFICATE, 0, null);
         o.value = certificate.clone();
-        o.subject = subject.clone();
-        o.issuer = issuer.clone();
-        o.serialNumber = serialNumber.clone();
         return store(o);
     }
 
@@ -645,8 +602,6 @@ public class LunaAPI
         if (gen == null)
             throw new LunaCryptokiException(fn, CKR_MECHANISM_INVALID);
         int len = length > 0 ? length : (int) gen[1];
-        if (gen[0] == CKK_AES && len != 16 && len != 24 && len != 32)
-            throw new LunaCryptokiException(fn, CKR_KEY_SIZE_RANGE);
         byte[] value = new byte[len];
         HsmState.random.nextBytes(value);
         if (gen[0] == CKK_DES || gen[0] == CKK_DES2 || gen[0] == CKK_DES3)
@@ -694,8 +649,7 @@ public class LunaAPI
         String oid = curveOid(fn, ecParamsDer);
         try
         {
-            KeyPairGenerator g = KeyPairGenerator.getInstance("EC",
-                    SUNEC_CURVES.contains(oid) ? Security.getProvider("SunEC") : BC);
+            KeyPairGenerator g = KeyPairGenerator.getInstance("EC", "SunEC");
             g.initialize(new ECGenParameterSpec(oid), HsmState.random);
             return pair(s, CKK_EC, g.generateKeyPair());
         }
@@ -730,7 +684,7 @@ public class LunaAPI
         String fn = "C_CreateObject";
         session(fn, session);
         String oid = curveOid(fn, ecParams);
-        Provider p = SUNEC_CURVES.contains(oid) ? Security.getProvider("SunEC") : BC;
+        Provider p = Security.getProvider("SunEC");
         byte[] raw = point;
         try
         {
@@ -802,7 +756,6 @@ public class LunaAPI
         if (name == null)
             throw new LunaCryptokiException("C_DigestInit", CKR_MECHANISM_INVALID);
         Op op = new Op();
-        op.mech = mechanism;
         try
         {
             op.md = MessageDigest.getInstance(name, "SUN");
@@ -851,9 +804,9 @@ public class LunaAPI
 
     /**
      * Starts a signature or MAC. Mechanisms: RSA PKCS#1 raw over the given data (CKM_RSA_PKCS,
-     * the data being a DigestInfo), hash-and-sign RSA, SHA1 X9.31, PSS over a hash (0xD) or with
-     * its hash (params [hash:4][mgf:4][saltLen:4]), DSA raw and DSA_SHA1, ECDSA raw over a hash
-     * and ECDSA_SHA1 (signatures as r||s), HMACs.
+     * the data being a DigestInfo), SHA1 X9.31, PSS over a hash (0xD, params
+     * [hash:4][mgf:4][saltLen:4]), DSA raw and DSA_SHA1, ECDSA raw over a hash (signatures as
+     * r||s), HMACs.
      */
     public void SignInit(int session, long mechanism, int key, byte[] params)
     {
@@ -916,8 +869,6 @@ public class LunaAPI
         byte[] sig = Arrays.copyOfRange(signature, offset, offset + length);
         try
         {
-            if (op.mac != null)
-                return MessageDigest.isEqual(op.mac.doFinal(), sig) ? 1 : 0;
             if (op.width > 0)
             {
                 if (sig.length != 2 * op.width)
@@ -960,7 +911,6 @@ public class LunaAPI
         String fn = mode == 1 ? "C_EncryptInit" : "C_DecryptInit";
         Session s = session(fn, session);
         Op op = new Op();
-        op.mech = mechanism;
         op.key = object(fn, s, key, CKR_KEY_HANDLE_INVALID);
         op.cipher = cipher(fn, mechanism, op.key, params, mode == 1 ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE);
         if (mode == 1)
@@ -1329,32 +1279,16 @@ public class LunaAPI
         String alg = KEY_ALGS.get(type);
         if (alg == null || type >= 0x10 || (cls != CKO_PRIVATE_KEY && cls != CKO_PUBLIC_KEY))
             throw new LunaCryptokiException(fn, CKR_TEMPLATE_INCONSISTENT);
-        for (Provider p : new Provider[] { Security.getProvider(KEY_PROVIDERS.get(type)), BC })
+        try
         {
-            try
-            {
-                KeyFactory kf = KeyFactory.getInstance(alg, p);
-                return cls == CKO_PRIVATE_KEY ? kf.generatePrivate(new PKCS8EncodedKeySpec(enc))
-                                              : kf.generatePublic(new X509EncodedKeySpec(enc));
-            }
-            catch (GeneralSecurityException | RuntimeException e)
-            {
-                // try the next provider
-            }
+            KeyFactory kf = KeyFactory.getInstance(alg, KEY_PROVIDERS.get(type));
+            return cls == CKO_PRIVATE_KEY ? kf.generatePrivate(new PKCS8EncodedKeySpec(enc))
+                                          : kf.generatePublic(new X509EncodedKeySpec(enc));
         }
-        throw new LunaCryptokiException(fn, CKR_WRAPPED_KEY_INVALID);
-    }
-
-    /** The provider for a key: BouncyCastle for EC keys on curves SunEC lacks, else the JDK provider. */
-    private static Provider provider(String jdk, Key key)
-    {
-        if (key instanceof ECKey)
+        catch (GeneralSecurityException | RuntimeException e)
         {
-            ASN1Encodable params = ecParams(key);
-            if (!(params instanceof ASN1ObjectIdentifier) || !SUNEC_CURVES.contains(((ASN1ObjectIdentifier) params).getId()))
-                return BC;
+            throw new LunaCryptokiException(fn, CKR_WRAPPED_KEY_INVALID);
         }
-        return Security.getProvider(jdk);
     }
 
     /** The algorithm parameters of an EC key as its encoding carries them (the curve OID for a named curve). */
@@ -1439,14 +1373,10 @@ public class LunaAPI
         }
     }
 
-    private static PSSParameterSpec pss(String fn, byte[] params, String hash)
+    private static PSSParameterSpec pss(String fn, byte[] params)
     {
         if (params == null || params.length == 0)
-        {
-            if (hash == null)
-                throw new LunaCryptokiException(fn, CKR_MECHANISM_PARAM_INVALID);
-            return new PSSParameterSpec(hash, "MGF1", new MGF1ParameterSpec(hash), 0, 1);
-        }
+            throw new LunaCryptokiException(fn, CKR_MECHANISM_PARAM_INVALID);
         ByteBuffer b = ByteBuffer.wrap(params);
         String h = DIGESTS.get((long) b.getInt());
         String m = MGFS.get((long) b.getInt());
@@ -1459,7 +1389,6 @@ public class LunaAPI
     private static Op signOp(String fn, Session s, long mech, int key, byte[] params, boolean sign)
     {
         Op op = new Op();
-        op.mech = mech;
         op.key = object(fn, s, key, CKR_KEY_HANDLE_INVALID);
         Key k = op.key.key;
         if (k == null)
@@ -1484,12 +1413,7 @@ public class LunaAPI
             String alg;
             Provider p;
             AlgorithmParameterSpec spec = null;
-            if (RSA_SIGNATURES.containsKey(mech))
-            {
-                alg = RSA_SIGNATURES.get(mech);
-                p = Security.getProvider("SunRsaSign");
-            }
-            else if (mech == 0xC)
+            if (mech == 0xC)
             {
                 alg = "SHA1withRSA/X9.31";
                 p = BC;
@@ -1498,13 +1422,7 @@ public class LunaAPI
             {
                 alg = "RAWRSASSA-PSS";
                 p = BC;
-                spec = pss(fn, params, null);
-            }
-            else if (PSS_HASHES.containsKey(mech))
-            {
-                alg = "RSASSA-PSS";
-                p = Security.getProvider("SunRsaSign");
-                spec = pss(fn, params, PSS_HASHES.get(mech));
+                spec = pss(fn, params);
             }
             else if (mech == 0x11 || mech == 0x12)
             {
@@ -1512,10 +1430,10 @@ public class LunaAPI
                 p = Security.getProvider("SUN");
                 op.width = (((DSAKey) k).getParams().getQ().bitLength() + 7) / 8;
             }
-            else if (mech == CKM_ECDSA || mech == 0x1042)
+            else if (mech == CKM_ECDSA)
             {
-                alg = mech == CKM_ECDSA ? "NONEwithECDSA" : "SHA1withECDSA";
-                p = provider("SunEC", k);
+                alg = "NONEwithECDSA";
+                p = Security.getProvider("SunEC");
                 op.width = fieldBytes(k);
             }
             else
