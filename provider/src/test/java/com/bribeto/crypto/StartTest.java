@@ -55,7 +55,8 @@ class StartTest extends LoggedInTest
     {
         byte[] data = new byte[2500];
         new Random(2).nextBytes(data);
-        for (String name : new String[] { "SHA", "SHA-1", "SHA-224", "SHA-256", "SHA-384", "SHA-512", "MD5", "MD2" })
+        assertAlias(JCA, "MessageDigest", "SHA", "SHA-1");
+        for (String name : new String[] { "SHA-1", "SHA-224", "SHA-256", "SHA-384", "SHA-512", "MD5", "MD2" })
         {
             MessageDigest jdk = MessageDigest.getInstance(name, "SUN");
             MessageDigest md = MessageDigest.getInstance(name, JCA);
