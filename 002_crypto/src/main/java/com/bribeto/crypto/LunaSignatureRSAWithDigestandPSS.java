@@ -152,11 +152,12 @@ public class LunaSignatureRSAWithDigestandPSS extends LunaSignatureRSAWithDigest
 	}
 	
 	/**
-	 * A null spec only makes sure mAlgParams exists; parameters set earlier are kept.
+	 * A null spec only makes sure mAlgParams exists; parameters set earlier are kept. A spec
+	 * always goes into a new AlgorithmParameters, which can be initialised only once.
 	 */
 	protected void engineSetParameter(AlgorithmParameterSpec param) throws InvalidAlgorithmParameterException {
-		// If we don't have an AlgoritmParameters yet, then create one
-		if (mAlgParams == null) {
+		// If we don't have an AlgoritmParameters yet, or a spec is given, then create one
+		if (mAlgParams == null || param != null) {
 			try {
 				mAlgParams = AlgorithmParameters.getInstance("PSS", "LunaJCAProvider");
 			} catch (NoSuchAlgorithmException nsae) {

@@ -77,6 +77,8 @@ public abstract class LunaDigest extends MessageDigestSpi
         LunaSession objSession = LunaSession.GetNewInstance();
         LunaAPI objAPI = LunaTokenManager.getInstance().GetLunaAPI();
 
+        byte [] result;
+        try {
         objAPI.DigestInit(objSession.GetSessionHandle(),mMechType);
         int currentbyte = 0;
 
@@ -93,8 +95,10 @@ public abstract class LunaDigest extends MessageDigestSpi
             }
         }
 
-        byte [] result = objAPI.DigestFinal(objSession.GetSessionHandle()); 
+        result = objAPI.DigestFinal(objSession.GetSessionHandle()); 
+        } finally {
         objSession.Free();
+        }
         objSession = null;
 
         // Start the next digest with an empty buffer

@@ -9,6 +9,7 @@ import java.security.PrivateKey;
 import java.security.ProviderException;
 import java.security.interfaces.DSAPrivateKey;
 import java.security.interfaces.RSAPrivateKey;
+import java.util.Arrays;
 import java.util.Date;
 
 import javax.crypto.interfaces.DHPrivateKey;
@@ -400,7 +401,8 @@ class LunaKey implements Key {
 		{
 			return Universal.CKK_DSA;
 		}
-		else if (keyAlgorithm.compareToIgnoreCase("diffieHellman") == 0 )
+		else if (keyAlgorithm.compareToIgnoreCase("diffieHellman") == 0 ||
+				keyAlgorithm.compareToIgnoreCase("dh") == 0 )
 		{
 			return Universal.CKK_DH;
 		}
@@ -458,15 +460,15 @@ class LunaKey implements Key {
 
 	/**
 	 * Returns an encoding of the key handle: the handle's decimal
-	 * digits copied into an 8-byte array starting at offset 4.
+	 * digits copied into an array of at least 8 bytes starting at offset 4.
 	 * The handle is only meaningful on the token that created it.
 	 */
 	public byte[] getEncoded()
 	{
 		// Example: handle 1234 puts the character bytes of "1234" in positions 4 to 7, with
-		// positions 0 to 3 zero.
+		// positions 0 to 3 zero; a longer handle makes the array longer.
 		byte[] srcBytes = Integer.toString(mObject.GetHandle()).getBytes();
-		byte[] destBytes = new byte[8];
+		byte[] destBytes = new byte[4 + Math.max(4, srcBytes.length)];
 		for(int i = 0; i < destBytes.length;++i)
 		{
 			destBytes[i] = 0;
@@ -491,6 +493,11 @@ class LunaKey implements Key {
 		}
 		return false;
 		}
+
+	public int hashCode()
+	{
+		return Arrays.hashCode(getEncoded());
+	}
 
 	/**
 	 * Returns the alias associated with the key.
@@ -595,8 +602,8 @@ class LunaKey implements Key {
 
 		// (1) generate a 24 byte triple DES wrapping key on the token
 		int wrappingKeyHandle = -1;
-		// Each attempt below opens a new session and frees it afterwards. The same counter is
-		// checked in the loop condition and again after the loop.
+		// Each attempt below opens a new session and frees it afterwards. The counter goes up once
+		// per attempt, up to 1000 attempts.
 		int failureCount = 0;
 
 		do
@@ -622,14 +629,16 @@ class LunaKey implements Key {
 					}
 			}
 			keyFabricSession.Free();
-		} while (failureCount++ < 1000 && wrappingKeyHandle == -1);
-		// Throws only once the retry budget is used up; an early success leaves the count well
-		// below 1000.
-		if (failureCount++ >= 1000)
+		} while (failureCount < 1000 && wrappingKeyHandle == -1);
+		// Throws only when no attempt succeeded.
+		if (wrappingKeyHandle == -1)
 		{
 			throw new InvalidKeyException("InjectPrivateKey.Unable to generate wrapping key.");
 		}
 		
+		int unwrappedKeyHandle = -1; 
+		try
+		{
 		// (2) encrypt the key on the token.
 		byte [] encodedPrivateKey = privateKey.getEncoded();
 		// PAD to a multiple of eight bytes
@@ -686,15 +695,14 @@ class LunaKey implements Key {
 				}
 			}
 			wrapSession.Free();
-		} while (failureCount++ < 1000 && !encryptWorked);
-		if (failureCount++ >= 1000)
+		} while (failureCount < 1000 && !encryptWorked);
+		if (!encryptWorked)
 		{
 			throw new InvalidKeyException("InjectPrivateKey.Unable to encrypt key.");
 		}
 
 		// (3) unwrap the key on the token
 		failureCount = 0;
-		int unwrappedKeyHandle = -1; 
 		do
 		{
 			failureCount++;
@@ -720,21 +728,27 @@ class LunaKey implements Key {
 						cryptoki.printStackTrace();
 				}
 			}
-			unwrapSession.Free();
-		} while (failureCount++ < 1000 && unwrappedKeyHandle == -1);
-		if (failureCount++ >= 1000)
+			finally
+			{
+				unwrapSession.Free();
+			}
+		} while (failureCount < 1000 && unwrappedKeyHandle == -1);
+		if (unwrappedKeyHandle == -1)
 		{
 			throw new InvalidKeyException("InjectPrivateKey.Unable to unwrap key.");
 		}
-
+		}
+		finally
+		{
 		// (4) remove the wrapping key
 		if (wrappingKeyHandle > -1)
 		{
-			// Reached only after the unwrap succeeded; the wrapping key is not needed once the
-			// private key exists on the token.
+			// Reached whether or not the encryption and unwrap succeeded; the wrapping key is not
+			// needed once they are over.
 			LunaSession wrapDestroySession = LunaSession.GetNewInstance();
 			lunaAPI.DeleteKey(wrapDestroySession.GetSessionHandle(),wrappingKeyHandle);
 			wrapDestroySession.Free();
+		}
 		}
 
 		PrivateKey lunaPrivateKey = null;

@@ -56,6 +56,9 @@ public class LunaKeyPairGeneratorDh
 		LunaAPI lunaAPI = LunaTokenManager.getInstance().GetLunaAPI();
 		LunaSession lunaSession = LunaSession.GetNewInstance();
 
+		int[] dhKeyHandles;
+		try
+		{
 		if (mDHParameterSpec == null)
 		{
 			throw new LunaException("LunaKeyPairGeneratorDh: Generator hasn't been initialized.");
@@ -73,9 +76,13 @@ public class LunaKeyPairGeneratorDh
 			ell = mDHParameterSpec.getP().bitLength();
 		}
 
-		int[] dhKeyHandles = lunaAPI.GenerateDhKeyPair(
+		dhKeyHandles = lunaAPI.GenerateDhKeyPair(
 			lunaSession.GetSessionHandle(), p, g, ell);
+		}
+		finally
+		{
 		lunaSession.Free();
+		}
 
 		// Index 0 is the public key and index 1 the private key. The handles outlive the session
 		// freed above.

@@ -55,6 +55,9 @@ public class LunaKeyPairGeneratorDsa
 		LunaAPI lunaAPI = LunaTokenManager.getInstance().GetLunaAPI();
 		LunaSession lunaSession = LunaSession.GetNewInstance();
 
+		int[] dsaKeyHandles;
+		try
+		{
 		// Generated parameters are stored in mDSAParameterSpec, so later pairs from this generator
 		// share them until initialize is called again. Any failure, including a missing
 		// LunaJCAProvider, becomes a LunaException.
@@ -85,9 +88,13 @@ public class LunaKeyPairGeneratorDsa
 		byte[] g = LunaKey.BigIntegerToAttribute(
 			mDSAParameterSpec.getG());
 
-		int[] dsaKeyHandles = lunaAPI.GenerateDsaKeyPair(
+		dsaKeyHandles = lunaAPI.GenerateDsaKeyPair(
 			lunaSession.GetSessionHandle(), p, q, g);
+		}
+		finally
+		{
 		lunaSession.Free();
+		}
 
 		// Index 0 is the public key and index 1 the private key.
 		LunaTokenObject.UnTrash(dsaKeyHandles[0]);

@@ -74,10 +74,17 @@ public class LunaKeyPairGeneratorRsa
 	{
 		LunaAPI lunaAPI = LunaTokenManager.getInstance().GetLunaAPI();
 		LunaSession lunaSession = LunaSession.GetNewInstance();
-		int[] rsaKeyHandles = lunaAPI.GenerateRsaKeyPair(
+		int[] rsaKeyHandles;
+		try
+		{
+		rsaKeyHandles = lunaAPI.GenerateRsaKeyPair(
 			lunaSession.GetSessionHandle(),
             mStrength,mPublicExponent,mMechType);
+		}
+		finally
+		{
 		lunaSession.Free();
+		}
 
 		LunaTokenObject.UnTrash(rsaKeyHandles[0]);
 		LunaTokenObject.UnTrash(rsaKeyHandles[1]);

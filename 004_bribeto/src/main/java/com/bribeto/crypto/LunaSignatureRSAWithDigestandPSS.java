@@ -199,12 +199,12 @@ public class LunaSignatureRSAWithDigestandPSS extends LunaSignatureRSAWithDigest
 		}
 
 	/**
-	 * Creates the PSS parameter object if absent. A null spec leaves existing parameters
-	 * unchanged. A bad spec throws LunaException, not InvalidAlgorithmParameterException.
+	 * Creates a new PSS parameter object if absent or a spec is given. A null spec leaves existing
+	 * parameters unchanged. A bad spec throws LunaException, not InvalidAlgorithmParameterException.
 	 */
 	protected void engineSetParameter(AlgorithmParameterSpec params) throws InvalidAlgorithmParameterException
 	{
-		if (mAlgParams == null)
+		if (mAlgParams == null || params != null)
 				{
 		 		 try
 					{

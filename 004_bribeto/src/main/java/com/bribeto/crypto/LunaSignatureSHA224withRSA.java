@@ -6,6 +6,6 @@ public class LunaSignatureSHA224withRSA extends LunaSignatureRSAWithDigest
 		{
 		// This string is the digest name used for both MessageDigest lookup and the
 		// AlgorithmIdentifier.
-		super("SHA2224");
+		super("SHA224");
 		}
 	}

@@ -139,6 +139,7 @@ public class LunaTokenObject {
     private static synchronized void TakeOutTheTrash() {
         if (LunaTokenObject.GARBAGE.size() >= LunaTokenObject.MAXGARBAGE) {
             LunaSession ls = LunaSession.GetNewInstance();
+            try {
             synchronized (LunaTokenObject.GARBAGE) {
                 while (!LunaTokenObject.GARBAGE.isEmpty()) {
                     int trashHandle = -1;
@@ -166,7 +167,9 @@ public class LunaTokenObject {
                     }
                 }
             }
-            ls.Free();
+            } finally {
+                ls.Free();
+            }
         }
     }
 
@@ -367,8 +370,9 @@ public class LunaTokenObject {
                 else{
                     throw e;
                 }
+            } finally {
+                if(ls != null) ls.Free();
             }
-            if(ls != null) ls.Free();
         } 
         else {
             throw new LunaException("Object invalid: Object Handle Invalid.");
@@ -438,9 +442,10 @@ public class LunaTokenObject {
         	    e.printStackTrace();
         	}
         	ls.Free();
+        	throw e;
         } 
 
-        // Set even when deletion raised an error, so finalize never queues this handle.
+        // Set only once the deletion succeeded, so finalize queues a handle still on the token.
         isDestroyed = true;
     }
     

@@ -133,6 +133,16 @@ class SignatureTest extends LoggedInTest
         jdk.update(MSG);
         assertTrue(jdk.verify(sig), "default salt length 0");
 
+        // parameters set after the default ones were made take their place
+        PSSParameterSpec salt32 = new PSSParameterSpec("SHA-256", "MGF1", MGF1ParameterSpec.SHA256, 32, 1);
+        luna.setParameter(salt32);
+        luna.update(MSG);
+        sig = luna.sign();
+        jdk.setParameter(salt32);
+        jdk.initVerify(tokenPair.getPublic());
+        jdk.update(MSG);
+        assertTrue(jdk.verify(sig), "salt length 32 set after a sign");
+
         // the parameters set on a signature, read back
         PSSParameterSpec spec = new PSSParameterSpec("SHA-384", "MGF1", MGF1ParameterSpec.SHA384, 48, 1);
         luna = Signature.getInstance("SHA384withRSAandMGF1", JCA);
