@@ -219,7 +219,7 @@ public class LunaJCAProvider extends Provider {
         HASHTABLE_NON_FIPS_DISALLOWED.put("Alg.Alias.Signature.NONEwithECDSA", "ECDSA");
         HASHTABLE_NON_FIPS_DISALLOWED.put("Signature.SHA1withECDSA",
                 "com.bribeto.crypto.LunaSignatureSHA1withECDSA");
-        HASHTABLE_NON_FIPS_DISALLOWED.put("Alg.Alias.Signature.1.2.840.10045.2.1",
+        HASHTABLE_NON_FIPS_DISALLOWED.put("Alg.Alias.Signature.1.2.840.10045.4.1",
                 "SHA1withECDSA");
         HASHTABLE_NON_FIPS_DISALLOWED.put("Signature.RawDSA",
                 "com.bribeto.crypto.LunaSignatureRawDSA");

@@ -73,17 +73,20 @@ public class LunaKeyPairGeneratorDh extends KeyPairGeneratorSpi
           int[] keyHandles;
           int bitSize;
           
-          if (mDHParameterSpec == null)
-            throw new LunaException("LunaKeyPairGeneratorDh: Generator hasn't been initialized.");
+          try {
+            if (mDHParameterSpec == null)
+              throw new LunaException("LunaKeyPairGeneratorDh: Generator hasn't been initialized.");
           
-          byte[] p = LunaKey.BigIntegerToAttribute(mDHParameterSpec.getP());
-          byte[] g = LunaKey.BigIntegerToAttribute(mDHParameterSpec.getG());
-          bitSize = mDHParameterSpec.getL();
-          if (bitSize == 0)
-              bitSize = mDHParameterSpec.getP().bitLength();
-		  keyHandles = api.GenerateDhKeyPair( session.GetSessionHandle(),
-		                                      p, g, bitSize );
-		  session.Free();
+            byte[] p = LunaKey.BigIntegerToAttribute(mDHParameterSpec.getP());
+            byte[] g = LunaKey.BigIntegerToAttribute(mDHParameterSpec.getG());
+            bitSize = mDHParameterSpec.getL();
+            if (bitSize == 0)
+                bitSize = mDHParameterSpec.getP().bitLength();
+		    keyHandles = api.GenerateDhKeyPair( session.GetSessionHandle(),
+		                                        p, g, bitSize );
+          } finally {
+		    session.Free();
+          }
 		  LunaTokenObject.UnTrash(keyHandles[0]);
 		  LunaTokenObject.UnTrash(keyHandles[1]);
 		  LunaPublicKeyDh publicKey = new LunaPublicKeyDh( keyHandles[ 0 ] );

@@ -36,12 +36,14 @@ public class LunaPublicKeyDh extends LunaKeyDh implements LunaPublicKey, DHPubli
 
         LunaSession lSession = LunaSession.GetNewInstance();
         
-        int pubKeyHandle = LunaTokenManager.getInstance().GetLunaAPI().StoreDhPublicKey(lSession.GetSessionHandle(), P, G, Y, numberBits);
+        try {
+            int pubKeyHandle = LunaTokenManager.getInstance().GetLunaAPI().StoreDhPublicKey(lSession.GetSessionHandle(), P, G, Y, numberBits);
 
-		// The new handle is adopted before the temporary session is released.
-		Initialize(pubKeyHandle);
-
-        lSession.Free();
+            // The new handle is adopted before the temporary session is released.
+            Initialize(pubKeyHandle);
+        } finally {
+            lSession.Free();
+        }
 	}
 
 	@Override

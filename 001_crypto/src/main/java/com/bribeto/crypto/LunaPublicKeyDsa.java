@@ -49,12 +49,14 @@ public class LunaPublicKeyDsa extends LunaKeyDsa implements LunaPublicKey, DSAPu
 
         LunaSession lSession = LunaSession.GetNewInstance();
 
-        // Creates a new token object holding p, q, g and y; its handle becomes this key's object.
-        int pubKeyHandle = LunaTokenManager.getInstance().GetLunaAPI().StoreDsaPublicKey(lSession.GetSessionHandle(), p_, q_, g_, y_);
+        try {
+            // Creates a new token object holding p, q, g and y; its handle becomes this key's object.
+            int pubKeyHandle = LunaTokenManager.getInstance().GetLunaAPI().StoreDsaPublicKey(lSession.GetSessionHandle(), p_, q_, g_, y_);
 
-        Initialize(pubKeyHandle);
-
-        lSession.Free();
+            Initialize(pubKeyHandle);
+        } finally {
+            lSession.Free();
+        }
     }
 
     /**

@@ -51,11 +51,13 @@ public class LunaPublicKeyECDsa14 extends LunaKey implements LunaPublicKey, Publ
     {
         LunaSession lSession = LunaSession.GetNewInstance();
 
-        int handle = LunaTokenManager.getInstance().GetLunaAPI().StoreECDsaPublicKey(lSession.GetSessionHandle(), params, w);
+        try {
+            int handle = LunaTokenManager.getInstance().GetLunaAPI().StoreECDsaPublicKey(lSession.GetSessionHandle(), params, w);
 
-        Initialize(handle);
-
-        lSession.Free();
+            Initialize(handle);
+        } finally {
+            lSession.Free();
+        }
     }
 
     @Override

@@ -41,14 +41,16 @@ public class LunaPublicKeyRsa extends LunaKeyRsa implements LunaPublicKey, RSAPu
 
         LunaSession lSession = LunaSession.GetNewInstance();
 
-        LunaAPI lApi = LunaTokenManager.getInstance().GetLunaAPI();
+        try {
+            LunaAPI lApi = LunaTokenManager.getInstance().GetLunaAPI();
 
-        // The exponent is passed before the modulus, as in this constructor's parameter order.
-        int publicHandle = lApi.StoreRsaPublicKey(lSession.GetSessionHandle(), exponent, modulus_);
+            // The exponent is passed before the modulus, as in this constructor's parameter order.
+            int publicHandle = lApi.StoreRsaPublicKey(lSession.GetSessionHandle(), exponent, modulus_);
 
-        Initialize(publicHandle);
-
-        lSession.Free();
+            Initialize(publicHandle);
+        } finally {
+            lSession.Free();
+        }
 
     }
 

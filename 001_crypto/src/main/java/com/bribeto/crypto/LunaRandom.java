@@ -28,9 +28,11 @@ public class LunaRandom extends SecureRandomSpi
         // Each reseed opens and frees its own session.
         LunaSession lSession = LunaSession.GetNewInstance();
         
-        lApi.SeedRandom(lSession.GetSessionHandle(), seed);
-
-        lSession.Free();
+        try {
+            lApi.SeedRandom(lSession.GetSessionHandle(), seed);
+        } finally {
+            lSession.Free();
+        }
 	}
 
     /**
@@ -44,8 +46,11 @@ public class LunaRandom extends SecureRandomSpi
     	LunaAPI api = LunaTokenManager.getInstance().GetLunaAPI();
         // Each call uses its own session and fills the caller's array in place.
         LunaSession session = LunaSession.GetNewInstance();
-        api.GenerateRandom(session.GetSessionHandle(), bytes);
-        session.Free();
+        try {
+            api.GenerateRandom(session.GetSessionHandle(), bytes);
+        } finally {
+            session.Free();
+        }
     }
 
 	@Override

@@ -77,6 +77,10 @@ public class LunaSignatureRawDSA extends LunaSignature {
         rBytes = LunaKey.BigIntegerToAttribute(r);
         sBytes = LunaKey.BigIntegerToAttribute(s);
 
+        if (rBytes.length > 20 || sBytes.length > 20) {
+            throw new SignatureException("Invalid DSA signature format");
+        }
+
         byte[] sig = new byte[40];
         // Each value is right-aligned in its 20-byte half. For example, a 19-byte r is copied
         // starting at offset 1, leaving byte 0 zero.

@@ -79,7 +79,7 @@ public class LunaTokenManager {
 	/*
 	 * Frees all the resources (sessions, etc.) allocated to this JVM
 	 */
-	private void FreeAllResources() {
+	private synchronized void FreeAllResources() {
 
 	    // Close all open sessions
 		LunaSession.CloseAllOpenSessions();
@@ -302,11 +302,11 @@ public class LunaTokenManager {
 		// count.
 		LunaSession session = LunaSession.GetNewInstance();
 
-		int[] keyList = mLunaAPI.GetKeyList(session.GetSessionHandle());
-
-		session.Free();
-
-		return keyList.length;
+		try {
+			return mLunaAPI.GetKeyList(session.GetSessionHandle()).length;
+		} finally {
+			session.Free();
+		}
 	}
 
 	/**
@@ -357,6 +357,7 @@ public class LunaTokenManager {
 			// The master session and every other session in this JVM are closed before the new
 			// login.
 			mLunaAPI.CloseSession(mMasterSessionHandle);
+			mMasterSessionHandle = -1;
 			LunaSession.CloseAllOpenSessions();
 		}
 
@@ -584,8 +585,9 @@ public class LunaTokenManager {
 			int number_of_slots = mLunaAPI.GetNumberOfSlots();
 
 			for (int s = 1; s <= number_of_slots; s++) {
+				int handle = -1;
 				try {
-					int handle = mLunaAPI.OpenSession(s);
+					handle = mLunaAPI.OpenSession(s);
 
 					// The probe session becomes the master session and is kept open; sessions on
 					// other slots are closed.
@@ -597,13 +599,15 @@ public class LunaTokenManager {
 
 						return;
 					}
-
-					// Not logged in, close this connection, keep looking till we see a slot
-					mLunaAPI.CloseSession(handle);
 				} catch (LunaException slexc) {
 					// do nothing
 				} catch (LunaCryptokiException prexc) {
 					// do nothing
+				} finally {
+					// Not logged in, or the check failed: close this connection, keep looking till
+					// we see a slot
+					if (handle != -1 && handle != mMasterSessionHandle)
+						mLunaAPI.CloseSession(handle);
 				}
 			}
 

@@ -161,7 +161,7 @@ public class LunaTokenObject {
 	private static final ConcurrentMap<Integer, AtomicInteger> HANDLE_REGISTRY = new ConcurrentHashMap<Integer, AtomicInteger>();
 
 	// Increments the reference count for a handle
-	private void incrementReference(int handle) {
+	private static synchronized void incrementReference(int handle) {
 		// putIfAbsent starts a new handle at 1. If an entry exists, that counter is incremented
 		// instead, so all wrappers of one handle share a count.
 		AtomicInteger count = HANDLE_REGISTRY.putIfAbsent(handle, new AtomicInteger(1));
@@ -189,7 +189,7 @@ public class LunaTokenObject {
 	 * Makes sure no outstanding references exist and if the caller wants, deletes the associated handle from 
 	 * the HSM if it is not a token (persistent) object.
 	 */
-	private static void auditReference(int handle, boolean needRemove) {
+	private static synchronized void auditReference(int handle, boolean needRemove) {
 		// Unregistered handles are left alone, so a handle already removed from the registry is
 		// not deleted again through this path.
 		AtomicInteger count = HANDLE_REGISTRY.get(handle);
@@ -198,8 +198,8 @@ public class LunaTokenObject {
 			return;
 
 		if (count.get() == 0) {
-			// Another thread may have raised the count since the check above;
-			// the entry is removed regardless.
+			// incrementReference takes the same lock, so no other thread can raise the count
+			// between the check above and the removal and deletion below.
 			
 			HANDLE_REGISTRY.remove(handle);
 			
@@ -533,12 +533,13 @@ public class LunaTokenObject {
 				// The reference is dropped before deletion. The audit with needRemove false then
 				// clears the registry entry if no other wrapper holds it, without deleting again.
 				decrementReference(mHandle);
+				// Marked at once, so the finalizer never releases this reference a second time,
+				// even when the deletion below fails.
+				isDestroyed = true;
 				
 				LunaTokenManager.getInstance().GetLunaAPI().DeleteKey(sessionHandle, mHandle);
 				
 				auditReference(mHandle, false);
-				
-				isDestroyed = true;
 			}
 		} catch (LunaCryptokiException pkexp) {
 			int mn = pkexp.GetCKRValue();

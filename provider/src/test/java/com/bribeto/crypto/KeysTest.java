@@ -233,6 +233,31 @@ class KeysTest extends LoggedInTest
     }
 
     @Test
+    void failedDestroyOfOneWrapperLeavesTheKeyToTheOthers() throws Throwable
+    {
+        KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA", JCA);
+        kpg.initialize(1024);
+        KeyPair kp = kpg.generateKeyPair();
+        LunaTokenObject other = new LunaTokenObject(((LunaKey) kp.getPrivate()).GetKeyHandle());
+
+        // a session on slot 3 cannot reach the key of slot 1, so the destroy fails and is ignored
+        LunaSlotManager lsm = LunaSlotManager.getInstance();
+        assertTrue(lsm.login(3, "userpin3"));
+        try
+        {
+            assertTrue(lsm.setDefaultSlot(3));
+            other.DestroyObject();
+        }
+        finally
+        {
+            lsm.setDefaultSlot(1);
+            lsm.logout(3);
+        }
+        other.finalize();
+        assertTrue(signedOnTokenVerifiedByJdk("SHA256withRSA", "SunRsaSign", kp.getPrivate(), kp.getPublic()));
+    }
+
+    @Test
     void softwareKeysInjectedIntoToken() throws Exception
     {
         KeyPairGenerator jdkGen = KeyPairGenerator.getInstance("RSA", "SunRsaSign");

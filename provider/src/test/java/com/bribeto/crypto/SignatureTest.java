@@ -183,7 +183,7 @@ class SignatureTest extends LoggedInTest
         Provider sunEc = Security.getProvider("SunEC");
         String[][] names = { { "SHA1withECDSA", "SHA1withECDSA" }, { "SHA224withECDSA", "SHA224withECDSA" },
                 { "SHA256withECDSA", "SHA256withECDSA" }, { "SHA384withECDSA", "SHA384withECDSA" },
-                { "SHA512withECDSA", "SHA512withECDSA" }, { "1.2.840.10045.2.1", "SHA1withECDSA" } };
+                { "SHA512withECDSA", "SHA512withECDSA" }, { "1.2.840.10045.4.1", "SHA1withECDSA" } };
         for (String[] n : names)
             check(n[0], tokenPair, n[1], sunEc, jdkPair, null, MSG, TAMPERED);
         byte[] hash = MessageDigest.getInstance("SHA-256").digest(MSG);
