@@ -125,7 +125,7 @@ public class LunaSIMKey implements Key {
     }
 
     public String toString() {
-        StringBuilder sb = new StringBuilder("LunaSIMKey: blobLength=" + mBlob.length);
+        StringBuilder sb = new StringBuilder("LunaSIMKey: blobLength=" + (mBlob == null ? 0 : mBlob.length));
         return sb.toString();
     }
 

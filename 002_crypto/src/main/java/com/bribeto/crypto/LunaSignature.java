@@ -109,6 +109,7 @@ public abstract class LunaSignature extends SignatureSpi
 		} else {
 			throw new InvalidKeyException("LunaSignature.InitVerify invalid public key type: " + publicKey.getClass().getName());
 		}
+		mIsSign = false;
 
 		//clear down any accumulated bytes
 		mByteArray = new byte[0];
@@ -125,6 +126,7 @@ public abstract class LunaSignature extends SignatureSpi
 			mKey = (LunaKey)LunaKey.InjectPrivateKey(privateKey);
 		else
 			throw new InvalidKeyException( "Invalid private key type:" + privateKey.getClass() );
+		mIsSign = true;
 
 		//clear down any accumulated bytes
 		mByteArray = new byte[0];
@@ -244,13 +246,11 @@ public abstract class LunaSignature extends SignatureSpi
 		int retVal = 0;
 		int sessH = 0;
 
-		// Decoding happens before a session is taken, so a malformed signature throws without
-		// touching the HSM.
-		signature = DecodeSignature(s, offset, length);
-
 		LunaSession mSess = LunaSessionManager.getSession(mKey);
 
 		try {
+			// Decoded inside try, so a malformed signature still empties the buffer in finally.
+			signature = DecodeSignature(s, offset, length);
 			sessH = mSess.GetSessionHandle();
 			sessH = mSess.GetSessionHandle();
 			lunaAPI.VerifyInit(sessH, mMechType, mKey.GetKeyHandle(), params);

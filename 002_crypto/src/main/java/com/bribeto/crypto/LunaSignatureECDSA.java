@@ -59,6 +59,7 @@ public class LunaSignatureECDSA extends LunaSignature {
 			key = (LunaKey)pubKey;
 		}
 		mKey = key;
+		mIsSign = false;
 
 		// Field size in bits, rounded up to whole bytes. For example, a 521-bit field gives (521 +
 		// 7) >> 3 = 66 bytes for each of r and s. DecodeSignature pads both values to this width.

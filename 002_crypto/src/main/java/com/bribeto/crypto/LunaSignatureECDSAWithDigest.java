@@ -254,11 +254,12 @@ public class LunaSignatureECDSAWithDigest extends LunaSignatureECDSA {
 				throw new SignatureException(e.getMessage() + " (during re-init).");
 			}
         }
+		// The digest is taken before decoding, so a malformed signature still resets it.
+		byte [] baData = mDigest.digest();					// Get the digest from the MessageDigest object
 		// Decode sigBytes into format expected by SDK.
 		byte[] newSig = DecodeSignature(sigBytes, offset, length);
 
 		int digestLength = 0;
-		byte [] baData = mDigest.digest();					// Get the digest from the MessageDigest object
 		byte [] baAlgParams = new byte [0];
 
         // Get the parameters already in encoded form

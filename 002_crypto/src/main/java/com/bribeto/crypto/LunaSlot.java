@@ -58,7 +58,7 @@ final class LunaSlot implements Comparable<LunaSlot> {
 	 * @return The number of objects session objects currently residing on the token.
 	 * @throws LunaException
 	 */
-	protected int getCurrentObjectCount() throws LunaException {
+	protected synchronized int getCurrentObjectCount() throws LunaException {
 		if (masterSessions.size() == 0) {
 			throw new LunaException("Not logged in to slot " + mSlot);
 		}

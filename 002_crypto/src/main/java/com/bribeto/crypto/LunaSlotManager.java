@@ -49,6 +49,7 @@ public final class LunaSlotManager {
 		// sessions.
 		mLunaAPI.Initialize();
 		findLoggedInSlots();
+		reloadProvider();
 
 		// Clean up nicely when the JVM shuts down
 		Runtime.getRuntime().addShutdownHook(new Thread() {
@@ -213,6 +214,9 @@ public final class LunaSlotManager {
 	 */
 	public long getMaxObjectCount() throws LunaCryptokiException {
 		// Requires a default slot.
+		if(defaultSlot == null) {
+			throw new LunaException("Default slot uninitialized");
+		}
 		return getMaxObjectCount(defaultSlot.getSlotNumber());
 	}
 	
@@ -347,6 +351,9 @@ public final class LunaSlotManager {
 	 * @see #getHAStatus(int)
 	 */
 	public LunaHAStatus getHAStatus() {
+		if(defaultSlot == null) {
+			throw new LunaException("Default slot uninitialized");
+		}
 		return new LunaHAStatus(defaultSlot.getSlotNumber());
 	}
 	
@@ -440,7 +447,7 @@ public final class LunaSlotManager {
 						loggedInSlot = slot;
 						break;
 					}
-				} catch (LunaException e) {
+				} catch (ProviderException e) {
 					// this slot refuses the PIN: try the next one
 				}
 			}
@@ -455,12 +462,12 @@ public final class LunaSlotManager {
 		int slots = mLunaAPI.GetNumberOfSlots();
 		for (int slotNum = 1; slotNum <= slots; slotNum++) {
 			// If there is a disconnected token, do not operate on it.
-			if(isTokenPresent(slotNum)) {
+			if(isTokenPresentClean(slotNum)) {
 				try {
 					if(login(slotNum, UserRole.CRYPTO_OFFICER, password)) {
 						return slotNum;
 					}
-				} catch (LunaException e) {
+				} catch (ProviderException e) {
 					// this slot refuses the PIN: try the next one
 				}
 			}

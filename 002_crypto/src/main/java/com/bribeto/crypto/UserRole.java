@@ -3,8 +3,8 @@ package com.bribeto.crypto;
 public enum UserRole {
 	USER(1L),
 	CRYPTO_OFFICER(1L),
-	LIMITED_USER(0x8000001L),
-	CRYPTO_USER(0x8000001L);
+	LIMITED_USER(0x80000001L),
+	CRYPTO_USER(0x80000001L);
 	
 	long pkcsUserType;
 	

@@ -191,6 +191,24 @@ class SignatureTest extends LoggedInTest
         check("ECDSA", tokenPair, "NONEwithECDSA", sunEc, jdkPair, null, hash, tampered);
         assertAlias(JCA, "Signature", "NONEwithECDSA", "ECDSA");
 
+        // a malformed signature is refused and leaves nothing behind for the next message
+        byte[] malformed = { 0x30, 0x06, 0x04, 0x01, 0x00, 0x04, 0x01, 0x00 };
+        String[][] pairs = { { "SHA256withECDSA", "SHA256withECDSA" }, { "ECDSA", "NONEwithECDSA" } };
+        for (String[] n : pairs)
+        {
+            byte[] data = n[0].equals("ECDSA") ? hash : MSG;
+            Signature jdk = Signature.getInstance(n[1], sunEc);
+            jdk.initSign(jdkPair.getPrivate());
+            jdk.update(data);
+            byte[] jdkSig = jdk.sign();
+            Signature luna = Signature.getInstance(n[0], JCA);
+            luna.initVerify(jdkPair.getPublic());
+            luna.update(data);
+            assertThrows(SignatureException.class, () -> luna.verify(malformed));
+            luna.update(data);
+            assertTrue(luna.verify(jdkSig), n[0] + ": verify after a malformed signature");
+        }
+
         // a curve smaller than the digest is refused
         Signature small = Signature.getInstance("SHA512withECDSA", JCA);
         PrivateKey p256 = token("EC", new ECGenParameterSpec("secp256r1"), 0).getPrivate();

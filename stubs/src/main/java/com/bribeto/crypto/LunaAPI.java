@@ -301,7 +301,7 @@ public class LunaAPI
         return (s != null && s.slot.loggedIn()) ? 1 : 0;
     }
 
-    /** Logs the session's slot in as userType (1 or 0x8000001) when pin is that user's PIN. */
+    /** Logs the session's slot in as userType (1 or 0x80000001) when pin is that user's PIN. */
     public void Login(int session, long userType, String pin)
     {
         Session s = session("C_Login", session);
