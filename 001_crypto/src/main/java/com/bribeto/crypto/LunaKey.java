@@ -397,7 +397,7 @@ public class LunaKey implements Key
     public byte[] getEncoded()
         {
         byte[] b = Integer.toString( mObject.GetHandle() ).getBytes();
-        byte[] ret = new byte[8];
+        byte[] ret = new byte[Math.max(8, 4 + b.length)];
         for (int i=0; i<ret.length; ++i)
             ret[i] = 0;
         System.arraycopy( b, 0, ret, 4, b.length );
@@ -420,6 +420,9 @@ public class LunaKey implements Key
         else
             return false;
         }
+
+    public int hashCode()
+        { return java.util.Arrays.hashCode( getEncoded() ); }
     
 	/**
 	 * @return The alias of the key.
@@ -548,6 +551,7 @@ public class LunaKey implements Key
 	    if (wrapK <= 0)
             throw new InvalidKeyException("InjectPrivateKey: unable to generate wrapping key.");
 	     
+	    try {
 	    // step 2: encrypt
         // pkcs8.length + 1, padded to the next 8-byte boundary, is more than enough room.
         wrappedBlobLength = (pkcs8.length + 8) & ~7;
@@ -561,10 +565,12 @@ public class LunaKey implements Key
 	    if (keyHandle <= 0)
             throw new InvalidKeyException("InjectPrivateKey: unable to unwrap key.");
 	        
+	    } finally {
 	    // step 4: clean up
 	    sess = LunaSession.GetNewInstance();
 	    lapi.DeleteKey( sess.GetSessionHandle(), wrapK );
 	    sess.Free();
+	    }
 	    
 	    PrivateKey ret = null;
         if (algorithm == LunaTokenConstants.CKK_RSA)

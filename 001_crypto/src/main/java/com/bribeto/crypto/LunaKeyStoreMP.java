@@ -272,8 +272,12 @@ public class LunaKeyStoreMP extends KeyStoreSpi {
             }
         }
         
-        // Any previous entry under this alias is queued for destruction at the next store before
-        // being replaced.
+        // A key entry under this alias is kept and the call rejected. Any previous cert entry is
+        // queued for destruction at the next store before being replaced.
+        if (engineIsKeyEntry(alias)) {
+            
+            throw new KeyStoreException("LunaKeyStore- alias holds a key entry: " + alias);
+        }
         DeleteEntryWork(alias);
         
         // Cert entries always hold a one-element chain. Other methods rely on this when they read
@@ -337,6 +341,48 @@ public class LunaKeyStoreMP extends KeyStoreSpi {
         // it once the key is persistent.
         byte[] fingerprint = key_new.GetFingerprint();
 
+        // A chain is kept only for private keys. Secret keys get a null chain, and other key
+        // classes are rejected before the old entry under the alias is touched.
+        if (key_new.GetKeyClass() == LunaTokenConstants.CKO_PRIVATE_KEY) {
+            
+            if (chain != null) {
+                
+                cert_chain = new LunaCertificateX509[chain.length];
+                for (int i = 0; i < chain.length; i++) {
+                    
+                    if (chain[i] instanceof LunaCertificateX509) {
+                        
+                        cert_chain[i] = (LunaCertificateX509)chain[i];
+                    
+                    } else {
+
+                        if (chain[i] instanceof X509Certificate) {
+
+                            try {
+
+                                cert_chain[i] = new LunaCertificateX509( (X509Certificate)chain[i] );
+
+                            } catch (CertificateEncodingException x) {
+
+                                throw new KeyStoreException("LunaKeyStore- bad certificate encoding");
+                            }
+
+                        } else {
+
+                            throw new KeyStoreException("LunaKeyStore- bad certificate class: " + chain[i].getClass().getName());
+                        }
+                    }
+                }
+            }      
+          
+        } else {
+            
+            if (key_new.GetKeyClass() != LunaTokenConstants.CKO_SECRET_KEY) {
+                
+                throw new KeyStoreException("LunaKeyStore- Unsupported key entry class");
+            }
+        }
+        
         StoreEntry old_entry = GetEntry(alias);
         if (key instanceof LunaKey) {
             
@@ -344,7 +390,7 @@ public class LunaKeyStoreMP extends KeyStoreSpi {
             // Re-setting the same token key under its alias takes this path. The old entry is
             // removed from the map without being queued, so the key object survives the next
             // store.
-            if ( (old_entry != null) && (old_entry.mKey.GetKeyHandle() == ((LunaKey)key).GetKeyHandle()) ) {
+            if ( (old_entry != null) && (old_entry.mKey != null) && (old_entry.mKey.GetKeyHandle() == ((LunaKey)key).GetKeyHandle()) ) {
                 
                 // Unlike DeleteEntryWork, old certs are destroyed right away here, not at the next
                 // store. Only certs absent from the new chain are destroyed, judged by equals.
@@ -392,48 +438,6 @@ public class LunaKeyStoreMP extends KeyStoreSpi {
         } else {
 
             DeleteEntryWork(alias);
-        }
-        
-        // A chain is kept only for private keys. Secret keys get a null chain, and other key
-        // classes are rejected. By then the old entry under the alias has already left the map.
-        if (key_new.GetKeyClass() == LunaTokenConstants.CKO_PRIVATE_KEY) {
-            
-            if (chain != null) {
-                
-                cert_chain = new LunaCertificateX509[chain.length];
-                for (int i = 0; i < chain.length; i++) {
-                    
-                    if (chain[i] instanceof LunaCertificateX509) {
-                        
-                        cert_chain[i] = (LunaCertificateX509)chain[i];
-                    
-                    } else {
-
-                        if (chain[i] instanceof X509Certificate) {
-
-                            try {
-
-                                cert_chain[i] = new LunaCertificateX509( (X509Certificate)chain[i] );
-
-                            } catch (CertificateEncodingException x) {
-
-                                throw new KeyStoreException("LunaKeyStore- bad certificate encoding");
-                            }
-
-                        } else {
-
-                            throw new KeyStoreException("LunaKeyStore- bad certificate class: " + chain[0].getClass().getName());
-                        }
-                    }
-                }
-            }      
-          
-        } else {
-            
-            if (key_new.GetKeyClass() != LunaTokenConstants.CKO_SECRET_KEY) {
-                
-                throw new KeyStoreException("LunaKeyStore- Unsupported key entry class");
-            }
         }
         
         // Marked new so that engineStore makes the key and certs persistent under this alias.
@@ -553,15 +557,18 @@ public class LunaKeyStoreMP extends KeyStoreSpi {
                             
                         } catch (Exception x) {
                             
-                            // A cert that cannot be found leaves a null slot in the chain, but the
-                            // key entry is still added.
+                            // A cert that cannot be found leaves a null slot, dropped from the
+                            // chain below, but the key entry is still added.
                             cert_chain[ii] = null;
                         }
                     }
+                    Vector found_certs = new Vector(Arrays.asList(cert_chain));
+                    while (found_certs.remove(null));
+                    cert_chain = (LunaCertificateX509[])found_certs.toArray(new LunaCertificateX509[0]);
                     
                     // For key entries the stored fingerprint is reused as the computed one, so the
-                    // equality check below always passes for them.
-                    computed_fingerprint = fingerprint;
+                    // equality check below passes for them unless their key is no longer found.
+                    computed_fingerprint = (key != null) ? fingerprint : null;
                     
                 } else {
 

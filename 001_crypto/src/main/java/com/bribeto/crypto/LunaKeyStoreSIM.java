@@ -208,6 +208,9 @@ public class LunaKeyStoreSIM extends KeyStoreSpi
           }
         else
 	  throw new KeyStoreException("LunaKeyStore- bad certificate class: " + cert.getClass().getName());
+	// a key entry under this alias is kept and the call rejected
+	if ( engineIsKeyEntry(alias) )
+	  throw new KeyStoreException("LunaKeyStore- alias holds a key entry: " + alias);
 	// just in case remove a previous entry for this alias
 	DeleteEntryWork(alias);
 	// add the new entry
@@ -301,7 +304,8 @@ public class LunaKeyStoreSIM extends KeyStoreSpi
 	    String alias = input.readUTF();
 	    Date date = null;
 	    try
-	      { date = DateFormat.getDateInstance().parse(input.readUTF()); }
+	      { String created = input.readUTF();
+	        date = created.matches("-?\\d+") ? new Date(Long.parseLong(created)) : DateFormat.getDateInstance().parse(created); }
 	    catch ( ParseException pe )
 	      { throw new IOException("LunaKeyStoreSIM- " + pe.getMessage()); }
 	    // read the key bytes (empty for a certificate entry)
@@ -382,7 +386,7 @@ public class LunaKeyStoreSIM extends KeyStoreSpi
 	  output.writeBoolean(e.IsKeyEntry()); 
 	  output.writeBoolean(e.DoUnSIM());
 	  output.writeUTF(e.Alias());
-	  output.writeUTF(DateFormat.getDateInstance().format(e.Date()));
+	  output.writeUTF(Long.toString(e.Date().getTime()));
 	  if ( e.IsKeyEntry() )
 	    {
 	    // save the key

@@ -11,6 +11,7 @@ import java.security.Key;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
+import java.security.KeyStoreException;
 import java.security.PrivateKey;
 import java.security.Signature;
 import java.security.SignatureException;
@@ -25,6 +26,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
@@ -155,6 +157,85 @@ class KeyStoreTest extends LoggedInTest
         KeyStore token = KeyStore.getInstance("Luna", JCA);
         token.load(null, null);
         assertFalse(token.containsAlias(alias) || token.containsAlias(certAlias));
+    }
+
+    @Test
+    void lunaMPSetKeyEntryKeepsOrReplacesTheEntryUnderATakenAlias() throws Exception
+    {
+        KeyStore ks = KeyStore.getInstance("LunaMP", JCA);
+        ks.load(null, null);
+        KeyPair kp = tokenPair();
+        Certificate[] chain = { selfSigned(kp) };
+        String alias = unique("mp-taken");
+        ks.setCertificateEntry(alias, jdk(Base64.getDecoder().decode(PEM)));
+        assertThrows(KeyStoreException.class, () -> ks.setKeyEntry(alias, kp.getPublic(), null, null));
+        assertTrue(ks.isCertificateEntry(alias));
+        ks.setKeyEntry(alias, kp.getPrivate(), null, chain);
+        assertTrue(ks.isKeyEntry(alias));
+        assertArrayEquals(chain, ks.getCertificateChain(alias));
+    }
+
+    @Test
+    void lunaMPLoadsAndStoresKeyEntriesWhoseTokenObjectsAreGone() throws Exception
+    {
+        KeyStore ks = KeyStore.getInstance("LunaMP", JCA);
+        ks.load(null, null);
+        KeyPair kp = tokenPair();
+        String alias = unique("mp-gone"), keyless = alias + "-key";
+        ks.setKeyEntry(alias, kp.getPrivate(), null, new Certificate[] { selfSigned(kp) });
+        KeyPair other = tokenPair();
+        ks.setKeyEntry(keyless, other.getPrivate(), null, new Certificate[] { selfSigned(other) });
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ks.store(out, null);
+        ((LunaCertificateX509) ks.getCertificate(alias)).DestroyCert();
+        ((LunaKey) ks.getKey(keyless, null)).DestroyKey();
+
+        KeyStore back = KeyStore.getInstance("LunaMP", JCA);
+        back.load(new ByteArrayInputStream(out.toByteArray()), null);
+        back.store(new ByteArrayOutputStream(), null);
+        assertTrue(back.isKeyEntry(alias));
+        assertEquals(0, back.getCertificateChain(alias).length);
+        assertFalse(back.containsAlias(keyless));
+    }
+
+    @Test
+    void certificateEntryDoesNotReplaceAKeyEntry() throws Exception
+    {
+        char[] pw = "sim secret".toCharArray();
+        KeyPair kp = tokenPair();
+        for (String type : new String[] { "LunaMP", "LunaSIM" })
+        {
+            KeyStore ks = KeyStore.getInstance(type, JCA);
+            ks.load(null, null);
+            String alias = unique(type);
+            ks.setKeyEntry(alias, kp.getPrivate(), pw, new Certificate[] { selfSigned(kp) });
+            assertThrows(KeyStoreException.class, () -> ks.setCertificateEntry(alias, jdk(Base64.getDecoder().decode(PEM))), type);
+            assertTrue(ks.isKeyEntry(alias), type);
+        }
+    }
+
+    @Test
+    void lunaSIMKeepsCreationTimesWhateverTheLocale() throws Exception
+    {
+        Locale locale = Locale.getDefault();
+        try
+        {
+            Locale.setDefault(Locale.US);
+            KeyStore ks = KeyStore.getInstance("LunaSIM", JCA);
+            ks.load(null, null);
+            ks.setCertificateEntry("ca", jdk(Base64.getDecoder().decode(PEM)));
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            ks.store(out, null);
+
+            Locale.setDefault(Locale.GERMANY);
+            KeyStore back = KeyStore.getInstance("LunaSIM", JCA);
+            back.load(new ByteArrayInputStream(out.toByteArray()), null);
+            assertEquals(ks.getCreationDate("ca"), back.getCreationDate("ca"));
+        }
+        finally
+        {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.bribeto.crypto;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -230,6 +231,18 @@ class KeysTest extends LoggedInTest
         assertNull(LunaKey.LocateKeyByAlias(alias));
         assertNull(LunaKey.LocateKeyByFingerprint(fingerprint));
         assertThrows(LunaCryptokiException.class, () -> LunaKey.LocateKeyByHandle(handle));
+    }
+
+    @Test
+    void keysWithFiveDigitHandlesEncodeAndCompare() throws Exception
+    {
+        SecretKeySpec aes = new SecretKeySpec(new byte[16], "AES");
+        LunaSecretKey key;
+        do
+            key = LunaSecretKey.InjectSecretKey(aes);
+        while (key.GetKeyHandle() < 10000);
+        assertEquals(key, LunaKey.LocateKeyByHandle(key.GetKeyHandle()));
+        assertNotEquals(key, LunaSecretKey.InjectSecretKey(aes));
     }
 
     @Test

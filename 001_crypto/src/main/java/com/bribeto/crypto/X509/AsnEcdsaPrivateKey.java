@@ -37,7 +37,7 @@ public class AsnEcdsaPrivateKey extends AsnOctetString
 
   public String toString()
   {
-      return "AsnEcdsaPrivateKey(S=" + ((LunaPrivateKeyECDsa14)key).getS() + ")";
+      return "AsnEcdsaPrivateKey(S=" + (key == null ? null : ((LunaPrivateKeyECDsa14)key).getS()) + ")";
   }
 
 }
