@@ -3,6 +3,7 @@ package com.bribeto.crypto;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -255,6 +256,18 @@ class KeysTest extends LoggedInTest
         }
         other.finalize();
         assertTrue(signedOnTokenVerifiedByJdk("SHA256withRSA", "SunRsaSign", kp.getPrivate(), kp.getPublic()));
+    }
+
+    @Test
+    void keysWithFiveDigitHandlesEncodeAndCompare() throws Exception
+    {
+        SecretKeySpec aes = new SecretKeySpec(new byte[16], "AES");
+        LunaSecretKey key;
+        do
+            key = LunaSecretKey.InjectSecretKey(aes);
+        while (key.GetKeyHandle() < 10000);
+        assertEquals(key, LunaKey.LocateKeyByHandle(key.GetKeyHandle()));
+        assertNotEquals(key, LunaSecretKey.InjectSecretKey(aes));
     }
 
     @Test
