@@ -74,6 +74,13 @@ abstract class LunaCipher extends CipherSpi
     protected       AlgorithmParameters     mAlgParams;
 
     /**
+    *Set when an init given parameters, or the restart after a final, goes on to the
+    *three-argument engineInit, so that mAlgParams is kept; an encrypt init with the key
+    *alone takes new parameters instead.
+    */
+    protected       boolean         mKeepParams;
+
+    /**
     *The block size for this Cipher object.
     */
     private         int             mBlockSize;
@@ -222,10 +229,11 @@ abstract class LunaCipher extends CipherSpi
                 // complete only frees the session and does not finalize the same operation twice.
                 LunaAPI theAPI = LunaTokenManager.getInstance().GetLunaAPI ();
                 mOperationActive = false;
-                //do a CipherFinal on the session to stop it
+                //do a CipherFinal on the session to stop it; its output is dropped, but the
+                //buffer must hold it, such as the padded last block of an encryption
                 theAPI.CipherFinal (mCipherMode,
                                     mSession.GetSessionHandle(), //session handle
-                                    new byte[0],               //data out
+                                    new byte[512],             //data out
                                     0);
             }
             // The session is freed whether or not an operation was active. Nulling it makes a
@@ -318,9 +326,11 @@ abstract class LunaCipher extends CipherSpi
         IvParameterSpec     ivSpec;
         byte[]              theIV;
 
+        // A cipher without parameters, such as ECB, has no IV.
+        if (mAlgParams == null) { return null; }
+
         try {
-            // mAlgParams must already be set. The IvParameterSpec class is looked up once and
-            // cached in the static field.
+            // The IvParameterSpec class is looked up once and cached in the static field.
             ivSpec = (IvParameterSpec) mAlgParams.getParameterSpec(ivParameterSpecClass == null ? ivParameterSpecClass = classForName("javax.crypto.spec.IvParameterSpec") : ivParameterSpecClass);
             theIV = ivSpec.getIV();
         }
@@ -411,8 +421,8 @@ abstract class LunaCipher extends CipherSpi
 
         // if this init was called during an operation, then we
         // need to close the initialized operation and dispose of
-        // the allocated Session
-        if (mOperationActive) { complete(); }
+        // the allocated Session, also one kept by an init that failed
+        complete();
 
 
         // get API handle
@@ -558,8 +568,10 @@ abstract class LunaCipher extends CipherSpi
         //if we weren't in an operation, start one.
         if (!mOperationActive) {
             // With no active operation, for example after a doFinal, this restarts one with the
-            // last mode and key. The caller's random source is not kept, so null is passed.
+            // last mode, key and parameters. The caller's random source is not kept, so null is
+            // passed.
             try {
+                mKeepParams = true;
                 this.engineInit(mOpMode, mKey, null);
             }
             catch (InvalidKeyException e) {
@@ -672,8 +684,9 @@ abstract class LunaCipher extends CipherSpi
             if (inputLen == 0) return 0;
 
             try {
-                // Re-init with the last mode and key. This dispatches to the subclass's
-                // three-argument engineInit.
+                // Re-init with the last mode, key and parameters. This dispatches to the
+                // subclass's three-argument engineInit.
+                mKeepParams = true;
                 this.engineInit(mOpMode, mKey, null);
             }
             catch (InvalidKeyException e) {
@@ -817,52 +830,54 @@ abstract class LunaCipher extends CipherSpi
     throws  InvalidKeyException
     {
         // A session is opened on every call, even when only the Java key object is inspected. It
-        // is freed before the normal return and before the InvalidKeyException below.
+        // is freed however the method ends.
         LunaAPI     theAPI = LunaTokenManager.getInstance().GetLunaAPI();
         LunaSession curSession = LunaSession.GetNewInstance();
         int         keySize = 0;
 
-        // handle secret keys
-        if (key instanceof LunaSecretKey) {
-            // Token key types are tested before the generic interfaces so that Luna keys are sized
-            // from the token. DESede Luna keys report 192 bits without a query. A Luna secret key
-            // with handle -1 reports 0.
-            if (((LunaSecretKey)key).getAlgorithm().equals("DESede")) keySize = 192;
-            else if (((LunaKey) key).GetKeyHandle() != -1) {
-                // value length attribute, in bytes
-                keySize =
-                (
-                    ((int) theAPI.GetSmallAttribute
+        try {
+            // handle secret keys
+            if (key instanceof LunaSecretKey) {
+                // Token key types are tested before the generic interfaces so that Luna keys are
+                // sized from the token. DESede Luna keys report 192 bits without a query. A Luna
+                // secret key with handle -1 reports 0.
+                if (((LunaSecretKey)key).getAlgorithm().equals("DESede")) keySize = 192;
+                else if (((LunaKey) key).GetKeyHandle() != -1) {
+                    // value length attribute, in bytes
+                    keySize =
                     (
-                        curSession.GetSessionHandle(),
-                        ((LunaKey) key).GetKeyHandle(),
-                        353L
-                    )
-                ) * 8);
+                        ((int) theAPI.GetSmallAttribute
+                        (
+                            curSession.GetSessionHandle(),
+                            ((LunaKey) key).GetKeyHandle(),
+                            353L
+                        )
+                    ) * 8);
+                }
+            }
+            else if (key instanceof SecretKey && ((SecretKey)key).getFormat().equalsIgnoreCase("RAW")) {
+                // A raw key's size is its encoded length times 8, so 16 bytes give 128.
+                keySize = ((SecretKey) key).getEncoded().length * 8;
+            }
+            else if (key instanceof LunaKeyRsa) {
+                // For example, a 2048-bit modulus gives 2048.
+                keySize = ((LunaKeyRsa) key).GetModulusLength();
+            }
+            //handle RSA keys
+            else if (key instanceof RSAKey) {
+                keySize = ((RSAKey) key).getModulus().bitLength();
+            }
+            //handle everything else
+            else {
+                throw new InvalidKeyException (
+                    "LunaCipher: This isn't a LunaSecretKey, a LunaRsaKey "+
+                    "or a properly encoded SecretKey or RSAKey object, can't get the keysize.");
             }
         }
-        else if (key instanceof SecretKey && ((SecretKey)key).getFormat().equalsIgnoreCase("RAW")) {
-            // A raw key's size is its encoded length times 8, so 16 bytes give 128.
-            keySize = ((SecretKey) key).getEncoded().length * 8;
-        }
-        else if (key instanceof LunaKeyRsa) {
-            // For example, a 2048-bit modulus gives 2048.
-            keySize = ((LunaKeyRsa) key).GetModulusLength();
-        }
-        //handle RSA keys
-        else if (key instanceof RSAKey) {
-            keySize = ((RSAKey) key).getModulus().bitLength();
-        }
-        //handle everything else
-        else {
+        finally {
+            //dispose of the session
             curSession.Free();
-            throw new InvalidKeyException (
-                "LunaCipher: This isn't a LunaSecretKey, a LunaRsaKey "+
-                "or a properly encoded SecretKey or RSAKey object, can't get the keysize.");
         }
-
-        //dispose of the session
-        curSession.Free();
 
         return keySize;
     }
@@ -900,46 +915,48 @@ abstract class LunaCipher extends CipherSpi
         // create a session
         curSession = LunaSession.GetNewInstance();
         
-        // create byte array for parameters
-        algParamsData = new byte[0];
-        if (mAlgParams != null) {
-            // If encoding fails, the empty array stays, and the token is called without
-            // parameters.
-            try { algParamsData = mAlgParams.getEncoded("Luna"); }
-            catch (java.io.IOException e) {}
+        try {
+            // create byte array for parameters
+            algParamsData = new byte[0];
+            if (mAlgParams != null) {
+                // If encoding fails, the empty array stays, and the token is called without
+                // parameters.
+                try { algParamsData = mAlgParams.getEncoded("Luna"); }
+                catch (java.io.IOException e) {}
+            }
+
+            // object class of the key to create
+            if (wrappedKeyType == Cipher.SECRET_KEY) {
+                targetKeyType = 4L;
+            } else if (wrappedKeyType == Cipher.PRIVATE_KEY) {
+                targetKeyType = 3L;
+            } else if (wrappedKeyType == Cipher.PUBLIC_KEY) {
+                targetKeyType = 2L;
+            } else {
+                // Only the three Cipher key types are accepted. Any other value stops here before
+                // the token is called.
+                throw new InvalidKeyException ("invalid key type");
+            }
+
+            //get the handle to the unwrapped key
+            encodedKeyHandle = theAPI.UnwrapKey
+            (
+                curSession.GetSessionHandle(),          //session handle
+                mKey.GetKeyHandle(),                    //key handle to unwrap with
+                mMechType,                              //cipher mechanism
+                algParamsData,                          //parameter data
+                wrappedKey,                             //data being unwrapped
+                LunaKey.GetKeyType(wrappedKeyAlgorithm),//type of key to create
+                targetKeyType                           //type of final object to create
+            );
+
+            //find the key that matches this key's handle
+            unwrappedKey = LunaKey.LocateKeyByHandle((int) encodedKeyHandle);
         }
-
-        // object class of the key to create
-        if (wrappedKeyType == Cipher.SECRET_KEY) {
-            targetKeyType = 4L;
-        } else if (wrappedKeyType == Cipher.PRIVATE_KEY) {
-            targetKeyType = 3L;
-        } else if (wrappedKeyType == Cipher.PUBLIC_KEY) {
-            targetKeyType = 2L;
-        } else {
-            // Only the three Cipher key types are accepted. Any other value stops here before the
-            // token is called.
-            throw new InvalidKeyException ("invalid key type");
+        finally {
+            // dispose of the session
+            curSession.Free();
         }
-
-        //get the handle to the unwrapped key
-        encodedKeyHandle = theAPI.UnwrapKey
-        (
-            curSession.GetSessionHandle(),          //session handle
-            mKey.GetKeyHandle(),                    //key handle to unwrap with
-            mMechType,                              //cipher mechanism
-            algParamsData,                          //parameter data
-            wrappedKey,                             //data being unwrapped
-            LunaKey.GetKeyType(wrappedKeyAlgorithm),//type of key to create
-            targetKeyType                           //type of final object to create
-        );
-
-        //find the key that matches this key's handle
-        unwrappedKey = LunaKey.LocateKeyByHandle((int) encodedKeyHandle);
-
-
-        // dispose of the session
-        curSession.Free();
 
         return unwrappedKey;
     }
@@ -983,16 +1000,18 @@ abstract class LunaCipher extends CipherSpi
             catch (java.io.IOException e) {}
         }
 
-        theKeyData = theAPI.WrapKey (
-                        curSession.GetSessionHandle(),          //session handle
-                        mKey.GetKeyHandle(),                    //key handle to wrap with
-                        mMechType,                              //cipher mechanism
-                        algParamsData,                          //parameter data
-                        ((LunaKey) key).GetKeyHandle());        //key being wrapped
-
-
-        //get rid of our session
-        curSession.Free();
+        try {
+            theKeyData = theAPI.WrapKey (
+                            curSession.GetSessionHandle(),          //session handle
+                            mKey.GetKeyHandle(),                    //key handle to wrap with
+                            mMechType,                              //cipher mechanism
+                            algParamsData,                          //parameter data
+                            ((LunaKey) key).GetKeyHandle());        //key being wrapped
+        }
+        finally {
+            //get rid of our session
+            curSession.Free();
+        }
 
         return theKeyData;
     }

@@ -120,6 +120,7 @@ class LunaCipherAESCbc extends LunaCipher
         else { mAlgParams = null; }
 
         //call the other engineInit
+        mKeepParams = true;
         this.engineInit(opmode, key, random);
     }
     /* engineInit() */
@@ -164,6 +165,7 @@ class LunaCipherAESCbc extends LunaCipher
         mAlgParams = params;
 
         //call the other engineInit
+        mKeepParams = true;
         this.engineInit(opmode, key, random);
     }
     /* engineInit() */
@@ -186,8 +188,9 @@ class LunaCipherAESCbc extends LunaCipher
     throws  InvalidKeyException,
             ProviderException
     {
-        // if no algorithm params specified
-        if (mAlgParams == null) {
+        // if no algorithm params specified, or an encrypt init with the key alone would reuse
+        // those of an earlier init
+        if (mAlgParams == null || (opmode == Cipher.ENCRYPT_MODE && !mKeepParams)) {
 
             // An IV is generated only for encryption. Decryption must be given the sender's IV, so
             // it is refused without one. The generated IV stays in mAlgParams for getIV and
@@ -234,6 +237,7 @@ class LunaCipherAESCbc extends LunaCipher
             }
 
         }
+        mKeepParams = false;
 
         //call the superclass' engineInit
         super.engineInit (opmode, key, random);

@@ -63,6 +63,7 @@ public class LunaCipherDES3Cbc extends LunaCipher {
     }
     // Every engineInit overload ends here, where a missing IV is filled in before the base class
     // runs.
+    mKeepParams = true;
     engineInit(opMode, key, sr);
   }
 
@@ -93,6 +94,7 @@ public class LunaCipherDES3Cbc extends LunaCipher {
       }
     }
     mAlgParams = algParams;
+    mKeepParams = true;
     engineInit(opMode,key,sr);
   }
 
@@ -100,8 +102,9 @@ public class LunaCipherDES3Cbc extends LunaCipher {
                  throws InvalidKeyException, ProviderException {
 
     // With no parameters, only encryption may go ahead, using a fresh random IV. Decryption always
-    // needs the IV that was used to encrypt.
-    if (mAlgParams == null) {
+    // needs the IV that was used to encrypt. An encrypt init with the key alone gets a fresh IV
+    // too, rather than the one of an earlier init.
+    if (mAlgParams == null || (opMode == Cipher.ENCRYPT_MODE && !mKeepParams)) {
       if (opMode != Cipher.ENCRYPT_MODE) {
         throw new InvalidKeyException
           ("LunaCipherDES3Cbc.Need to specify params.");
@@ -125,6 +128,7 @@ public class LunaCipherDES3Cbc extends LunaCipher {
           ("LunaCipherDES3Cbc.Bad paramSpec." + e.getMessage());
       }
     }
+    mKeepParams = false;
     // mAlgParams is always non-null by this point.
     super.engineInit(opMode, key, sr);
   }

@@ -45,7 +45,7 @@ public abstract class LunaCipherPBE extends LunaCipher {
     if (paramSpec == null || paramSpec instanceof PBEParameterSpec) {
       mPBEParameterSpec = (PBEParameterSpec) paramSpec;
     } else {
-      throw new InvalidKeyException
+      throw new InvalidAlgorithmParameterException
           ("LunaCipherPBE.Init requires a PBEParameterSpec.");
     }
     // Cleared here and rebuilt from the key's IV, so caller parameters never reach the base class
@@ -94,9 +94,7 @@ public abstract class LunaCipherPBE extends LunaCipher {
              "over with a new PBEParameterSpec.");
         }
         pbeKey = (LunaSecretKeyPBE) key;
-      } else if (key instanceof PBEKey ||
-                 key.getAlgorithm().equalsIgnoreCase("PBE")) {
-        // A key whose algorithm name is "PBE" must also implement PBEKey for this cast to succeed.
+      } else if (key instanceof PBEKey) {
         pbeKey = LunaSecretKeyPBE.InjectPBEKey((PBEKey) key, mPBEParameterSpec);
       } else if (key instanceof SecretKey) {
         // Other secret keys are first translated by the factory for their own algorithm, and the

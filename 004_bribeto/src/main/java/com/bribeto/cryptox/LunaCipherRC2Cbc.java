@@ -58,6 +58,7 @@ public class LunaCipherRC2Cbc extends  LunaCipher  {
     } else {
       mAlgParams = null;
     }
+    mKeepParams = true;
     engineInit(opMode, key, sr);
   }
 
@@ -94,6 +95,7 @@ public class LunaCipherRC2Cbc extends  LunaCipher  {
 
     // Stored as given. Null falls through to generated parameters, which only encryption accepts.
     mAlgParams = algParams;
+    mKeepParams = true;
     engineInit(opMode,key,sr);
   }
 
@@ -101,8 +103,9 @@ public class LunaCipherRC2Cbc extends  LunaCipher  {
                  throws InvalidKeyException, ProviderException {
 
     // With no parameters, only encryption may go ahead. A random 8-byte IV is paired with a fixed
-    // effective key size.
-    if (mAlgParams == null) {
+    // effective key size. An encrypt init with the key alone gets them too, rather than the
+    // parameters of an earlier init.
+    if (mAlgParams == null || (opMode == Cipher.ENCRYPT_MODE && !mKeepParams)) {
       if (opMode != Cipher.ENCRYPT_MODE) {
         throw new InvalidKeyException
           ("LunaCipherRC2Cbc.Need to specify params.");
@@ -128,6 +131,7 @@ public class LunaCipherRC2Cbc extends  LunaCipher  {
           ("LunaCipherRC2Cbc.Bad paramSpec." + e.getMessage());
       }
     }
+    mKeepParams = false;
     super.engineInit(opMode, key, sr);
   }
 

@@ -84,6 +84,9 @@ public class LunaCipherRC2Ecb extends LunaCipher
             }
             catch(InvalidParameterSpecException e)
             {
+                // No half-made parameters are kept, so a later init with the key alone takes the
+                // defaults.
+                mAlgParams = null;
                 throw new InvalidAlgorithmParameterException("LunaCipherRC2Ecb.Bad paramSpec." + e.getMessage());
             }
         }

@@ -104,6 +104,7 @@ public class LunaCipherRC5Cbc extends LunaCipher
             mAlgParams = null;
         }
         
+        mKeepParams = true;
         engineInit(opmode, okey, random);
 	}
 
@@ -151,6 +152,7 @@ public class LunaCipherRC5Cbc extends LunaCipher
 		mAlgParams = params;
 
 		// call engineInit to do the business.
+		mKeepParams = true;
 		engineInit(opmode, okey, random) ;
 
 	}
@@ -167,8 +169,9 @@ public class LunaCipherRC5Cbc extends LunaCipher
 	protected void engineInit(int opmode, Key okey, SecureRandom random)
 		throws InvalidKeyException, ProviderException
 	{
-		// check if the user has specified parameters
-		if(mAlgParams == null)
+		// check if the user has specified parameters; an encrypt init with the key alone takes
+		// the defaults, not the parameters of an earlier init
+		if(mAlgParams == null || (opmode == Cipher.ENCRYPT_MODE && !mKeepParams))
         {
             // no parameters specified - defaults are only allowed for encryption
 
@@ -226,6 +229,7 @@ public class LunaCipherRC5Cbc extends LunaCipher
                 throw new InvalidKeyException("LunaCipherRC5Cbc.Need to specify params.");
             }
 		}
+		mKeepParams = false;
 
 		// From here on mAlgParams is never null.
 		super.engineInit(opmode, okey, random);

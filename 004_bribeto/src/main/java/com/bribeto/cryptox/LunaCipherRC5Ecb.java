@@ -81,6 +81,9 @@ public class LunaCipherRC5Ecb extends LunaCipher
             }
             catch(InvalidParameterSpecException e)
             {
+                // No half-made parameters are kept, so a later init with the key alone takes the
+                // defaults.
+                mAlgParams = null;
                 throw new InvalidAlgorithmParameterException("LunaCipherRC5Ecb.Bad paramSpec." + e.getMessage());
             }
         }

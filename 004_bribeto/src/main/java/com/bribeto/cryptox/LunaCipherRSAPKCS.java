@@ -263,22 +263,23 @@ public class LunaCipherRSAPKCS extends LunaCipher
 
             // unformat PKCS#1 block type 01. We use no padding in calling the HSM
             int i = 0;
-            // The expected layout is zero bytes, 01, FF bytes, 00, then the data. For example, 00
-            // 01 FF FF FF 00 41 42 leaves i at 6 and returns 2 bytes.
-            while(tempBuff[i] == 0 && i < numBytes)
+            // The expected layout is one zero byte, 01, at least eight FF bytes, 00, then the data.
+            // For example, 00 01, eight FF bytes, 00 41 42 leaves i at 11 and returns 2 bytes.
+            if(tempBuff[i] == 0)
                 i++;
 
             // unpad
 
             // check block type (ie MSB == 1 for s/w decryption)
-            if(tempBuff[i] == 1)
+            if(i == 1 && tempBuff[i] == 1)
             {
                 // -1 is 0xFF as a signed byte.
-                while(tempBuff[++i] == -1 && i < numBytes)
+                while(++i < numBytes && tempBuff[i] == -1)
                     ; // skip padding bytes
-                if(tempBuff[i] != 0)
+                if(i < 10 || i >= numBytes || tempBuff[i] != 0)
                 {
-                    // The FF run must end in a 00 separator, otherwise the block is rejected.
+                    // The FF run must hold at least eight bytes and end in a 00 separator within
+                    // the block, otherwise the block is rejected.
                     throw new LunaException("LunaCipherRSAPKCS: Bad padding [2]");
                 }
                 else
@@ -291,7 +292,7 @@ public class LunaCipherRSAPKCS extends LunaCipher
             }
             else
             {
-                // Any first non-zero byte other than 01 is rejected as bad padding.
+                // A block that does not start with 00 01 is rejected as bad padding.
                 throw new LunaException("LunaCipherRSAPKCS: Bad padding [1]");
             }
 

@@ -2,6 +2,7 @@ package com.bribeto.crypto;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -79,6 +80,15 @@ class JceTest extends LoggedInTest
                 jdk.init(Cipher.DECRYPT_MODE, key, jdkParams);
                 assertArrayEquals(data, jdk.doFinal(ct), t);
 
+                // a new init with the key alone takes a new IV (ECB has none); the decrypt init
+                // below then ends that operation before its final
+                byte[] firstIv = luna.getIV();
+                luna.init(Cipher.ENCRYPT_MODE, key);
+                if (cbc)
+                    assertFalse(Arrays.equals(firstIv, luna.getIV()), t);
+                else
+                    assertNull(firstIv, t);
+
                 IvParameterSpec iv = cbc ? new IvParameterSpec(random(block)) : null;
                 jdk.init(Cipher.ENCRYPT_MODE, key, iv);
                 luna.init(Cipher.DECRYPT_MODE, key, iv);
@@ -114,6 +124,12 @@ class JceTest extends LoggedInTest
             }
             other.init(Cipher.DECRYPT_MODE, key, spec);
             assertArrayEquals(data, other.doFinal(ct), t);
+            if (cbc)
+            {
+                // a new init with the key alone takes new parameters, with a new IV
+                luna.init(Cipher.ENCRYPT_MODE, key);
+                assertFalse(Arrays.equals(params.getEncoded("Luna"), luna.getParameters().getEncoded("Luna")), t);
+            }
 
             // the other way round, with other parameters given as the provider's AlgorithmParameters
             byte[] iv = random(8);
@@ -155,6 +171,16 @@ class JceTest extends LoggedInTest
         assertArrayEquals(data, jdk.doFinal(sig));
         luna.init(Cipher.DECRYPT_MODE, token.getPublic());
         assertArrayEquals(data, luna.doFinal(sig));
+        // a block 00 01 FF FF 00 data, with fewer than eight FF bytes, is refused
+        byte[] block = new byte[128];
+        block[1] = 1;
+        block[2] = block[3] = (byte) 0xFF;
+        System.arraycopy(data, 0, block, 5, data.length);
+        Cipher raw = Cipher.getInstance("RSA/ECB/NoPadding", "SunJCE");
+        raw.init(Cipher.DECRYPT_MODE, soft.getPrivate());
+        byte[] shortPadding = raw.doFinal(block);
+        luna.init(Cipher.DECRYPT_MODE, soft.getPublic());
+        assertThrows(LunaException.class, () -> luna.doFinal(shortPadding));
         luna.init(Cipher.ENCRYPT_MODE, soft.getPublic());
         jdk.init(Cipher.DECRYPT_MODE, soft.getPrivate());
         assertArrayEquals(data, jdk.doFinal(luna.doFinal(data)));
@@ -206,6 +232,8 @@ class JceTest extends LoggedInTest
 
             // a key made on the token keeps its own salt and count
             assertThrows(InvalidKeyException.class, () -> luna.init(Cipher.ENCRYPT_MODE, tokenKey, spec));
+            // a raw key named PBE goes to the key factory of its name, which the provider lacks
+            assertThrows(LunaException.class, () -> luna.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(random(8), "PBE"), spec));
         }
     }
 
@@ -249,6 +277,18 @@ class JceTest extends LoggedInTest
         Key unwrapped = luna.unwrap(wrapped, "AES", Cipher.SECRET_KEY);
         luna.init(Cipher.WRAP_MODE, kek, iv);
         assertArrayEquals(wrapped, luna.wrap(unwrapped));
+
+        // a wrap or unwrap the token refuses frees its session all the same
+        Cipher noPadding = Cipher.getInstance("AES/CBC/NoPadding", JCE);
+        noPadding.init(Cipher.WRAP_MODE, kek, iv);
+        LunaSecretKey desede = LunaSecretKey.InjectSecretKey(new SecretKeySpec(random(24), "DESede"));
+        luna.init(Cipher.UNWRAP_MODE, kek, iv);
+        assertTrue(LunaSessionManager.closeAllCachedSessions());
+        int open = LunaSessionManager.getSessionCount();
+        assertThrows(LunaCryptokiException.class, () -> noPadding.wrap(desede));
+        assertThrows(LunaCryptokiException.class, () -> luna.unwrap(Arrays.copyOf(wrapped, 20), "AES", Cipher.SECRET_KEY));
+        assertTrue(LunaSessionManager.closeAllCachedSessions());
+        assertTrue(LunaSessionManager.getSessionCount() <= open);
     }
 
     @Test
