@@ -190,8 +190,9 @@ public class LunaTokenManager {
 	public void Login(int slot, int role, String password) throws ProviderException {
 		// Nothing happens when this role is already logged in on the slot. Otherwise the default
 		// slot is logged out first, even when it is a different slot. The boolean from login is
-		// discarded, so failure shows only as an exception.
-		UserRole roleEn = UserRole.getRole(role);
+		// discarded, so failure shows only as an exception. The role is read as unsigned, so the
+		// vendor user types such as 0x80000001 keep their value.
+		UserRole roleEn = UserRole.getRole(role & 0xFFFFFFFFL);
 		
     	if(!alreadyLoggedIn(slot, roleEn)) {
     		lsm.logout();

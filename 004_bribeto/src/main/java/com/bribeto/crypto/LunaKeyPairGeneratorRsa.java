@@ -16,10 +16,9 @@ public class LunaKeyPairGeneratorRsa
 
 	public LunaKeyPairGeneratorRsa()
 	{
-		// Defaults are a 1024-bit modulus and public exponent 3, held as a single big-endian byte.
-		mStrength = 1024;
-		mPublicExponent = new byte[1];
-		mPublicExponent[0] = 0x03;
+		// Defaults are a 2048-bit modulus and public exponent 65537, held as big-endian bytes.
+		mStrength = 2048;
+		mPublicExponent = new byte[] { 0x01, 0x00, 0x01 };
 		mMechType = LunaTokenConstants.CKM_RSA_PKCS_KEY_PAIR_GEN;
 	}
 	
@@ -28,9 +27,8 @@ public class LunaKeyPairGeneratorRsa
 	 */
 	public LunaKeyPairGeneratorRsa(long mechType)
 	{
-		mStrength = 1024;
-		mPublicExponent = new byte[1];
-		mPublicExponent[0] = 0x03;
+		mStrength = 2048;
+		mPublicExponent = new byte[] { 0x01, 0x00, 0x01 };
         mMechType = mechType;
 	}
 	

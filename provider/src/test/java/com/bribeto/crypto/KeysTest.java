@@ -84,10 +84,11 @@ class KeysTest extends LoggedInTest
             assertEquals(RSAKeyGenParameterSpec.F4, pub.getPublicExponent(), name);
         }
 
-        // A bare size keeps the generator's default exponent 3; a zero exponent is refused
+        // The generator's defaults are a 2048-bit modulus and exponent 65537; a zero exponent is refused
         KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA", JCA);
-        kpg.initialize(1024);
-        assertEquals(BigInteger.valueOf(3), ((RSAPublicKey) kpg.generateKeyPair().getPublic()).getPublicExponent());
+        RSAPublicKey byDefault = (RSAPublicKey) kpg.generateKeyPair().getPublic();
+        assertEquals(2048, byDefault.getModulus().bitLength());
+        assertEquals(RSAKeyGenParameterSpec.F4, byDefault.getPublicExponent());
         InvalidAlgorithmParameterException e = assertThrows(InvalidAlgorithmParameterException.class,
                 () -> kpg.initialize(new RSAKeyGenParameterSpec(1024, BigInteger.ZERO)));
         assertEquals("public exponent can't be zero", e.getMessage());

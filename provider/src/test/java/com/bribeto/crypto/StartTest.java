@@ -173,7 +173,7 @@ class StartTest extends LoggedInTest
         ltm.Logout();
         assertFalse(ltm.isLoggedIn());
         assertEquals(-1, ltm.GetCurrentFIPSSetting());
-        ltm.Login(1, 0x80000001L, "cryptouser1");
+        ltm.Login(1, 0x80000001, "cryptouser1");
         assertTrue(lsm.getSlot(1).isLoggedIn(UserRole.LIMITED_USER));
         assertEquals(1, ltm.GetCurrentFIPSSetting());
     }
