@@ -179,10 +179,11 @@ public class LunaSignatureRSAWithDigestandPSS extends LunaSignatureRSAWithDigest
 
     /**
      * The PSS parameter object is created on first use. A null spec only makes sure the object
-     * exists, while a non-null spec sets its values.
+     * exists, while a non-null spec sets its values in a new object, which can be initialised
+     * only once.
      */
     protected void engineSetParameter(AlgorithmParameterSpec aps) throws InvalidAlgorithmParameterException {
-        if (mAlgParams == null) {
+        if (mAlgParams == null || aps != null) {
             // We didn't get a parameter spec.  Make everything default.
             try {
                 mAlgParams = AlgorithmParameters.getInstance("PSS", "LunaJCAProvider");

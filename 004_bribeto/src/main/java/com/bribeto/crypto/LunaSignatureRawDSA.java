@@ -73,13 +73,14 @@ public class LunaSignatureRawDSA extends LunaSignature
 
 		byte[] signatureR = LunaKey.BigIntegerToAttribute(br);
 		byte[] signatureS = LunaKey.BigIntegerToAttribute(bs);
+		if(signatureR.length > 20 || signatureS.length > 20)
+			throw new SignatureException("Invalid DSA signature format");
 
 		// now pad them out to 20 bytes as appropriate
 		byte[] decodedSig = new byte[40];
 		Arrays.fill(decodedSig, (byte)0x0);
 		// Each value is right-aligned in its 20-byte half with leading zeros. For example, a
-		// 19-byte R lands at offsets 1 to 19. A value longer than 20 bytes gives a negative
-		// offset, and arraycopy throws.
+		// 19-byte R lands at offsets 1 to 19. A value longer than 20 bytes was refused above.
 		System.arraycopy(signatureR, 0, 
 						 decodedSig, decodedSig.length/2 - signatureR.length, signatureR.length);
 		System.arraycopy(signatureS, 0, 

@@ -52,7 +52,7 @@ public class LunaTokenManager {
      * Cached sessions are closed before the master session. Finalize comes last because every
      * close goes through the API.
      */
-    private void FreeAllResources() {
+    private synchronized void FreeAllResources() {
         LunaSession.CloseAllOpenSessions();
         if (mMasterSessionHandle != -1) {
             mLunaAPI.CloseSession( mMasterSessionHandle );
@@ -193,9 +193,11 @@ public class LunaTokenManager {
             throw new LunaException( "LunaTokenManager: slot uninitialized" );
         
         LunaSession ls = LunaSession.GetNewInstance();
-        int[] key_list = mLunaAPI.GetKeyList(ls.GetSessionHandle());
-        ls.Free();
-        return key_list.length;
+        try {
+            return mLunaAPI.GetKeyList(ls.GetSessionHandle()).length;
+        } finally {
+            ls.Free();
+        }
     }
     
     public synchronized boolean isLoggedIn() {
@@ -225,6 +227,7 @@ public class LunaTokenManager {
             
             // close the existing session
             mLunaAPI.CloseSession( mMasterSessionHandle );
+            mMasterSessionHandle = -1;
             // Close all cached sessions
             LunaSession.CloseAllOpenSessions();
         }
@@ -341,16 +344,20 @@ public class LunaTokenManager {
     	try {
             int numSlots = mLunaAPI.GetNumberOfSlots();
             for ( int i = 1; i <= numSlots; ++i ) {
+        		int session = -1;
         		try {
-	        			int session = mLunaAPI.OpenSession( i );
+	        			session = mLunaAPI.OpenSession( i );
 	        			if ( mLunaAPI.CheckSessionState( session ) == 1 ) {
 		        			mMasterSessionHandle = session;
 		        			SetSlot( i );
 		        			return;
 	        			}
-	        			mLunaAPI.CloseSession( session );
         		} catch (LunaException e) {
         		    // slots that cannot be opened are skipped
+        		} finally {
+        		    // a session that did not become the master session is closed
+        		    if ( session != -1 && session != mMasterSessionHandle )
+        		        mLunaAPI.CloseSession( session );
         		}
             }
     	} catch (Exception e) {
