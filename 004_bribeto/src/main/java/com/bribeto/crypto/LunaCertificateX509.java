@@ -210,16 +210,12 @@ public class LunaCertificateX509 extends java.security.cert.X509Certificate  imp
         // The token indexes the certificate by its subject, issuer and serial number. The session
         // is freed right after storing, and only the returned handle is kept.
         LunaTokenManager mgr = LunaTokenManager.getInstance();
-        int certHandle;
-        try {
-        certHandle = mgr.GetLunaAPI().StoreCertificate(objSession.GetSessionHandle(),
+        int certHandle = mgr.GetLunaAPI().StoreCertificate(objSession.GetSessionHandle(),
                                                            (new AsnName(distinguishedName)).getEncoded(), // Subject
                                                            (new AsnName(distinguishedName)).getEncoded(), // Issuer
                                                            (new AsnInteger(serialNumber)).getEncoded(),
                                                            asnCert.getEncoded());
-        } finally {
         objSession.Free();
-        }
 
         // Wrap the stored certificate in a new certificate object
         LunaTokenObject newObject = new LunaTokenObject(certHandle);
@@ -576,16 +572,12 @@ public class LunaCertificateX509 extends java.security.cert.X509Certificate  imp
 
         LunaSession objSession = LunaSession.GetNewInstance();
         LunaTokenManager mgr = LunaTokenManager.getInstance();
-        int certHandle;
-        try {
-        certHandle = mgr.GetLunaAPI().StoreCertificate(objSession.GetSessionHandle(),
+        int certHandle = mgr.GetLunaAPI().StoreCertificate(objSession.GetSessionHandle(),
                                                            subjectDN,
                                                            issuerDN,
                                                            serialNumber,
                                                            mCert.getEncoded()); 
-        } finally {
         objSession.Free();
-        }
         // The session used for storing is already freed. Only the handle is kept.
         mObject = new LunaTokenObject(certHandle);
     }

@@ -49,7 +49,7 @@ public class AsnPrivateKeyInfo extends AsnSequence {
     }
 
     public String toString() {
-        return "AsnPrivateKeyInfo(algid=" + mList[1].toString() + ",key=" + mList[2].toString() + ")";
+        return "AsnPrivateKeyInfo(algid=" + mList[0].toString() + ",key=" + mList[1].toString() + ")";
     }
 
     /**
