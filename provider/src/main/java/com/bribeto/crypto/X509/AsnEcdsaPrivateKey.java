@@ -26,7 +26,7 @@ public class AsnEcdsaPrivateKey extends AsnOctetString
   }
 
   @Override
-  protected void DecodeValue(byte[] data, AsnBase parameters)
+  protected void DecodeValue(byte[] data, AsnBase contentClass)
   {
     // Decodes with the constructor's parameters and ignores the argument; any non-OID parameters
     // are rejected only after the base octet string is decoded.

@@ -171,7 +171,6 @@ public class AsnOID extends AsnBase {
     protected void EncodeValue() {
         int x, y, b;
         byte v[];
-        byte v2[];
         byte content[];
 
         if ((mOID == null) || (mOID.length < 2)) {

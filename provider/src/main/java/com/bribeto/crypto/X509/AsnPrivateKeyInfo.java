@@ -3,6 +3,7 @@ package com.bribeto.crypto.X509;
 import com.bribeto.crypto.LunaECUtils;
 import com.bribeto.crypto.LunaKey;
 import com.bribeto.crypto.LunaNamedCurve;
+import com.bribeto.crypto.LunaTokenConstants;
 
 import java.security.InvalidKeyException;
 import java.security.PrivateKey;
@@ -64,7 +65,7 @@ public class AsnPrivateKeyInfo extends AsnSequence {
      * Reads version, algorithm and the key octet string in that order. mList ends up as [version,
      * algorithm, octet string], and Decode relies on index 2 being the octet string.
      */
-    protected void DecodeValue(byte[] data, AsnBase state) {
+    protected void DecodeValue(byte[] data, AsnBase contentClass) {
         // The components are decoded by hand, so we don't call super here
         int len = data.length;
         int offs = 0;
@@ -122,8 +123,8 @@ public class AsnPrivateKeyInfo extends AsnSequence {
     }
 
     @Override
-    public void Decode(byte[] bytes, int offset, int length, AsnBase state) {
-        super.Decode(bytes, offset, length, state);
+    public void Decode(byte[] bytes, int offset, int length, AsnBase contentClass) {
+        super.Decode(bytes, offset, length, contentClass);
         // Now we have to unwrap the inner EC private key
         if ("ECDSA".equals(algorithm.GetAlgorithm())) {
             // The inner EC private key is parsed and re-encoded, then the sequence is rebuilt
@@ -143,7 +144,7 @@ public class AsnPrivateKeyInfo extends AsnSequence {
 
         // The key is only produced here. GetKey stays null until Decode has completed.
         try {
-            this.key = LunaKey.InjectPrivateKey(getEncoded(), 3L);
+            this.key = LunaKey.InjectPrivateKey(getEncoded(), LunaTokenConstants.CKK_EC);
         } catch (InvalidKeyException e) {
             throw new AsnDecodingException("Unable to decode private key", e);
         }
