@@ -118,7 +118,7 @@ public class LunaKeyStore1_3 extends java.security.KeyStoreSpi {
         lunaObj.DestroyObject();
         
         // destroy the cert chain entries of a private key (if they exist)
-        if (objClass == 3L) {
+        if (objClass == LunaTokenConstants.CKO_PRIVATE_KEY) {
             // Removes chain entries from index 0 up to the first missing one. An entry past a gap
             // in the numbering is left on the token.
             try {
@@ -173,7 +173,7 @@ public class LunaKeyStore1_3 extends java.security.KeyStoreSpi {
         // certificate is compared in preference to a single certificate.
         LunaAliasEnumerator enumerator = (LunaAliasEnumerator)this.engineAliases();
         while (enumerator.hasMoreElements()) {
-            String alias = (String)enumerator.nextElement();
+            String alias = enumerator.nextElement();
 
         	checkCert = null;
         	
@@ -214,7 +214,7 @@ public class LunaKeyStore1_3 extends java.security.KeyStoreSpi {
     	if (lunaKey != null) {
 	    	// Only class 3 entries have a chain. Every other class, and an unknown alias, yields
 	    	// null.
-	    	if (lunaKey.GetKeyClass() == 3L) {
+	    	if (lunaKey.GetKeyClass() == LunaTokenConstants.CKO_PRIVATE_KEY) {
 				// private key, assume there's a cert chain
 	    		int chainCount = 0;
 	    		// Counts contiguous chain entries from index 0. The count stops at the first
@@ -252,8 +252,7 @@ public class LunaKeyStore1_3 extends java.security.KeyStoreSpi {
     public java.util.Date engineGetCreationDate(String alias) {
 	    // Return the creation date of the entry identified by alias
     	try {
-    		LunaTokenObject lunaTokenObject = LunaTokenObject.LocateObjectByAlias(alias);
-    		return lunaTokenObject.GetDateMadePersistent();
+    		return LunaTokenObject.LocateObjectByAlias(alias).GetDateMadePersistent();
     	} catch(KeyStoreException kse) {
     		// does not exist
     		return null;
@@ -268,8 +267,8 @@ public class LunaKeyStore1_3 extends java.security.KeyStoreSpi {
         if (lunaKey != null) {
 	        // The password is not used. A missing alias and an entry of any class other than 4 or
 	        // 3 both end in UnrecoverableKeyException rather than null.
-	        if ((lunaKey.GetKeyClass() != 4L)
-			&& (lunaKey.GetKeyClass() != 3L)) {
+	        if ((lunaKey.GetKeyClass() != LunaTokenConstants.CKO_SECRET_KEY)
+			&& (lunaKey.GetKeyClass() != LunaTokenConstants.CKO_PRIVATE_KEY)) {
 				lunaKey = null;
 	        }
         }
@@ -296,7 +295,7 @@ public class LunaKeyStore1_3 extends java.security.KeyStoreSpi {
     public boolean engineIsKeyEntry(String alias) {
         try {
             long objClass = LunaTokenObject.LocateObjectByAlias(alias).GetClassAndType()[0];
-            if ((objClass == 4L) || (objClass == 3L)) {
+            if ((objClass == LunaTokenConstants.CKO_SECRET_KEY) || (objClass == LunaTokenConstants.CKO_PRIVATE_KEY)) {
                 return true;
             } else {
                 return false;
@@ -334,7 +333,7 @@ public class LunaKeyStore1_3 extends java.security.KeyStoreSpi {
         }
         
         // see if the cert is already in use
-        if ((certEntry != null) && (certEntry != null)
+        if ((certEntry != null)
          && (certEntry.GetHandle() != certObj.GetCertHandle())) {
             // alias exists but is for a different object
             this.engineDeleteEntry(alias);
@@ -375,11 +374,10 @@ public class LunaKeyStore1_3 extends java.security.KeyStoreSpi {
             }
         }
 
-        LunaKey keyEntry = null;
-        keyEntry = LunaKey.LocateKeyByAlias(alias);
+        LunaKey keyEntry = LunaKey.LocateKeyByAlias(alias);
         // Classes 4 and 3 are handled differently. For class 4 the whole old entry is deleted,
         // while for class 3 the existing chain indexes are reused.
-        if (keyObj.GetKeyClass() == 4L) {
+        if (keyObj.GetKeyClass() == LunaTokenConstants.CKO_SECRET_KEY) {
                 // secret key: destroy the old key if it's different
                 if ((keyEntry != null)
                  && (keyEntry.GetKeyHandle() != keyObj.GetKeyHandle())) {
@@ -389,7 +387,7 @@ public class LunaKeyStore1_3 extends java.security.KeyStoreSpi {
                 }
                 // write the key out to the token
                 keyObj.MakePersistent(alias);
-        } else if (keyObj.GetKeyClass() == 3L) {    
+        } else if (keyObj.GetKeyClass() == LunaTokenConstants.CKO_PRIVATE_KEY) {    
 
     		// private key: convert all the certificates
     		LunaCertificateX509[] certList = new LunaCertificateX509[chain.length];
@@ -504,8 +502,7 @@ public class LunaKeyStore1_3 extends java.security.KeyStoreSpi {
             stream.write(mInput.toByteArray());
         } else {
             // write a marker string identifying the provider
-            byte[] myString = "Default LunaJCAProvider keystore".getBytes();
-            stream.write(myString);
+            stream.write("Default LunaJCAProvider keystore".getBytes());
         }
         stream.flush();
         // The caller's stream is closed here, so it cannot be written to after store returns.

@@ -57,7 +57,7 @@ public class LunaKeyStoreMP extends KeyStoreSpi {
             StoreEntry store_entry = (StoreEntry)j.next();
             aliasArray[i++] = store_entry.Alias();
         }
-        return (Enumeration)(new LunaAliasEnumerator(aliasArray, aliasArray.length));
+        return new LunaAliasEnumerator(aliasArray, aliasArray.length);
     }
     
     public synchronized boolean engineContainsAlias(String alias) {
@@ -74,13 +74,11 @@ public class LunaKeyStoreMP extends KeyStoreSpi {
                 
                 // Key entries report when their key was made persistent. Cert entries report this
                 // for their single cert.
-                LunaKey key = store_entry.Key();
-                return key.GetDateMadePersistent();
+                return store_entry.Key().GetDateMadePersistent();
                 
             } else {
                 
-                LunaCertificateX509[] cert_chain = store_entry.CertChain();
-                return cert_chain[0].GetDateMadePersistent();
+                return store_entry.CertChain()[0].GetDateMadePersistent();
             }
             
         } else {
@@ -121,12 +119,12 @@ public class LunaKeyStoreMP extends KeyStoreSpi {
                     
                 if ( (cert_chain != null) && (cert_chain.length > 0) ) {
 
-                    return (Certificate)cert_chain[0];
+                    return cert_chain[0];
                 }
 
             } else {
 
-                return (Certificate)cert_chain[0];
+                return cert_chain[0];
             }
         }
       
@@ -199,7 +197,7 @@ public class LunaKeyStoreMP extends KeyStoreSpi {
                 
                 for (int i = 0; i < cert_chain_ret.length; i++) {
                 
-                    cert_chain_ret[i] = (Certificate)cert_chain[i];
+                    cert_chain_ret[i] = cert_chain[i];
                 }
                 
                 return cert_chain_ret;
@@ -513,7 +511,7 @@ public class LunaKeyStoreMP extends KeyStoreSpi {
                         byte[] fingerprint = new byte[len_of_fingerprint];
                         for (int iii = 0; iii < len_of_fingerprint; iii++) {
 
-                            fingerprint[iii] = (byte)input_stream.readByte();
+                            fingerprint[iii] = input_stream.readByte();
                         }
                         
                         cert_fingerprints.add(fingerprint);
@@ -528,7 +526,7 @@ public class LunaKeyStoreMP extends KeyStoreSpi {
 
                 for (int iii = 0; iii < len_of_fingerprint; iii++) {
                     
-                    fingerprint[iii] = (byte)input_stream.readByte();
+                    fingerprint[iii] = input_stream.readByte();
                 }
                 
                 LunaKey key = null;

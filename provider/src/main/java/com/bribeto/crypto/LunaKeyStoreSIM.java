@@ -149,7 +149,7 @@ public class LunaKeyStoreSIM extends KeyStoreSpi
 	      {
 	      java.security.cert.Certificate certs[] = new java.security.cert.Certificate[chain.length];
 	      for ( int i = 0; i < certs.length; i++ )
-	        certs[i] = ( (java.security.cert.Certificate)chain[i] );
+	        certs[i] = chain[i];
 	      return(certs);
 	      }
 	    else
