@@ -218,7 +218,7 @@ public class LunaSignatureRSAWithDigest extends LunaSignatureRSA {
 
         try {
             // initialize the signature operation
-            lunaAPI.SignInit(sessionPtr, 1L,
+            lunaAPI.SignInit(sessionPtr, LunaAPI.CKM_RSA_PKCS,
                     ((LunaKey) mKey).GetKeyHandle(), pbytes);
 
             // Feed the encoded digest
@@ -265,7 +265,7 @@ public class LunaSignatureRSAWithDigest extends LunaSignatureRSA {
      * Uses the same wrapping as engineSign and verifies under mechanism 1L. Returns true only when
      * VerifyFinal returns 1.
      */
-    protected boolean engineVerify(byte[] bb, int off, int len) throws SignatureException,
+    protected boolean engineVerify(byte[] sigBytes, int off, int len) throws SignatureException,
             ProviderException {
         if (!mOperationActive) {
             // See note in engineUpdate as to the reason why.
@@ -307,7 +307,7 @@ public class LunaSignatureRSAWithDigest extends LunaSignatureRSA {
 
         // The caller's encoded signature is converted to the token's raw form once, before any
         // session is opened.
-        bb = DecodeSignature(bb, off, len);
+        sigBytes = DecodeSignature(sigBytes, off, len);
         LunaSession luna_session = null;
         // Retry while the token reports errors 48, 144 or 145;
         // any other token error counts as a failed verification.
@@ -322,13 +322,13 @@ public class LunaSignatureRSAWithDigest extends LunaSignatureRSA {
                 int sessionPtr = luna_session.GetSessionHandle();
                 // initialize verification and call it on
                 // this byte array and key
-                lunaAPI.VerifyInit(sessionPtr, 1L, ((LunaKey) mKey).GetKeyHandle(), pbytes);
+                lunaAPI.VerifyInit(sessionPtr, LunaAPI.CKM_RSA_PKCS, ((LunaKey) mKey).GetKeyHandle(), pbytes);
                 lunaAPI.VerifyUpdate(sessionPtr, in, 0, in.length);
 
                 mOperationActive = false;
-                // A retry repeats VerifyInit and VerifyUpdate with the same in and bb, so the hash
+                // A retry repeats VerifyInit and VerifyUpdate with the same in and sigBytes, so the hash
                 // is not recomputed.
-                retVal = lunaAPI.VerifyFinal(sessionPtr, bb, 0, bb.length);
+                retVal = lunaAPI.VerifyFinal(sessionPtr, sigBytes, 0, sigBytes.length);
                 quit = true;
             } catch (LunaCryptokiException lce) {
                 int ckr_value = lce.GetCKRValue();

@@ -53,7 +53,7 @@ public class LunaSignatureRSAWithDigestandPSS extends LunaSignatureRSAWithDigest
 
         try {
             // initialize the signature operation
-            lunaAPI.SignInit(mSession.GetSessionHandle(), 13L,
+            lunaAPI.SignInit(mSession.GetSessionHandle(), LunaTokenConstants.CKM_RSA_PKCS_PSS,
                     ((LunaKey) mKey).GetKeyHandle(), getParamBytes());
 
             //Feed the digest
@@ -96,7 +96,7 @@ public class LunaSignatureRSAWithDigestandPSS extends LunaSignatureRSAWithDigest
      * Verifies the bare hash under mechanism 13L with a single attempt, unlike the parent's retry
      * loop. Returns false unless VerifyFinal returns 1.
      */
-    protected boolean engineVerify(byte[] bb, int off, int len) throws SignatureException,
+    protected boolean engineVerify(byte[] sigBytes, int off, int len) throws SignatureException,
             ProviderException {
         if (!mOperationActive) {
             // See note in engineUpdate as to the reason why.
@@ -113,18 +113,18 @@ public class LunaSignatureRSAWithDigestandPSS extends LunaSignatureRSAWithDigest
 
         int retVal = -1;
 
-        bb = DecodeSignature(bb, off, len);
+        sigBytes = DecodeSignature(sigBytes, off, len);
         mSession = LunaSession.GetNewInstance();
         try {
             // initialize verification and call it on this byte array and key
-            lunaAPI.VerifyInit(mSession.GetSessionHandle(), 13L,
+            lunaAPI.VerifyInit(mSession.GetSessionHandle(), LunaTokenConstants.CKM_RSA_PKCS_PSS,
                     ((LunaKey) mKey).GetKeyHandle(), getParamBytes());
 
             lunaAPI.VerifyUpdate(mSession.GetSessionHandle(), digestValue, 0, digestValue.length);
 
             mOperationActive = false;
 
-            retVal = lunaAPI.VerifyFinal(mSession.GetSessionHandle(), bb, 0, bb.length);
+            retVal = lunaAPI.VerifyFinal(mSession.GetSessionHandle(), sigBytes, 0, sigBytes.length);
         } catch (RuntimeException e) {
             complete(mSession);
             throw e;
@@ -204,12 +204,12 @@ public class LunaSignatureRSAWithDigestandPSS extends LunaSignatureRSAWithDigest
     }
 
     // Builds the mechanism parameters: hash mechanism, MGF id and the encoded salt length.
-    protected byte[] encodePSSParameters(byte[] salt) throws IOException {
+    protected byte[] encodePSSParameters(byte[] encodedSaltLength) throws IOException {
         byte[] retval;
         long hashMech;
-        long pssLen;
+        long mgf;
 
-        if (salt.length != 4) {
+        if (encodedSaltLength.length != 4) {
             // should never happen
             throw new IOException("LunaSignatureRSAWithDigestandPSS: Invalid PSS salt length");
         }
@@ -221,27 +221,27 @@ public class LunaSignatureRSAWithDigestandPSS extends LunaSignatureRSAWithDigest
         // codes.
         if (mDigMechType.equals("SHA1")) {
             hashMech = 544L;
-            pssLen = 1;
+            mgf = 1;
         } else if (mDigMechType.equals("SHA224")) {
             hashMech = 597L;
-            pssLen = 5;
+            mgf = 5;
         } else if (mDigMechType.equals("SHA256")) {
             hashMech = 592L;
-            pssLen = 2;
+            mgf = 2;
         } else if (mDigMechType.equals("SHA384")) {
             hashMech = 608L;
-            pssLen = 3;
+            mgf = 3;
         } else if (mDigMechType.equals("SHA512")) {
             hashMech = 624L;
-            pssLen = 4;
+            mgf = 4;
         } else {
             throw new LunaException("LunaSignatureRSAWithDigestandPSS: Invalid hash algorithm " + mDigMechType);
         }
 
         // Every code here fits in an int, so the casts do not change the values.
         LunaAPI.EncodeInteger(retval, 0, (int) hashMech);
-        LunaAPI.EncodeInteger(retval, 4, (int) pssLen);
-        System.arraycopy(salt, 0, retval, 8, salt.length);
+        LunaAPI.EncodeInteger(retval, 4, (int) mgf);
+        System.arraycopy(encodedSaltLength, 0, retval, 8, encodedSaltLength.length);
 
         return retval;
     }

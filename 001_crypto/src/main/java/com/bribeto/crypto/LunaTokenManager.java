@@ -384,7 +384,7 @@ public class LunaTokenManager {
 			mMasterSessionHandle = -1;
 
 			// CKR 160 is rethrown with a PIN message. Every other code propagates unchanged.
-			if (e.GetCKRValue() == 160)
+			if (e.GetCKRValue() == LunaTokenConstants.CKR_PIN_INCORRECT)
 				throw new LunaCryptokiException("LunaTokenManager: PIN is incorrect. (" + e.GetCKRValue() + ")");
 			else
 				throw e;

@@ -201,8 +201,7 @@ public class LunaECUtils {
 
         // Only the first byte is inspected, so an OCTET STRING-wrapped encoding starting with 0x04
         // reports false.
-        boolean compressed = ((encoded[0] == 0x02) || (encoded[0] == 0x03)) ? true : false;
-        return compressed;
+        return (encoded[0] == 0x02) || (encoded[0] == 0x03);
     }
 
     /**
@@ -239,9 +238,7 @@ public class LunaECUtils {
             return null;
         }
 
-        String name = curve.getName();
-
-        return name; // eg secp256r1
+        return curve.getName(); // eg secp256r1
     }
 
     /**
@@ -310,35 +307,35 @@ public class LunaECUtils {
             //1. search, before the BASIS_OID location, for an INTEGER tag (0x02)
             //   preceded two bytes earlier by a SEQUENCE tag (0x30)
 
-            int derse = -1;
+            int integerTagPos = -1;
 
             // Scanning starts at the OID tag, and k >= 2 keeps k - 2 in bounds.
             for (int k = baseOidStart; k >= 2; k--) {
 
                 if ((value[k] == 0x02) && (value[k - 2] == 0x30)) {
-                    derse = k; // the pos of 02, with previous 30 are good
+                    integerTagPos = k; // the pos of 02, with previous 30 are good
                     break;
                 }
             }
 
-            if (derse == -1) {
+            if (integerTagPos == -1) {
                 throw new LunaException("Bad ASN encoding of public key; no m parameter found");
             }
             //2. decrease the OID length by one and increase the INTEGER length by one;
             value[baseOidStart + 1] -= 1;
             // The OID length byte loses one and the INTEGER length byte gains one, so the total
             // encoded length is unchanged.
-            value[derse + 1] += 1;
+            value[integerTagPos + 1] += 1;
 
             // 3. shift the bytes from the INTEGER value up to the end of the OID one position ahead
-            for (int k = baseOidStart + 9; k >= (derse + 1 + 1); k--) {
-                // Moves bytes derse+1 through baseOidStart+8 one place right, overwriting the last
+            for (int k = baseOidStart + 9; k >= (integerTagPos + 1 + 1); k--) {
+                // Moves bytes integerTagPos+1 through baseOidStart+8 one place right, overwriting the last
                 // matched byte at baseOidStart+9.
                 value[k] = value[k - 1];
             }
 
             // 4. insert a leading zero byte into the INTEGER value
-            value[derse + 2] = 0;
+            value[integerTagPos + 2] = 0;
         }
     }
 

@@ -25,10 +25,10 @@ public class LunaHAStatus {
      */
     public LunaHAStatus(int group) {
 
-        LunaAPI Key11 = new LunaAPI();
+        LunaAPI api = new LunaAPI();
 
         // Each construction makes a new native query.
-        long longs[] = Key11.nativeGetHAStatus(group);
+        long longs[] = api.nativeGetHAStatus(group);
 
         parseLongs(longs);
 
@@ -108,11 +108,11 @@ public class LunaHAStatus {
         /**
          * Constructor
          */
-        public LunaMemberState(long evO, long val) {
+        public LunaMemberState(long serial, long status) {
 
-            memberSerial = evO;
+            memberSerial = serial;
             // Only the low 32 bits of the status are kept.
-            memberStatus = (int) val; //int!
+            memberStatus = (int) status; //int!
 
         }
 

@@ -113,16 +113,15 @@ public final class LunaParametersEC extends AlgorithmParametersSpi
         return engineGetEncoded();
     }
 
-    @SuppressWarnings("unchecked")
     protected <T extends AlgorithmParameterSpec> T engineGetParameterSpec(Class<T> paramSpec) throws InvalidParameterSpecException 
     {
         // isAssignableFrom also matches supertypes such as AlgorithmParameterSpec, and those
         // requests take this first branch.
         if (paramSpec.isAssignableFrom(ECParameterSpec.class)) {
-            return (T) paramSpec.cast(this.paramSpec);
+            return paramSpec.cast(this.paramSpec);
         } else if (paramSpec.isAssignableFrom(ECGenParameterSpec.class)) 
         {
-            return (T) paramSpec.cast(new ECGenParameterSpec(LunaECUtils.getCurveName(this.paramSpec)));
+            return paramSpec.cast(new ECGenParameterSpec(LunaECUtils.getCurveName(this.paramSpec)));
         } 
         else 
         {

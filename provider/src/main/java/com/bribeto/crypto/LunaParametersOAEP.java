@@ -110,7 +110,7 @@ public class LunaParametersOAEP extends AlgorithmParametersSpi
         // The requested class must be LunaParameterSpecOAEP or one of its supertypes.
         if(paramSpec.isInstance(newObject))
         {
-        	return (AlgorithmParameterSpec) newObject;
+        	return newObject;
         }
 
         throw new InvalidParameterSpecException("LunaParametersOAEP: Invalid AlgorithmParameterSpec class");

@@ -5,7 +5,7 @@ package com.bribeto.crypto;
  */
 public class LunaPartitionFullException extends LunaException
 {
-    static final long serialVersionUID = (long)0;
+    static final long serialVersionUID = 0L;
 
     public LunaPartitionFullException(String msg)
     {

@@ -1,7 +1,7 @@
 package com.bribeto.crypto;
 
 /**
- * Class providing a Signature implementation for SHA1-RSA using RSA Lunacript mechanisms.
+ * Class providing a Signature implementation for SHA1-RSA using RSA Cryptoki mechanisms.
  */
 public class LunaSignatureSHA1withRSA extends LunaSignatureRSAWithDigest {
     /**

@@ -1,7 +1,7 @@
 package com.bribeto.crypto;
 
 /**
- * Class providing a Signature implementation for SHA256-ECDSA using RSA Lunacript mechanisms.
+ * Class providing a Signature implementation for SHA256-ECDSA using RSA Cryptoki mechanisms.
  */
 public class LunaSignatureSHA256withECDSA extends LunaSignatureECDSAWithDigest {
     /**

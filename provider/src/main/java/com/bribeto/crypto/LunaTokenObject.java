@@ -320,8 +320,8 @@ public class LunaTokenObject {
 			try {
 				return lunaAPI.GetLargeAttribute(sessionHandle, mHandle, attrCode);
 			} catch (LunaCryptokiException pkexp) {
-				int mn = pkexp.GetCKRValue();
-				if (mn != 48 && mn != 179) {
+				int ckr = pkexp.GetCKRValue();
+				if (ckr != 48 && ckr != 179) {
 					done = true;
 				} else if (tries > 500) {
 					throw pkexp;
@@ -361,8 +361,8 @@ public class LunaTokenObject {
 			try {
 				return lunaAPI.GetSmallAttribute(sessionHandle, mHandle, attrCode);
 			} catch (LunaCryptokiException pkexp) {
-				int mn = pkexp.GetCKRValue();
-				if (mn != 48 && mn != 179) {
+				int ckr = pkexp.GetCKRValue();
+				if (ckr != 48 && ckr != 179) {
 					done = true;
 				} else if (tries > 500) {
 					throw pkexp;
@@ -499,8 +499,8 @@ public class LunaTokenObject {
 				// return null.
 				return lunaAPI.GetKeyAlias(sessionHandle, mHandle);
 			} catch (LunaCryptokiException pkexp) {
-				int mn = pkexp.GetCKRValue();
-				if (mn != 48 && mn != 179) {
+				int ckr = pkexp.GetCKRValue();
+				if (ckr != 48 && ckr != 179) {
 					done = true;
 				} else if (tries > 500) {
 					throw pkexp;
@@ -542,8 +542,8 @@ public class LunaTokenObject {
 				auditReference(mHandle, false);
 			}
 		} catch (LunaCryptokiException pkexp) {
-			int mn = pkexp.GetCKRValue();
-			if ((mn != 48 && mn != 179) || tries <= 500)
+			int ckr = pkexp.GetCKRValue();
+			if ((ckr != 48 && ckr != 179) || tries <= 500)
 				return;
 			throw pkexp;
 		} finally {
@@ -580,8 +580,8 @@ public class LunaTokenObject {
 				dateArray = lunaAPI.GetLargeAttribute(sessionHandle, mHandle, 258L);
 				done = true;
 			} catch (LunaCryptokiException pkexp) {
-				int mn = pkexp.GetCKRValue();
-				if (mn != 48 && mn != 179) {
+				int ckr = pkexp.GetCKRValue();
+				if (ckr != 48 && ckr != 179) {
 					done = true;
 				} else if (tries > 500) {
 					throw pkexp;
@@ -635,8 +635,8 @@ public class LunaTokenObject {
 				returnValue = lunaAPI.GetBooleanAttribute(sessionHandle, mHandle, 1L);
 				done = true;
 			} catch (LunaCryptokiException pkexp) {
-				int mn = pkexp.GetCKRValue();
-				if (mn != 48 && mn != 179) {
+				int ckr = pkexp.GetCKRValue();
+				if (ckr != 48 && ckr != 179) {
 					done = true;
 				} else if (tries > 500) {
 					throw pkexp;
