@@ -125,14 +125,12 @@ public class LunaSIMKey implements Key {
     }
 
     public String toString() {
-        StringBuilder sb = new StringBuilder("LunaSIMKey: blobLength=" + (mBlob == null ? 0 : mBlob.length));
-        return sb.toString();
+        return "LunaSIMKey: blobLength=" + (mBlob == null ? 0 : mBlob.length);
     }
 
     public String getAlgorithm()
     {
-        String algorithm = "Unknown";
-        return algorithm;
+        return "Unknown";
     }
 
     public byte[] getEncoded()

@@ -52,11 +52,11 @@ public final class LunaSessionManager {
      * Obtains a new session instance
      */
     public static LunaSession getSession(int slot) {
-        LunaSlot tds = lsm.getSlot(slot);
-        if (tds == null) {
+        LunaSlot lunaSlot = lsm.getSlot(slot);
+        if (lunaSlot == null) {
             throw new LunaException("Slot " + slot + " uninitialized");
         }
-        return tds.getSession();
+        return lunaSlot.getSession();
     }
 
     /**
@@ -126,17 +126,17 @@ public final class LunaSessionManager {
      * slots.
      */
     private static boolean closeSessions(int slot, int type) {
-        LunaSlot tds = lsm.getSlot(slot);
-        if (tds == null) {
+        LunaSlot lunaSlot = lsm.getSlot(slot);
+        if (lunaSlot == null) {
             throw new LunaException("Slot " + slot + " uninitialized");
         }
-        return tds.closeAllSessions(type);
+        return lunaSlot.closeAllSessions(type);
     }
 
     private static boolean closeSessions(int type) {
         boolean success = true;
-        for (LunaSlot tds: lsm.getSlots()) {
-            success &= tds.closeAllSessions(type);
+        for (LunaSlot lunaSlot: lsm.getSlots()) {
+            success &= lunaSlot.closeAllSessions(type);
         }
         return success;
     }
@@ -161,8 +161,8 @@ public final class LunaSessionManager {
     public static void forceAllHSMSessionsToClose() throws LunaException
     {
         closeAllSessions();
-        for (LunaSlot tds: new java.util.ArrayList<LunaSlot>(lsm.getSlots())) {
-            forceAllHSMSessionsToClose(tds.getSlotNumber());
+        for (LunaSlot lunaSlot: new java.util.ArrayList<LunaSlot>(lsm.getSlots())) {
+            forceAllHSMSessionsToClose(lunaSlot.getSlotNumber());
         }
     }
 }

@@ -68,8 +68,7 @@ public abstract class LunaSignature extends SignatureSpi
 		// The 512-byte size matches the raw buffer in engineSign.
 		try {
 			if (mIsSign) {
-				int sigSize = 512;
-				byte array[] = new byte[sigSize];
+				byte array[] = new byte[512];
 				lunaAPI.SignFinal(sess.GetSessionHandle(), array, 0, array.length);
 			} else {
 				// An empty signature is enough to end a pending verify, and its result is ignored.
@@ -183,10 +182,10 @@ public abstract class LunaSignature extends SignatureSpi
 		int sessh = 0;
 		int retLen;
 		// The session is taken on the key's slot and is freed in finally on every path.
-		LunaSession mSess = LunaSessionManager.getSession(mKey);
+		LunaSession session = LunaSessionManager.getSession(mKey);
 
 		try {
-			sessh = mSess.GetSessionHandle();
+			sessh = session.GetSessionHandle();
 			// All buffered data goes to the token in a single update, so nothing reaches the HSM
 			// before engineSign runs.
 			lunaAPI.SignInit(sessh, mMechType, mKey.GetKeyHandle(), params);
@@ -206,12 +205,12 @@ public abstract class LunaSignature extends SignatureSpi
 			 * This code will only get hit in fringe cases where the buffer given to engineSign is not big enough.
 			 *
 			 */
-			complete(mSess);    //force the complete on a non CKR_OK
+			complete(session);    //force the complete on a non CKR_OK
 			// complete runs before finally frees the session, so the session goes back to the
 			// manager with no pending sign operation.
 			throw lce;
 		} finally {
-			mSess.Free();
+			session.Free();
 		}
 
 		signature = EncodeSignature(signature, 0, retLen);
@@ -246,13 +245,13 @@ public abstract class LunaSignature extends SignatureSpi
 		int retVal = 0;
 		int sessH = 0;
 
-		LunaSession mSess = LunaSessionManager.getSession(mKey);
+		LunaSession session = LunaSessionManager.getSession(mKey);
 
 		try {
 			// Decoded inside try, so a malformed signature still empties the buffer in finally.
 			signature = DecodeSignature(s, offset, length);
-			sessH = mSess.GetSessionHandle();
-			sessH = mSess.GetSessionHandle();
+			sessH = session.GetSessionHandle();
+			sessH = session.GetSessionHandle();
 			lunaAPI.VerifyInit(sessH, mMechType, mKey.GetKeyHandle(), params);
 			lunaAPI.VerifyUpdate(sessH, mByteArray, 0, mByteArray.length);
 			retVal = lunaAPI.VerifyFinal(sessH, signature, 0, signature.length);
@@ -266,10 +265,10 @@ public abstract class LunaSignature extends SignatureSpi
 			 * This code will only get hit in fringe cases where the buffer given to engineSign is not big enough.
 			 *
 			 */
-			complete(mSess);        //complete the verification
+			complete(session);        //complete the verification
 			throw lce;
 		} finally {
-			mSess.Free();
+			session.Free();
 			mByteArray = new byte[0];
 		}
 

@@ -42,8 +42,8 @@ public class LunaSignatureECDSA extends LunaSignature {
 
 		if (!(pubKey instanceof LunaPublicKey)) {
 			if (pubKey instanceof ECPublicKey) {
-				ECPublicKey dh = (ECPublicKey)pubKey;
-				key = (LunaKey)new LunaPublicKeyECDsa14(dh.getW(), dh.getParams());
+				ECPublicKey ecPubKey = (ECPublicKey)pubKey;
+				key = new LunaPublicKeyECDsa14(ecPubKey.getW(), ecPubKey.getParams());
 	       	} else if (pubKey instanceof X509Key) {
 				AsnSubjectPublicKeyInfo asn = new AsnSubjectPublicKeyInfo(((X509Key)pubKey).getEncoded());
 				key = (LunaKey)asn.GetKey();

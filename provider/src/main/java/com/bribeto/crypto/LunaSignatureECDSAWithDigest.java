@@ -57,8 +57,8 @@ public class LunaSignatureECDSAWithDigest extends LunaSignatureECDSA {
 
 		if (!(pubKey instanceof LunaPublicKey)) {
 			if (pubKey instanceof ECPublicKey) {
-				ECPublicKey dh = (ECPublicKey)pubKey;
-				mKey = (LunaKey)new LunaPublicKeyECDsa14(dh.getW(), dh.getParams());
+				ECPublicKey ecPubKey = (ECPublicKey)pubKey;
+				mKey = new LunaPublicKeyECDsa14(ecPubKey.getW(), ecPubKey.getParams());
        	} else if (pubKey instanceof X509Key) {
 				AsnSubjectPublicKeyInfo asn = new AsnSubjectPublicKeyInfo(((X509Key)pubKey).getEncoded());
 				mKey = (LunaKey)asn.GetKey();
@@ -216,11 +216,11 @@ public class LunaSignatureECDSAWithDigest extends LunaSignatureECDSA {
 			// instead of reusing a finished operation.
 			mOperationActive = false;			// SignFinal ends the operation, successful or not
 			signatureLength = lunaAPI.SignFinal(sessionHandle, baSignatureBuffer, 0, baSignatureBuffer.length);
-		} catch (LunaCryptokiException atalla) {
+		} catch (LunaCryptokiException lce) {
 			// complete(session) runs while the session is still held; finally frees it afterwards
 			// on every path.
 			complete(session);
-			throw atalla;
+			throw lce;
 		} finally {
 			// Re-cycle the session
 			session.Free();
@@ -284,9 +284,9 @@ public class LunaSignatureECDSAWithDigest extends LunaSignatureECDSA {
 			lunaAPI.VerifyUpdate(sessionHandle, baData, 0, baData.length);
 			mOperationActive = false;			// VerifyFinal ends the operation
 			returnValue = lunaAPI.VerifyFinal(sessionHandle, newSig, 0, newSig.length);
-		} catch (LunaCryptokiException atalla) {
+		} catch (LunaCryptokiException lce) {
 			complete(session);
-			throw atalla;
+			throw lce;
 		} finally {
 			// Re-cycle the session
 			session.Free();

@@ -63,7 +63,7 @@ public class LunaSignatureRSAWithDigest extends LunaSignatureRSA {
 			if (pubKey instanceof RSAPublicKey) {
 				RSAPublicKey rsa = (RSAPublicKey)pubKey;
 				// Arguments are in the order exponent, then modulus.
-				mKey = (LunaKey)new LunaPublicKeyRsa(rsa.getPublicExponent(),rsa.getModulus());
+				mKey = new LunaPublicKeyRsa(rsa.getPublicExponent(),rsa.getModulus());
 	       	} else if (pubKey instanceof X509Key) {
 				AsnSubjectPublicKeyInfo asn = new AsnSubjectPublicKeyInfo(((X509Key)pubKey).getEncoded());
 				mKey = (LunaKey)asn.GetKey();
@@ -164,8 +164,8 @@ public class LunaSignatureRSAWithDigest extends LunaSignatureRSA {
 		rgAsn [0] = AsnAlgorithmIdentifier.GetInstance (mDigMechType, new AsnNull ());
 		rgAsn [1] = AsnOctetString.ConstructOctetString(baData);
 		// Encode
-		AsnSequence asnPkcs8 = new AsnSequence (rgAsn);
-		baData = asnPkcs8.getEncoded();
+		AsnSequence asnDigestInfo = new AsnSequence (rgAsn);
+		baData = asnDigestInfo.getEncoded();
 		byte [] baAlgParams = new byte [0];
 
         // Get the parameters already in encoded form
@@ -191,9 +191,9 @@ public class LunaSignatureRSAWithDigest extends LunaSignatureRSA {
 			// re-initialise.
 			mOperationActive = false;			// SignFinal ends the operation, successful or not
 			signatureLength = lunaAPI.SignFinal(sessionHandle, baSignatureBuffer, 0, baSignatureBuffer.length);
-		} catch (LunaCryptokiException atalla) {
+		} catch (LunaCryptokiException lce) {
 			complete(session);
-			throw atalla;
+			throw lce;
 		} finally {
 			// Re-cycle the session
 			session.Free();
@@ -232,8 +232,8 @@ public class LunaSignatureRSAWithDigest extends LunaSignatureRSA {
 		rgAsn [0] = AsnAlgorithmIdentifier.GetInstance (mDigMechType, new AsnNull ());
 		rgAsn [1] = AsnOctetString.ConstructOctetString(baData);
 		// Encode
-		AsnSequence asnPkcs8 = new AsnSequence (rgAsn);
-		baData = asnPkcs8.getEncoded();
+		AsnSequence asnDigestInfo = new AsnSequence (rgAsn);
+		baData = asnDigestInfo.getEncoded();
 		byte [] baAlgParams = new byte [0];
 
         // Get the parameters already in encoded form
@@ -262,11 +262,11 @@ public class LunaSignatureRSAWithDigest extends LunaSignatureRSA {
 			// Cleared before VerifyFinal, so the next update or verify call starts a fresh digest.
 			mOperationActive = false;			// VerifyFinal ends the operation
 			returnValue = lunaAPI.VerifyFinal(sessionHandle, newSig, 0, newSig.length);
-		} catch (LunaCryptokiException atalla) {
+		} catch (LunaCryptokiException lce) {
 			// complete(session) runs before finally frees the session, and the device error is
 			// rethrown unchanged.
 			complete(session);
-			throw atalla;
+			throw lce;
 		} finally {
 			// Re-cycle the session
 			session.Free();

@@ -143,14 +143,14 @@ final class LunaSlot implements Comparable<LunaSlot> {
 	 */
 	protected synchronized void logout() {
 		// Every role session is logged out and shut down. The map is then emptied, and the factory
-		// closes its sessions with an exception count of 3.
+		// closes its active and cached sessions.
 		for (LunaSession session : masterSessions.values()) {
 			lapi.Logout(session.GetSessionHandle());
 			session.shutdown();
 		}
 		
 		masterSessions.clear();
-		closeAllSessions(3);
+		closeAllSessions(LunaSessionManager.ACTIVE_SESSION + LunaSessionManager.CACHED_SESSION);
 	}
 	
 	/**
@@ -170,7 +170,7 @@ final class LunaSlot implements Comparable<LunaSlot> {
 		
 		// If the role we just logged out with was the only authenticated role, then close all sessions.
 		if (masterSessions.size() == 0) {
-			closeAllSessions(3);
+			closeAllSessions(LunaSessionManager.ACTIVE_SESSION + LunaSessionManager.CACHED_SESSION);
 		}
 	}
 	
@@ -193,11 +193,11 @@ final class LunaSlot implements Comparable<LunaSlot> {
 
 	/**
 	 * Closes all the currently cached sessions.
-	 * @param exceptionCount Indicates the expected number of sessions to not get closed.
+	 * @param type Which sessions to close: ACTIVE_SESSION, CACHED_SESSION, or both added together.
 	 * @return A boolean that tells whether or not there are outstanding uncached sessions on the factory.
 	 */
-	boolean closeAllSessions(int exceptionCount) {
-		return sessFactory.closeAllSessions(exceptionCount);
+	boolean closeAllSessions(int type) {
+		return sessFactory.closeAllSessions(type);
 	}
 
 	int activeSessionCount() { return sessFactory.activeSessionCount(); }

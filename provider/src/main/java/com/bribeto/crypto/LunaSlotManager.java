@@ -266,7 +266,7 @@ public final class LunaSlotManager {
 			}
 		}
 
-		return ((int) totalObjCount);
+		return totalObjCount;
 	}
 	
 	/**
