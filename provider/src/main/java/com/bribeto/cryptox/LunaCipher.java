@@ -8,6 +8,7 @@ import com.bribeto.crypto.LunaPrivateKeyRsa;
 import com.bribeto.crypto.LunaPublicKeyRsa;
 import com.bribeto.crypto.LunaSecretKey;
 import com.bribeto.crypto.LunaSession;
+import com.bribeto.crypto.LunaTokenConstants;
 import com.bribeto.crypto.LunaTokenManager;
 
 import java.security.AlgorithmParameters;
@@ -362,7 +363,7 @@ abstract class LunaCipher extends CipherSpi
     {
         //maybe wasteful, but RSA paddings make calculating this problematic.
         if ((mMechType == 9  ||
-                                mMechType == 1  ||
+                                mMechType == LunaAPI.CKM_RSA_PKCS  ||
                                 mMechType == 3))
         { return 512; }
 
@@ -904,8 +905,8 @@ abstract class LunaCipher extends CipherSpi
         LunaAPI		theAPI;
         LunaSession	curSession;
         Key			unwrappedKey = null;
-        long		encodedKeyHandle = -1;
-        long        targetKeyType;
+        long		unwrappedKeyHandle = -1;
+        long        targetObjectClass;
         byte[]      algParamsData;
 
 
@@ -927,11 +928,11 @@ abstract class LunaCipher extends CipherSpi
 
             // object class of the key to create
             if (wrappedKeyType == Cipher.SECRET_KEY) {
-                targetKeyType = 4L;
+                targetObjectClass = LunaTokenConstants.CKO_SECRET_KEY;
             } else if (wrappedKeyType == Cipher.PRIVATE_KEY) {
-                targetKeyType = 3L;
+                targetObjectClass = LunaTokenConstants.CKO_PRIVATE_KEY;
             } else if (wrappedKeyType == Cipher.PUBLIC_KEY) {
-                targetKeyType = 2L;
+                targetObjectClass = LunaTokenConstants.CKO_PUBLIC_KEY;
             } else {
                 // Only the three Cipher key types are accepted. Any other value stops here before
                 // the token is called.
@@ -939,7 +940,7 @@ abstract class LunaCipher extends CipherSpi
             }
 
             //get the handle to the unwrapped key
-            encodedKeyHandle = theAPI.UnwrapKey
+            unwrappedKeyHandle = theAPI.UnwrapKey
             (
                 curSession.GetSessionHandle(),          //session handle
                 mKey.GetKeyHandle(),                    //key handle to unwrap with
@@ -947,11 +948,11 @@ abstract class LunaCipher extends CipherSpi
                 algParamsData,                          //parameter data
                 wrappedKey,                             //data being unwrapped
                 LunaKey.GetKeyType(wrappedKeyAlgorithm),//type of key to create
-                targetKeyType                           //type of final object to create
+                targetObjectClass                       //type of final object to create
             );
 
             //find the key that matches this key's handle
-            unwrappedKey = LunaKey.LocateKeyByHandle((int) encodedKeyHandle);
+            unwrappedKey = LunaKey.LocateKeyByHandle((int) unwrappedKeyHandle);
         }
         finally {
             // dispose of the session
@@ -1023,9 +1024,9 @@ abstract class LunaCipher extends CipherSpi
      * lookups need no checked handling. If two threads race on the static field, both store the
      * same Class.
      */
-    static Class classForName(String string) {
+    static Class classForName(String className) {
         try {
-            return Class.forName(string);
+            return Class.forName(className);
         }
         catch (ClassNotFoundException exc) {
             throw new NoClassDefFoundError(exc.getMessage());

@@ -109,7 +109,7 @@ class LunaCipherAESCbc extends LunaCipher
             try {
                 // A spec the "IV" parameters cannot accept is reported as
                 // InvalidAlgorithmParameterException, and mAlgParams is left uninitialized.
-                mAlgParams.init ( (AlgorithmParameterSpec) paramSpec );
+                mAlgParams.init ( paramSpec );
             }
             catch (InvalidParameterSpecException e3) {
                 throw new InvalidAlgorithmParameterException ("LunaCipherAESCbc."+
@@ -248,9 +248,9 @@ class LunaCipherAESCbc extends LunaCipher
     /**
      * This class keeps its own cached IvParameterSpec class, separate from the one in LunaCipher.
      */
-    static Class classForName(String string) {
+    static Class classForName(String className) {
         try {
-            return Class.forName(string);
+            return Class.forName(className);
         }
         catch (ClassNotFoundException exc) {
             throw new NoClassDefFoundError(exc.getMessage());

@@ -25,8 +25,8 @@ public class LunaCipherDES3Cbc extends LunaCipher {
    */
   protected LunaCipherDES3Cbc(long algId, String algMode,
                              String algPadding, int blockSize,
-                             boolean fSymKey) {
-    super(algId, algMode, algPadding, blockSize, fSymKey);
+                             boolean mustBeSinglepart) {
+    super(algId, algMode, algPadding, blockSize, mustBeSinglepart);
   }
   public LunaCipherDES3Cbc()   {
     // The 8-byte block size matches the 8-byte IV generated when none is supplied.

@@ -28,8 +28,8 @@ public abstract class LunaCipherPBE extends LunaCipher {
    * resolved key.
    */
   protected LunaCipherPBE(long algId, String algMode, String algPadding,
-                          int ivBlockSize, boolean fSymKey) {
-    super(algId,algMode,algPadding,ivBlockSize,fSymKey);    
+                          int ivBlockSize, boolean mustBeSinglepart) {
+    super(algId,algMode,algPadding,ivBlockSize,mustBeSinglepart);    
   }
 
   /**

@@ -24,8 +24,8 @@ public class LunaCipherRC2Cbc extends  LunaCipher  {
    */
   protected LunaCipherRC2Cbc(long algId, String algMode,
                              String algPadding, int blockSize,
-                             boolean fSymKey) {
-    super(algId,algMode,algPadding,blockSize,fSymKey);
+                             boolean mustBeSinglepart) {
+    super(algId,algMode,algPadding,blockSize,mustBeSinglepart);
   }
   public LunaCipherRC2Cbc()   {
     super(258L /* CKM_RC2_CBC */, "CBC", "NoPadding",  8, false);
@@ -114,7 +114,7 @@ public class LunaCipherRC2Cbc extends  LunaCipher  {
       (sr != null ? sr : new SecureRandom()).nextBytes(ivBytes);
       // The effective key size in bits given to RC2ParameterSpec for generated parameters only.
       // Caller parameters keep their own value.
-      int iEffectiveKeyBits = 256;
+      int effectiveKeyBits = 256;
       try {
         mAlgParams = AlgorithmParameters.getInstance("RC2CBC", "LunaJCAProvider");
       } catch (NoSuchAlgorithmException nsae) {
@@ -125,7 +125,7 @@ public class LunaCipherRC2Cbc extends  LunaCipher  {
                                 "Caught NoSuchProviderException: "+ nspe.toString());
       }
       try {
-        mAlgParams.init(new RC2ParameterSpec(iEffectiveKeyBits, ivBytes));
+        mAlgParams.init(new RC2ParameterSpec(effectiveKeyBits, ivBytes));
       } catch (Exception e) {
         throw new InvalidKeyException
           ("LunaCipherRC2Cbc.Bad paramSpec." + e.getMessage());

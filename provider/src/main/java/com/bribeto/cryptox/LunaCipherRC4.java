@@ -27,14 +27,14 @@ public class LunaCipherRC4 extends LunaCipher
 	}
 
     /** 
-     * Initialise the cipher using XSparams.
+     * Initialise the cipher using AlgorithmParameterSpec.
      * There are no params for RC4, so throw exceptions.
      *
      * @see LunaCipher
      * @see LunaCipherCbc
      */
 	protected void engineInit(int opmode,
-                              Key okey,
+                              Key key,
                               AlgorithmParameterSpec paramSpec,
                               SecureRandom random)
 	    throws InvalidKeyException,
@@ -52,7 +52,7 @@ public class LunaCipherRC4 extends LunaCipher
             mAlgParams = null;
         }
         
-        engineInit(opmode, okey, random);
+        engineInit(opmode, key, random);
 	}
 
     /** 
@@ -63,7 +63,7 @@ public class LunaCipherRC4 extends LunaCipher
      * @see LunaCipherCbc
      */
 	protected void engineInit(int opmode,
-                              Key okey,
+                              Key key,
                               AlgorithmParameters params,
                               SecureRandom random)
 		throws InvalidKeyException,
@@ -81,7 +81,7 @@ public class LunaCipherRC4 extends LunaCipher
         }
 
 		// call engineInit to do the business.
-		engineInit(opmode, okey, random);
+		engineInit(opmode, key, random);
 	}
 
     /** 
@@ -91,10 +91,10 @@ public class LunaCipherRC4 extends LunaCipher
      * @see LunaCipher
      * @see LunaCipherCbc
      */
-	protected void engineInit(int opmode, Key okey, SecureRandom random)
+	protected void engineInit(int opmode, Key key, SecureRandom random)
 		throws InvalidKeyException, ProviderException
 	{
 		// RC4 needs no defaults, so this overload only delegates.
-		super.engineInit(opmode, okey, random) ;
+		super.engineInit(opmode, key, random) ;
 	}
 }

@@ -32,9 +32,9 @@ public class LunaCipherRC5Cbc extends LunaCipher
                                   String pModeName,
                                   String pPaddingName,
                                   int pBlockSize,
-                                  boolean pHasCustomPadding)
+                                  boolean pMustBeSinglepart)
 	{
-        super(pMechanismType, pModeName, pPaddingName, pBlockSize, pHasCustomPadding); 
+        super(pMechanismType, pModeName, pPaddingName, pBlockSize, pMustBeSinglepart); 
     }
     
     /** 
@@ -48,7 +48,7 @@ public class LunaCipherRC5Cbc extends LunaCipher
 	}
 
     /** 
-     * Initialise the cipher using XSparams.
+     * Initialise the cipher using AlgorithmParameterSpec.
      * Only accept RC5ParameterSpec, no other, as the parameters
      * must adhere to the PKCS#11 specification. A RC5 IV is
      * required also - the detailed information of the IV (eg
@@ -59,7 +59,7 @@ public class LunaCipherRC5Cbc extends LunaCipher
      * @see LunaCipherRC5Cbc
      */
 	protected void engineInit(int opmode,
-                              Key okey,
+                              Key key,
                               AlgorithmParameterSpec paramSpec,
                               SecureRandom random)
 	    throws InvalidKeyException,
@@ -105,7 +105,7 @@ public class LunaCipherRC5Cbc extends LunaCipher
         }
         
         mKeepParams = true;
-        engineInit(opmode, okey, random);
+        engineInit(opmode, key, random);
 	}
 
     /** 
@@ -116,7 +116,7 @@ public class LunaCipherRC5Cbc extends LunaCipher
      * @see LunaCipherRC5Cbc
      */
 	protected void engineInit(int opmode,
-                              Key okey,
+                              Key key,
                               AlgorithmParameters params,
                               SecureRandom random)
 		throws InvalidKeyException,
@@ -153,20 +153,20 @@ public class LunaCipherRC5Cbc extends LunaCipher
 
 		// call engineInit to do the business.
 		mKeepParams = true;
-		engineInit(opmode, okey, random) ;
+		engineInit(opmode, key, random) ;
 
 	}
 
     /** 
      * Initialise a cipher.
-     * Uses params from engineInit(opmode, okey, params, random). If
+     * Uses params from engineInit(opmode, key, params, random). If
      * this wasn't called, we need to use defaults.
      * PKCS#11 requires a IV for CBC.
      *
      * @see LunaCipher
      * @see LunaCipherRC5Cbc
      */
-	protected void engineInit(int opmode, Key okey, SecureRandom random)
+	protected void engineInit(int opmode, Key key, SecureRandom random)
 		throws InvalidKeyException, ProviderException
 	{
 		// check if the user has specified parameters; an encrypt init with the key alone takes
@@ -180,9 +180,9 @@ public class LunaCipherRC5Cbc extends LunaCipher
                 // The default IV is 8 random bytes, matching the block size. It comes from the
                 // caller's SecureRandom, or from a new one when random is null. It is kept only
                 // inside mAlgParams.
-                byte[] lv = new byte[8];
+                byte[] iv = new byte[8];
                 SecureRandom ivRandom = (random != null) ? random : new SecureRandom();
-                ivRandom.nextBytes(lv);
+                ivRandom.nextBytes(iv);
                 // These defaults exist only for encryption. Decryption has to be given the same
                 // values explicitly.
                 int numRounds = 10; 
@@ -211,7 +211,7 @@ public class LunaCipherRC5Cbc extends LunaCipher
                     mAlgParams.init(new RC5ParameterSpec(   1,
                                                             numRounds,
                                                             wordSize,
-                                                            lv)
+                                                            iv)
                                                 );
                 }
                 catch(Exception e)
@@ -232,7 +232,7 @@ public class LunaCipherRC5Cbc extends LunaCipher
 		mKeepParams = false;
 
 		// From here on mAlgParams is never null.
-		super.engineInit(opmode, okey, random);
+		super.engineInit(opmode, key, random);
 	}
 
     // helper for lazy loading RC5ParameterSpec.

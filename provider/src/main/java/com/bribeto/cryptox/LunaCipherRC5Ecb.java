@@ -35,7 +35,7 @@ public class LunaCipherRC5Ecb extends LunaCipher
 	}
 
     /** 
-     * Initialise the cipher using XSparams.
+     * Initialise the cipher using AlgorithmParameterSpec.
      * The spec is converted to RC5 AlgorithmParameters of the
      * LunaJCAProvider.
      *
@@ -43,7 +43,7 @@ public class LunaCipherRC5Ecb extends LunaCipher
      * @see LunaCipherCbc
      */
 	protected void engineInit(int opmode, 
-                              Key okey,
+                              Key key,
                               AlgorithmParameterSpec paramSpec,
                               SecureRandom random)
 	    throws InvalidKeyException,
@@ -92,7 +92,7 @@ public class LunaCipherRC5Ecb extends LunaCipher
             mAlgParams = null;
         }
         
-        engineInit(opmode, okey, random);
+        engineInit(opmode, key, random);
 	}
 
     /** 
@@ -103,7 +103,7 @@ public class LunaCipherRC5Ecb extends LunaCipher
      * @see LunaCipherCbc
      */
 	protected void engineInit(int opmode,
-                              Key okey,
+                              Key key,
                               AlgorithmParameters params,
                               SecureRandom random)
 		throws InvalidKeyException,
@@ -134,19 +134,19 @@ public class LunaCipherRC5Ecb extends LunaCipher
 		mAlgParams = params;
 
 		// call engineInit to do the business.
-		engineInit(opmode, okey, random) ;
+		engineInit(opmode, key, random) ;
 
 	}
 
     /** 
      * Initialise a cipher.
-     * Uses params from engineInit(opmode, okey, params, random). If
+     * Uses params from engineInit(opmode, key, params, random). If
      * this wasn't called, we need to use defaults.
      *
      * @see LunaCipher
      * @see LunaCipherCbc
      */
-	protected void engineInit(int opmode, Key okey, SecureRandom random)
+	protected void engineInit(int opmode, Key key, SecureRandom random)
 		throws InvalidKeyException, ProviderException
 	{
 		// check if the user has specified parameters
@@ -203,7 +203,7 @@ public class LunaCipherRC5Ecb extends LunaCipher
 		}
 
 		// From here on mAlgParams is never null.
-		super.engineInit(opmode, okey, random);
+		super.engineInit(opmode, key, random);
 	}
 
     // helper for lazy loading RC5ParameterSpec.

@@ -31,7 +31,7 @@ public class LunaCipherRSAOAEP extends LunaCipher
     }
 
     /** 
-     * Initialise the cipher using XSparams.
+     * Initialise the cipher using AlgorithmParameterSpec.
      * The spec is converted to OAEP AlgorithmParameters of the
      * LunaJCAProvider before the cipher is initialised.
      *
@@ -39,7 +39,7 @@ public class LunaCipherRSAOAEP extends LunaCipher
      * @see LunaCipherRSAOAEP
      */
 	protected void engineInit(int opmode,
-                              Key okey,
+                              Key key,
                               AlgorithmParameterSpec paramSpec,
                               SecureRandom random)
 	    throws InvalidKeyException,
@@ -84,7 +84,7 @@ public class LunaCipherRSAOAEP extends LunaCipher
         }
 
 		// call engineInit to do the business.
-		engineInit(opmode, okey, random) ;
+		engineInit(opmode, key, random) ;
     }
 
     /** 
@@ -95,23 +95,23 @@ public class LunaCipherRSAOAEP extends LunaCipher
      * @see LunaCipherRSAOAEP
      */
 	protected void engineInit(int opmode,
-                              Key okey,
-                              AlgorithmParameters opaep,
+                              Key key,
+                              AlgorithmParameters params,
                               SecureRandom random)
 	    throws InvalidKeyException,
 				InvalidAlgorithmParameterException,
                     ProviderException
     {
-        if(opaep != null)
+        if(params != null)
         {
             AlgorithmParameterSpec paramSpec = null;
             
-            // The conversion only checks that opaep yields a LunaParameterSpecOAEP. The spec is
-            // discarded and opaep itself is stored. The Class is cached after the first lookup.
+            // The conversion only checks that params yields a LunaParameterSpecOAEP. The spec is
+            // discarded and params itself is stored. The Class is cached after the first lookup.
             try
             {
                 // check that the parameters convert to a LunaParameterSpecOAEP
-                paramSpec = opaep.getParameterSpec(parameterSpecOaepClass == null
+                paramSpec = params.getParameterSpec(parameterSpecOaepClass == null
                                                             ? (parameterSpecOaepClass 
                                                             = classForName("com.bribeto.crypto.LunaParameterSpecOAEP"))
                                                             : parameterSpecOaepClass);
@@ -124,7 +124,7 @@ public class LunaCipherRSAOAEP extends LunaCipher
             }
 
             // The stored object is the caller's own, not a copy.
-            mAlgParams = opaep;
+            mAlgParams = params;
         }
         else
         {
@@ -133,18 +133,18 @@ public class LunaCipherRSAOAEP extends LunaCipher
         }
 
 		// call engineInit to do the business.
-		engineInit(opmode, okey, random) ;
+		engineInit(opmode, key, random) ;
     }
 
     /** 
      * Initialise a cipher.
-     * Uses params from engineInit(opmode, okey, params, random). If
+     * Uses params from engineInit(opmode, key, params, random). If
      * this wasn't called, we need to use defaults.
      *
      * @see LunaCipher
      * @see LunaCipherRSAOAEP
      */
-	protected void engineInit(int opmode, Key okey, SecureRandom random)
+	protected void engineInit(int opmode, Key key, SecureRandom random)
 		throws InvalidKeyException, ProviderException
 	{
 		// check if the user has specified parameters
@@ -177,7 +177,7 @@ public class LunaCipherRSAOAEP extends LunaCipher
         }
         
         // do default inits
-        super.engineInit(opmode, okey, random);
+        super.engineInit(opmode, key, random);
     }
     
     // helper for LunaParameterSpecOAEP

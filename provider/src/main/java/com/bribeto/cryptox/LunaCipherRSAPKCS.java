@@ -1,5 +1,6 @@
 package com.bribeto.cryptox;
 
+import com.bribeto.crypto.LunaAPI;
 import com.bribeto.crypto.LunaException;
 import com.bribeto.crypto.LunaKey;
 import com.bribeto.crypto.LunaPrivateKeyRsa;
@@ -36,18 +37,18 @@ public class LunaCipherRSAPKCS extends LunaCipher
 	{
 		// The arguments are mechanism type 1, block size 0 and the custom-padding flag. The
 		// decrypt-with-public-key path below changes the mechanism type.
-		super(1L, "ECB", "PKCS1Padding", 0, true) ;
+		super(LunaAPI.CKM_RSA_PKCS, "ECB", "PKCS1Padding", 0, true) ;
 	}
 
     /** 
-     * Initialise the cipher using XSparams.
+     * Initialise the cipher using AlgorithmParameterSpec.
      * There are no params for RSA, so throw exceptions.
      *
      * @see LunaCipher
      * @see LunaCipherRSAPKCS
      */
 	protected void engineInit(int opmode,
-                              Key okey,
+                              Key key,
                               AlgorithmParameterSpec paramSpec,
                               SecureRandom random)
 	    throws InvalidKeyException,
@@ -64,7 +65,7 @@ public class LunaCipherRSAPKCS extends LunaCipher
             mAlgParams = null;
         }
         
-        engineInit(opmode, okey, random);
+        engineInit(opmode, key, random);
 	}
 
     /** 
@@ -75,7 +76,7 @@ public class LunaCipherRSAPKCS extends LunaCipher
      * @see LunaCipherRSAPKCS
      */
 	protected void engineInit(int opmode,
-                              Key okey,
+                              Key key,
                               AlgorithmParameters params,
                               SecureRandom random)
 		throws InvalidKeyException,
@@ -93,7 +94,7 @@ public class LunaCipherRSAPKCS extends LunaCipher
         }
 
 		// call engineInit to do the business.
-		engineInit(opmode, okey, random);
+		engineInit(opmode, key, random);
 	}
 
     /** 
@@ -104,17 +105,17 @@ public class LunaCipherRSAPKCS extends LunaCipher
      * @see LunaCipher
      * @see LunaCipherRSAPKCS
      */
-	protected void engineInit(int opmode, Key okey, SecureRandom random)
+	protected void engineInit(int opmode, Key key, SecureRandom random)
 		throws InvalidKeyException, ProviderException
 	{
         // These are reset on every init, so a public-key decrypt set up earlier cannot make
         // engineDoFinal strip padding or run raw RSA on a later operation.
         mOperationReversed = false;
-        mMechType = 1L;
+        mMechType = LunaAPI.CKM_RSA_PKCS;
         // if a signature is still pending on this cipher instance,
         // finish it before starting a new one
 
-        if(opmode == Cipher.ENCRYPT_MODE && okey instanceof PrivateKey)
+        if(opmode == Cipher.ENCRYPT_MODE && key instanceof PrivateKey)
         {
             // finish any pending signature
             if(mOperationActive)
@@ -138,15 +139,15 @@ public class LunaCipherRSAPKCS extends LunaCipher
 
             // set the signature stuff up
 
-            if(okey instanceof LunaPrivateKeyRsa)
+            if(key instanceof LunaPrivateKeyRsa)
             {
                 // Only Luna RSA private keys and other RSAPrivateKeys are accepted. The latter go
                 // through LunaKey.InjectPrivateKey; any other key type is refused.
-                mKey = (LunaPrivateKeyRsa) okey;
+                mKey = (LunaPrivateKeyRsa) key;
             }
-            else if(okey instanceof RSAPrivateKey)
+            else if(key instanceof RSAPrivateKey)
             {
-                mKey = (LunaPrivateKeyRsa) LunaKey.InjectPrivateKey((PrivateKey) okey);
+                mKey = (LunaPrivateKeyRsa) LunaKey.InjectPrivateKey((PrivateKey) key);
             }
             else
             {
@@ -170,7 +171,7 @@ public class LunaCipherRSAPKCS extends LunaCipher
             // signature it must be re-created.
             mOperationActive = true;
         }
-        else if(opmode == Cipher.DECRYPT_MODE && okey instanceof PublicKey)
+        else if(opmode == Cipher.DECRYPT_MODE && key instanceof PublicKey)
         {
             // we're emulating this, so a decryption becomes a raw RSA encryption
 
@@ -179,13 +180,13 @@ public class LunaCipherRSAPKCS extends LunaCipher
             // device call uses no padding.
             mOperationReversed = true;
             // The underlying cipher runs in ENCRYPT_MODE with the public key, which gives raw RSA.
-            super.engineInit(Cipher.ENCRYPT_MODE, okey, random);
+            super.engineInit(Cipher.ENCRYPT_MODE, key, random);
         }
         else    // start a cipher inplementation if there is no signing going on
         {
             // Encrypting with a public key and decrypting with a private key go to LunaCipher
             // unchanged.
-            super.engineInit(opmode, okey, random);
+            super.engineInit(opmode, key, random);
         }
 	}
 

@@ -120,8 +120,7 @@ public class LunaMac extends javax.crypto.MacSpi {
             luna.SignFinal(session.GetSessionHandle(),  signature, 0, mMacLength);
             mOperationActive = false;
         } catch (RuntimeException re) {
-    		String msg1 = "[MAC] isInitialized: " + isInitialized + ", updateCalls: " + updateCalls + ".";
-    		System.err.println(msg1);
+    		System.err.println("[MAC] isInitialized: " + isInitialized + ", updateCalls: " + updateCalls + ".");
     		// This finalizes the pending sign operation before the session is freed, then rethrows
     		// the original exception.
     		complete(session);
