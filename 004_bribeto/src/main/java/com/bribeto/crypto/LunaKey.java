@@ -488,8 +488,8 @@ class LunaKey implements Key {
 		// equal whatever their class or type.
 		if(obj instanceof Key)
 		{
-			Key K = (Key)obj;
-			return MessageDigest.isEqual(getEncoded(), K.getEncoded());
+			Key otherKey = (Key)obj;
+			return MessageDigest.isEqual(getEncoded(), otherKey.getEncoded());
 		}
 		return false;
 		}

@@ -52,32 +52,32 @@ public class LunaSignatureRSAWithDigest extends LunaSignatureRSA
 	 * other type throws InvalidKeyException. A new digest is fetched on every init, so earlier
 	 * input is dropped.
 	 */
-	protected void engineInitVerify(PublicKey privateKey)
+	protected void engineInitVerify(PublicKey pubKey)
 												throws InvalidKeyException, ProviderException
 		{
 		// Finishes and discards any digest still in progress from the previous operation.
 		if(mOperationActive)
 			mDigest.digest();
 
-		if (privateKey instanceof LunaPublicKey)
+		if (pubKey instanceof LunaPublicKey)
 			{
-			mKey = (LunaKey)privateKey;
+			mKey = (LunaKey)pubKey;
 			}
-		else if (privateKey instanceof RSAPublicKey)
+		else if (pubKey instanceof RSAPublicKey)
 			{
-			RSAPublicKey tempRsaPrivKey = (RSAPublicKey)privateKey;
+			RSAPublicKey rsa = (RSAPublicKey)pubKey;
 			mKey = new LunaPublicKeyRsa(
-				tempRsaPrivKey.getPublicExponent(), 
-				tempRsaPrivKey.getModulus());	 
+				rsa.getPublicExponent(), 
+				rsa.getModulus());	 
 			}
-		else if (privateKey instanceof X509Key)
+		else if (pubKey instanceof X509Key)
 			{
 			// The encoded SubjectPublicKeyInfo is parsed again to get the key.
-			mKey = new AsnSubjectPublicKeyInfo(((X509Key)privateKey).getEncoded()).GetKey();
+			mKey = new AsnSubjectPublicKeyInfo(((X509Key)pubKey).getEncoded()).GetKey();
 			}
 		else
 			throw new InvalidKeyException("LunaSignatureRSAWithDigest.InitVerify " +
-				"invalid public key type: " + privateKey.getClass().getName());
+				"invalid public key type: " + pubKey.getClass().getName());
 
 		mIsSign = false;
 
@@ -238,7 +238,7 @@ public class LunaSignatureRSAWithDigest extends LunaSignatureRSA
 		int keyh = -1;
 		try
 			{
-			api.SignInit(sess, 1, ((LunaKey)mKey).GetKeyHandle(), algParams);
+			api.SignInit(sess, LunaAPI.CKM_RSA_PKCS, ((LunaKey)mKey).GetKeyHandle(), algParams);
 			api.SignUpdate(sess, encodedData,0,encodedData.length);
 			// Cleared before SignFinal, so the next update or sign re-initializes even if
 			// SignFinal throws.
@@ -335,7 +335,7 @@ public class LunaSignatureRSAWithDigest extends LunaSignatureRSA
 				{
 				session=LunaSession.GetNewInstance();
 				int sess = session.GetSessionHandle();
-				api.VerifyInit(sess,1,((LunaKey)mKey).GetKeyHandle(), algParams);
+				api.VerifyInit(sess,LunaAPI.CKM_RSA_PKCS,((LunaKey)mKey).GetKeyHandle(), algParams);
 				api.VerifyUpdate(sess,encodedData,0,encodedData.length);
 				// Cleared before VerifyFinal, so a failed or finished verify forces re-init on
 				// next use.

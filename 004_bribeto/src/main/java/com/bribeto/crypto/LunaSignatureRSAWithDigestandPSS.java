@@ -90,7 +90,7 @@ public class LunaSignatureRSAWithDigestandPSS extends LunaSignatureRSAWithDigest
 		mSession = LunaSession.GetNewInstance();
 		try 
 			{
-			api.SignInit(mSession.GetSessionHandle(), 13, ((LunaKey)mKey).GetKeyHandle(), algParams);
+			api.SignInit(mSession.GetSessionHandle(), LunaTokenConstants.CKM_RSA_PKCS_PSS, ((LunaKey)mKey).GetKeyHandle(), algParams);
 			api.SignUpdate(mSession.GetSessionHandle(), encodedData,0, encodedData.length);
 			mOperationActive=false;
 			sigLen = api.SignFinal(mSession.GetSessionHandle(), encodedSignature,0, encodedSignature.length);
@@ -175,7 +175,7 @@ public class LunaSignatureRSAWithDigestandPSS extends LunaSignatureRSAWithDigest
 
 		try
 			{
-			api.VerifyInit(mSession.GetSessionHandle(), 13, ((LunaKey)mKey).GetKeyHandle(), algParams);
+			api.VerifyInit(mSession.GetSessionHandle(), LunaTokenConstants.CKM_RSA_PKCS_PSS, ((LunaKey)mKey).GetKeyHandle(), algParams);
 			api.VerifyUpdate(mSession.GetSessionHandle(), encodedData, 0,encodedData.length);
 			mOperationActive=false;
 			resultVal = api.VerifyFinal(mSession.GetSessionHandle(), sig, 0,sig.length);

@@ -45,13 +45,12 @@ public class LunaSignatureRawDSA extends LunaSignature
 
 
 		// and finally encode in a sequence.
-		AsnBase[] B = new AsnBase[2];
-		B[0] = new AsnInteger(br);
-		B[1] = new AsnInteger(bs);
-		AsnSequence seq = new AsnSequence(B);
-		byte[] encodedSignature = seq.getEncoded();
+		AsnBase[] items = new AsnBase[2];
+		items[0] = new AsnInteger(br);
+		items[1] = new AsnInteger(bs);
+		AsnSequence seq = new AsnSequence(items);
 
-		return encodedSignature;
+		return seq.getEncoded();
 		}
 
 	/**

@@ -157,12 +157,12 @@ public class LunaTokenManager {
         return mDoSessionCaching; 
     }
     
-    public static synchronized void SetDoSessionCaching( boolean someValue ) { 
-        mDoSessionCaching = someValue; 
+    public static synchronized void SetDoSessionCaching( boolean doCaching ) { 
+        mDoSessionCaching = doCaching; 
     }
     
-    public static synchronized void SetDebugMode( boolean someValue ) { 
-        mDebugMode = someValue; 
+    public static synchronized void SetDebugMode( boolean debug ) { 
+        mDebugMode = debug; 
     }
     
     public static synchronized boolean DebugMode() { 
@@ -249,7 +249,7 @@ public class LunaTokenManager {
             mMasterSessionHandle = -1;
             // Return value 160 is rethrown with a PIN message. The session is already closed and
             // the handle reset, so isLoggedIn reports false.
-            if (e.GetCKRValue() == 160) {
+            if (e.GetCKRValue() == LunaTokenConstants.CKR_PIN_INCORRECT) {
                 throw new LunaCryptokiException("LunaTokenManager: PIN is incorrect. (" + e.GetCKRValue() + ")");
             } else throw e;
         }
@@ -331,8 +331,8 @@ public class LunaTokenManager {
         return mLunaAPI.GetTokenSerialNumber( pSlot ).trim();
     }
     
-    public synchronized void SetSecretKeysExtractable( boolean pParam ) {
-        mSecretKeysExtractable = pParam;
+    public synchronized void SetSecretKeysExtractable( boolean extractable ) {
+        mSecretKeysExtractable = extractable;
     }
     
     /**

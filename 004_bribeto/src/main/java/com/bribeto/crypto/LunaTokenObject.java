@@ -26,7 +26,7 @@ public class LunaTokenObject {
         int objectHandle = -1;
         boolean success = false;
         if ( pAlias == null ) throw new LunaException( "Alias is null" );
-        LunaAPI mAPI = LunaTokenManager.getInstance().GetLunaAPI();
+        LunaAPI lunaAPI = LunaTokenManager.getInstance().GetLunaAPI();
         int tries = 0;
         // Return values 48 and 179 retry with a fresh session and are rethrown after 500 tries.
         // Other Cryptoki errors are printed and end the loop. Other exceptions are printed and
@@ -38,7 +38,7 @@ public class LunaTokenObject {
             // as not found, like -1; -2 is reported as duplicate.
             objectHandle = -10;
             try {
-                objectHandle = mAPI.LocateKeyByAlias( ls.GetSessionHandle(), pAlias );
+                objectHandle = lunaAPI.LocateKeyByAlias( ls.GetSessionHandle(), pAlias );
                 success = true;
             } catch ( LunaCryptokiException e ) {
             	if ( (e.GetCKRValue() == 48) || (e.GetCKRValue() == 179) ) {
@@ -51,8 +51,8 @@ public class LunaTokenObject {
             	    e.printStackTrace();
             		success = true;
             	}
-            } catch ( Exception autoGen ) {
-                autoGen.printStackTrace();
+            } catch ( Exception e ) {
+                e.printStackTrace();
             }
             ls.Free();
         } while ( (success == false) && (objectHandle == -10) && (tries <= 1000) );
@@ -221,7 +221,7 @@ public class LunaTokenObject {
      * @return data in the attribute
      */
     public byte[] GetLargeAttribute( long pAttrib ) {
-        LunaAPI mAPI = LunaTokenManager.getInstance().GetLunaAPI();
+        LunaAPI lunaAPI = LunaTokenManager.getInstance().GetLunaAPI();
         byte[] ret = null;
         
         // Only 48 and 179 keep the loop going, for up to 500 tries. Any other Cryptoki error ends
@@ -234,7 +234,7 @@ public class LunaTokenObject {
                 ++tries;
                 LunaSession ls = LunaSession.GetNewInstance();
                 try {
-                    ret = mAPI.GetLargeAttribute(ls.GetSessionHandle(), mHandle, pAttrib);
+                    ret = lunaAPI.GetLargeAttribute(ls.GetSessionHandle(), mHandle, pAttrib);
                     success = true;
                 } catch ( LunaCryptokiException e ) {
                 	if ( (e.GetCKRValue() == 48) || (e.GetCKRValue() == 179) ) {
@@ -264,7 +264,7 @@ public class LunaTokenObject {
      * @return data in the attribute
      */
     public long GetSmallAttribute( long pAttrib ) {
-    	LunaAPI mAPI = LunaTokenManager.getInstance().GetLunaAPI();
+    	LunaAPI lunaAPI = LunaTokenManager.getInstance().GetLunaAPI();
         long ret = 0L;
         
         // Same retry rule as GetLargeAttribute; returns 0 after a Cryptoki error other than 48 or
@@ -277,7 +277,7 @@ public class LunaTokenObject {
                 ++tries;
                 LunaSession ls = LunaSession.GetNewInstance();
                 try {
-                    ret = mAPI.GetSmallAttribute(ls.GetSessionHandle(), mHandle, pAttrib);
+                    ret = lunaAPI.GetSmallAttribute(ls.GetSessionHandle(), mHandle, pAttrib);
                     success = true;
                 } catch ( LunaCryptokiException e ) {
                 	if ( (e.GetCKRValue() == 48) || (e.GetCKRValue() == 179) ) {
@@ -509,7 +509,7 @@ public class LunaTokenObject {
      * @return true if the object is persistent, false otherwise. 
      */
     public boolean IsObjectPersistent() {
-        boolean temp = false;
+        boolean persistent = false;
         boolean success = false;
         // Only -1 returns early; any other handle, including 0, is queried. A Cryptoki error other
         // than 48 or 179 reports false.
@@ -521,7 +521,7 @@ public class LunaTokenObject {
             ++tries;
             LunaSession ls = LunaSession.GetNewInstance();
             try {
-                temp = LunaTokenManager.getInstance().GetLunaAPI().GetBooleanAttribute(ls.GetSessionHandle(), mHandle, 1L);
+                persistent = LunaTokenManager.getInstance().GetLunaAPI().GetBooleanAttribute(ls.GetSessionHandle(), mHandle, 1L);
                 success = true;
             } catch ( LunaCryptokiException e ) {
             	if ( (e.GetCKRValue() == 48) || (e.GetCKRValue() == 179) ) {
@@ -536,6 +536,6 @@ public class LunaTokenObject {
             } 
             ls.Free();
         } while (!success);         
-        return temp;
+        return persistent;
     }
 }

@@ -48,7 +48,7 @@ public class LunaCertificateX509 extends java.security.cert.X509Certificate  imp
      * The serialization id is fixed at zero, and deserialization rejects a stream written with a
      * different id.
      */
-    static final long serialVersionUID = (long)0;
+    static final long serialVersionUID = 0L;
 
     /** Create an uninitialized certificate */
     public LunaCertificateX509() {
@@ -267,8 +267,7 @@ public class LunaCertificateX509 extends java.security.cert.X509Certificate  imp
         }
 
         // Instantiate the certificate
-        LunaCertificateX509 cert = new LunaCertificateX509(obj);
-        return cert;
+        return new LunaCertificateX509(obj);
     }
 
     /**

@@ -42,9 +42,9 @@ public abstract class LunaDigest extends MessageDigestSpi
     /** Update the digest with the input byte. */
     protected void engineUpdate(byte input)
     {
-        byte[] digestby = new byte[1];
-        digestby[0] = input;
-        engineUpdate(digestby,0,1);
+        byte[] oneByte = new byte[1];
+        oneByte[0] = input;
+        engineUpdate(oneByte,0,1);
 
         return;
     }
@@ -54,17 +54,17 @@ public abstract class LunaDigest extends MessageDigestSpi
     {
         // All input stays in memory until engineDigest. Each call copies the whole buffer into a
         // new array that is len bytes longer, and len 0 leaves the content unchanged.
-        byte[] BACK_UP_ARRAY = new byte[len + mByteArray.length];
+        byte[] grownArray = new byte[len + mByteArray.length];
 
         if ( mByteArray.length > 0 ) {
-            System.arraycopy( mByteArray, 0, BACK_UP_ARRAY, 0, mByteArray.length );
-            System.arraycopy( input, offset, BACK_UP_ARRAY, mByteArray.length, len );
+            System.arraycopy( mByteArray, 0, grownArray, 0, mByteArray.length );
+            System.arraycopy( input, offset, grownArray, mByteArray.length, len );
         }
         else {
-            System.arraycopy( input, offset, BACK_UP_ARRAY, 0, len );
+            System.arraycopy( input, offset, grownArray, 0, len );
         }
 
-        mByteArray = BACK_UP_ARRAY;
+        mByteArray = grownArray;
 
         return;
     }

@@ -5,7 +5,7 @@ package com.bribeto.crypto;
  */
 public class LunaException extends java.security.ProviderException
 {
-    static final long serialVersionUID = (long)0;
+    static final long serialVersionUID = 0L;
 
     /**
      * This is an unchecked ProviderException, so it can leave methods that declare no exceptions.
